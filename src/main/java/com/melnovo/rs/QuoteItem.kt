@@ -1,0 +1,24 @@
+package com.melnovo.rs
+
+import java.util.UUID
+
+/**
+ * id defaults to a random UUID, so two items built from identical fields still differ unless id is
+ * passed.
+ */
+data class QuoteItem(
+    val id: String = UUID.randomUUID().toString(),
+    val shipmentId: String = "",
+    val salePrice: Double = 0.0,
+    val name: String,
+    val presetPrice: Double,
+    val quantity: Int = 1,
+    val customDetail: String? = null,
+    val barcode: String? = null,
+    val imageUri: String? = null,
+    val createdAt: String? = null,
+    val isSold: Boolean = false,
+    val reportedLostBy: String = "",
+    val isLostStolen: Boolean = false,
+    val reportedLostDate: String = ""
+)

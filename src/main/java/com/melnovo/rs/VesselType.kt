@@ -1,0 +1,3 @@
+package com.melnovo.rs
+
+enum class VesselType { CONTAINER, AIRPLANE }

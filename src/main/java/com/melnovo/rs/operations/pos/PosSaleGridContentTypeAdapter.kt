@@ -1,0 +1,11 @@
+package com.melnovo.rs.operations.pos
+
+/**
+ * Looks up the content type of the item at a grid index.
+ */
+class PosSaleGridContentTypeAdapter(
+    private val contentType: Function1<Any?, Any?>,
+    private val items: List<Any?>
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

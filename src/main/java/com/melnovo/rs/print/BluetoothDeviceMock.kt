@@ -1,0 +1,8 @@
+package com.melnovo.rs.print
+
+// ==== Mock Bluetooth Classes ====
+
+data class BluetoothDeviceMock(
+    val name: String,
+    val address: String
+)
