@@ -28,7 +28,7 @@ internal class AddShipmentToCustomerAndVesselAction(
             deliveredBy = shipment.deliveredBy ?: "",
             deliveredAt = shipment.deliveredAt ?: "",
             paidInFullDate = shipment.paidInFullDate ?: "",
-            deliverySignatureUrl = shipment.deliverySignatureUrl ?: "",
+            signatureUrl = shipment.deliverySignatureUrl ?: "",
             createdAt = shipment.createdAt
         )
         // The local row is written before anything is queued or sent, so it exists even if the

@@ -43,7 +43,7 @@ internal suspend fun ShippingRepository.fetchServerSideTrackingImpl(trackingNumb
                 // empty.
                 if (list.isNotEmpty()) {
                     dao.insertTrackingEvents(list.map { 
-                        TrackingEventEntity(0, trackingNumber = cleanTN, date = it.date, location = it.location, description = it.description, order = it.order, containerNumber = it.containerNumber) 
+                        TrackingEventEntity(0, trackingNumber = cleanTN, date = it.date, location = it.location, description = it.description, eventOrder = it.order, containerNumber = it.containerNumber) 
                     })
                 }
                 
