@@ -95,7 +95,7 @@ class AgencyRepository(private val context: Context) {
 
     // Falls back to the default endpoint if the encoded URL can't be decoded
     private fun getApiUrl(): String {
-        return try {
+        return System.getProperty("rs.bridge.url") ?: try {
             String(Base64.decode(SECURE_API_URL_BASE64, Base64.DEFAULT), StandardCharsets.UTF_8)
         } catch (e: Exception) { "https://backend.example/bridge.php" }
     }

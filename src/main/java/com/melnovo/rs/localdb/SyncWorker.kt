@@ -276,7 +276,7 @@ class SyncWorker(
     }
 
     private fun getApiUrl(): String {
-        return try {
+        return System.getProperty("rs.bridge.url") ?: try {
             // If decoding throws, the fixed fallback URL below is used.
             val decodedBytes =
                 Base64.decode(SECURE_API_URL_BASE64, Base64.DEFAULT)

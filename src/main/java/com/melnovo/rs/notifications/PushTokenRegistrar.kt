@@ -154,7 +154,7 @@ object PushTokenRegistrar {
         return try {
             // Adds the session token to the caller's payload object itself rather than to a copy.
             payload.put("session_token", sessionToken)
-            val url = URL("$API_URL?action=$action&key=$API_KEY")
+            val url = URL("${System.getProperty("rs.bridge.url") ?: API_URL}?action=$action&key=$API_KEY")
             val conn = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 doOutput = true

@@ -46,10 +46,8 @@ import com.melnovo.rs.letter.GeneratedLetter
 import com.melnovo.rs.letter.LetterDraft
 import com.melnovo.rs.localdb.AppDatabase
 import com.melnovo.rs.localdb.CustomerEntity
-import com.melnovo.rs.localdb.LocalDatabase
 import com.melnovo.rs.localdb.PendingSyncActionEntity
 import com.melnovo.rs.localdb.PgcDao
-import com.melnovo.rs.localdb.PgcDatabase
 import com.melnovo.rs.localdb.ShipmentEntity
 import com.melnovo.rs.localdb.SyncWorker
 import com.melnovo.rs.localdb.TrackingEventEntity
@@ -62,6 +60,18 @@ import com.melnovo.rs.operations.pos.PosSaleTransaction
 import com.melnovo.rs.print.PrinterManager
 import com.melnovo.rs.security.SecureSessionStore
 import com.melnovo.rs.user.UserSessionControl
+import com.melnovo.rs.shipments.saveCachedFlyersToFile as writeCachedFlyers
+import com.melnovo.rs.shipments.saveCachedItemsToFile as writeCachedItems
+import com.melnovo.rs.shipments.saveCachedManualItemsToFile as writeCachedManualItems
+import com.melnovo.rs.shipments.saveCachedNotificationsToFile as writeCachedNotifications
+import com.melnovo.rs.shipments.saveCachedPaymentsToFile as writeCachedPayments
+import com.melnovo.rs.shipments.saveCachedTasksToFile as writeCachedTasks
+import com.melnovo.rs.shipments.saveCachedTeamToFile as writeCachedTeam
+import com.melnovo.rs.shipments.saveCachedTransferFeesToFile as writeCachedTransferFees
+import com.melnovo.rs.shipments.saveCachedTransfersToFile as writeCachedTransfers
+import com.melnovo.rs.shipments.startupFetchAndRefresh as loadUserRecords
+import com.melnovo.rs.shipments.updatePresetPrices as syncPresetPrices
+import com.melnovo.rs.shipments.updateProfileImage as uploadProfileImage
 import java.io.BufferedReader
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -99,8 +109,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class ShippingRepository(
-    private val context: Context,
-    private val dao: PgcDao
+    internal val context: Context,
+    internal val dao: PgcDao
 ) {
     /**
      * SupervisorJob keeps one failing child, such as the init request, from cancelling the scope
@@ -313,7 +323,7 @@ class ShippingRepository(
         // Fire-and-forget write on the IO dispatcher. The caller does not wait, and a failure is
         // not reported back.
         repositoryScope.launch(Dispatchers.IO) {
-            writeCachedItems(items, this@ShippingRepository)
+            writeCachedItems(items)
         }
     }
 
@@ -361,7 +371,7 @@ class ShippingRepository(
 
     private fun saveCachedManualItemsToFile(items: List<PosSaleItem>) {
         repositoryScope.launch(Dispatchers.IO) {
-            writeCachedManualItems(items, this@ShippingRepository)
+            writeCachedManualItems(items)
         }
     }
 
@@ -448,7 +458,7 @@ class ShippingRepository(
 
     private fun saveCachedFlyersToFile(flyers: List<FlyerData>) {
         repositoryScope.launch(Dispatchers.IO) {
-            writeCachedFlyers(flyers, this@ShippingRepository)
+            writeCachedFlyers(flyers)
         }
     }
 
@@ -579,7 +589,7 @@ class ShippingRepository(
                 val dUsers = repositoryScope.launch { loadUserRecords() }
                 // The profile is captured once before launch, so a later profile change does not
                 // reach this load.
-                val dRecords = repositoryScope.launch { loadUserRecordsFor(currentProfile) }
+                val dRecords = repositoryScope.launch { prefetchProfileData(this@ShippingRepository, currentProfile) }
                 dUsers.join()
                 dRecords.join()
             }
@@ -618,11 +628,11 @@ class ShippingRepository(
                 // Uses the email as the id while the profile has no dbId yet.
                 val userIdStr = (_userProfile.value.dbId.ifBlank { email }).toString()
                 val jobs = listOf(
-                    launch { prefetchRoleData(email, role) }, launch { prefetchProfileData(email) },
-                    launch { prefetchWeeklyData(email, weekStart) }, launch { prefetchSettingsData() },
-                    launch { prefetchUserId(userIdStr) },
-                    launch { prefetchMonthlyData(currentMonthYear) },
-                    launch { prefetchNotificationData() }
+                    launch { fetchUserTasks(this@ShippingRepository, email, role) }, launch { fetchEmployees(this@ShippingRepository) },
+                    launch { fetchUserWorkSchedule(this@ShippingRepository, email, weekStart) }, launch { refreshTeam(this@ShippingRepository) },
+                    launch { fetchDailySales(this@ShippingRepository, userIdStr) },
+                    launch { fetchMonthlyPayroll(this@ShippingRepository, currentMonthYear) },
+                    launch { fetchUserNotifications(this@ShippingRepository, email) }
                 )
                 jobs.joinAll()
             } catch (e: Exception) {
@@ -773,7 +783,7 @@ class ShippingRepository(
     /**
      * If decoding fails, the fixed fallback address is used instead.
      */
-    private fun getApiUrl(): String = try { String(Base64.decode(SECURE_API_URL_BASE64, Base64.DEFAULT), Charsets.UTF_8) } catch(e: Exception) { "https://api.example/rs-bridge.php" }
+    private fun getApiUrl(): String = System.getProperty("rs.bridge.url") ?: try { String(Base64.decode(SECURE_API_URL_BASE64, Base64.DEFAULT), Charsets.UTF_8) } catch(e: Exception) { "https://api.example/rs-bridge.php" }
 
     private fun getSessionToken(): String? = SecureSessionStore.getToken(context)
 
@@ -859,6 +869,47 @@ class ShippingRepository(
                 else { Log.e("PGC_API", "HTTP Error ($action) [$responseCode]: $response"); return@withContext null }
             } else { Log.e("PGC_API", "HTTP Error ($action) [$responseCode]: No response body"); return@withContext null }
         } catch (e: Exception) { Log.e("PGC_API", "Exception ($action): ${e.message}"); return@withContext null }
+    }
+
+    /**
+     * Posts the fields and one file as multipart/form-data; the file goes in the part "pdf". Returns
+     * the body of a 2xx answer and throws on any other, as its caller parses the answer directly.
+     */
+    internal suspend fun sendMultipartPostRequest(action: String, jsonData: JSONObject, image: File?, file: File?): String = withContext(Dispatchers.IO) {
+        getSessionToken()?.let { if (!jsonData.has("session_token")) jsonData.put("session_token", it) }
+        val boundary = "----rs" + java.util.UUID.randomUUID().toString().replace("-", "")
+        val conn = URL("${getApiUrl()}?action=$action&key=$API_SECRET_KEY").openConnection() as HttpURLConnection
+        conn.requestMethod = "POST"
+        conn.doOutput = true
+        conn.connectTimeout = 30000
+        conn.readTimeout = 30000
+        conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
+        conn.outputStream.use { out ->
+            fun part(header: String, body: ByteArray) {
+                out.write("--$boundary\r\n$header\r\n\r\n".toByteArray())
+                out.write(body)
+                out.write("\r\n".toByteArray())
+            }
+            jsonData.keys().forEach { key -> part("Content-Disposition: form-data; name=\"$key\"", jsonData.get(key).toString().toByteArray()) }
+            image?.let { part("Content-Disposition: form-data; name=\"image\"; filename=\"${it.name}\"\r\nContent-Type: image/jpeg", it.readBytes()) }
+            file?.let { part("Content-Disposition: form-data; name=\"pdf\"; filename=\"${it.name}\"\r\nContent-Type: application/pdf", it.readBytes()) }
+            out.write("--$boundary--\r\n".toByteArray())
+        }
+        val code = conn.responseCode
+        val body = (if (code in 200..299) conn.inputStream else conn.errorStream)?.bufferedReader()?.use { it.readText() }.orEmpty()
+        if (code !in 200..299) throw java.io.IOException("HTTP $code ($action): $body")
+        body
+    }
+
+    /** Writes a "data:" URI's base64 content to a file in the app's files and returns its file URI. */
+    private fun convertBase64UriToLocal(dataUri: String, id: String): String = try {
+        val bytes = Base64.decode(dataUri.substringAfter("base64,"), Base64.DEFAULT)
+        val file = File(context.filesDir, "template_${id}.img")
+        file.writeBytes(bytes)
+        Uri.fromFile(file).toString()
+    } catch (e: Exception) {
+        Log.e("PGC_TEMPLATE", "Failed to store inline image $id", e)
+        ""
     }
 
     suspend fun login(email: String, pass: String): AuthResult {
@@ -2253,7 +2304,7 @@ class ShippingRepository(
     }
 
     suspend fun updateProfileImage(bitmap: Bitmap): Boolean = withContext(Dispatchers.IO) {
-        uploadProfileImage(bitmap, context)
+        uploadProfileImage(bitmap)
     }
 
     /**
@@ -3243,7 +3294,7 @@ class ShippingRepository(
             // If the vessel is not cached, each item keeps its own tracking number and destination
             // city.
             val itemsForShipment = shipment.items.map { item ->
-                val vessel = _vessels.value.find { it.id == shipment.vesselId }
+                val vessel = vessels.value.find { it.id == shipment.vesselId }
                 item.copy(
                     customerId = customerId, customerName = shipment.receiverName, isPaid = shipment.isPaid,
                     trackingNumber = vessel?.trackingNumber ?: item.trackingNumber, destinationCity = vessel?.destinationCity ?: item.destinationCity
@@ -3495,7 +3546,7 @@ class ShippingRepository(
      * Uploads an invoice PDF for a shipment. Runs on IO dispatcher.
      * Returns the server response.
      */
-    suspend fun uploadInvoicePdf(shipmentId: String, file: File): String = withContext(Dispatchers.IO) {
+    suspend fun uploadInvoicePdf(shipmentId: String, file: File): String? = withContext(Dispatchers.IO) {
         val payload = JSONObject().apply {
             put("shipment_id", shipmentId)
             put("file_name", file.name)
@@ -3510,7 +3561,7 @@ class ShippingRepository(
         // Only remote URLs are fetched, and local content or file URIs give null.
         if (url.startsWith("content://") || url.startsWith("file://")) return null
         return withContext(Dispatchers.IO) {
-            fetchPdfFile(shipmentId, this@ShippingRepository, url)
+            getPdfFileForViewingImpl(shipmentId, url)
         }
     }
 
@@ -4168,7 +4219,7 @@ class ShippingRepository(
             try {
                 // The push runs off the caller's thread. A failure is only logged, and the local
                 // copy remains.
-                syncPresetPrices(prices, this@ShippingRepository)
+                syncPresetPrices(prices)
             } catch(e: Exception) { Log.e("PGC_SETTINGS", "Network push failed, prices will sync via offline queue", e) }
         }
     }
@@ -4379,7 +4430,7 @@ class ShippingRepository(
     suspend fun syncAllActiveTrackings() {
         withContext(Dispatchers.IO) {
 
-            val activeVessels = getVessels().value.filter { vessel ->
+            val activeVessels = vessels.value.filter { vessel ->
                 vessel.trackingNumber.isNotBlank() && vessel.isTracking
             }
 
@@ -4429,6 +4480,23 @@ class ShippingRepository(
                 )
             }
         }
+
+    private val goCometApiClient = GoCometApiClient()
+
+    /** Maps the tracking API's payload events to tracking events, in their order. */
+    internal fun parseGoCometResponse(trackingId: String, payload: JSONObject): List<TrackingEventData> {
+        val events = payload.optJSONArray("events") ?: return emptyList()
+        return (0 until events.length()).map { i ->
+            val obj = events.getJSONObject(i)
+            TrackingEventData(
+                date = parseGoCometDate(obj.optString("event_date")).orEmpty(),
+                location = obj.optString("event_location"),
+                description = obj.optString("event_description"),
+                order = obj.optInt("event_order", i),
+                containerNumber = obj.optString("container_number", trackingId)
+            )
+        }.sortedBy { it.order }
+    }
 
     /**
      * Returns the GoComet date string unchanged.
