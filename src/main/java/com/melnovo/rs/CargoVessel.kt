@@ -20,4 +20,6 @@ data class CargoVessel(
     val totalRevenue: Double = 0.0,
     val customerCount: Int = 0,
     val totalItemCount: Int = 0
-)
+) {
+    val items: List<QuoteItem> get() = shipments.flatMap { it.items }
+}

@@ -20,5 +20,15 @@ data class QuoteItem(
     val isSold: Boolean = false,
     val reportedLostBy: String = "",
     val isLostStolen: Boolean = false,
-    val reportedLostDate: String = ""
+    val reportedLostDate: String = "",
+    val reportedLocationId: String = "",
+    val isAwaitingApproval: Boolean = false,
+    val approvalStatus: String = "",
+    // Copied from the shipment and its carrier when the item is added to one
+    val customerId: String = "",
+    val customerName: String = "",
+    val isPaid: Boolean = false,
+    val trackingNumber: String = "",
+    val destinationCity: String = "",
+    val vesselId: String = ""
 )

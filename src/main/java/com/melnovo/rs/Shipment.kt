@@ -7,7 +7,7 @@ data class Shipment(
     val receiverName: String,
     val receiverAddress: String,
     val receiverPhone: String = "",
-    val quotePrice: Double?,
+    val quotePrice: Double? = null,
     val isDelivered: Boolean = false,
     val invoicePdfUrl: String? = null,
     val shippingPdfUrl: String? = null,

@@ -2,15 +2,15 @@ package com.melnovo.rs
 
 data class UserProfile(
     val dbId: String = "",
-    val badgeNumber: String,
-    val firstName: String,
+    val badgeNumber: String = "",
+    val firstName: String = "",
     val middleName: String = "",
-    val lastName: String,
-    val function: String, // Role name string (e.g., "ADMIN")
+    val lastName: String = "",
+    val function: String = "", // Role name string (e.g., "ADMIN")
     val employedSince: String = "",
     val accessValidity: String = "",
     val profilePictureUrl: String = "",
-    val email: String,
+    val email: String = "",
     val status: String = "APPROVED",
     val sessionToken: String = ""
 ) {
@@ -27,4 +27,7 @@ data class UserProfile(
     } catch (_: Exception) {
         UserRole.USER // Fallback if the string doesn't match an enum
     }
+
+    // Pending and rejected accounts keep their profile for display but hold no session.
+    val isRestricted: Boolean get() = status.uppercase() == "PENDING" || status.uppercase() == "REJECTED"
 }

@@ -9,6 +9,8 @@ import android.os.Build
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.melnovo.rs.R
+import com.melnovo.rs.print.BluetoothDeviceMock
+import com.melnovo.rs.print.PrinterManager
 
 /**
  * Collects discovered thermal printers into foundDevices and sets isScanningState to false when
@@ -36,7 +38,7 @@ class FastPrinterScanningReceiver(
                     // permission, and such a device is skipped.
                     try {
                         // Target Thermal Printer Devices only
-                        if (it.isThermalPrinter()) {
+                        if (PrinterManager.isThermalPrinter(it)) {
                             // A device may report no name, so a localized placeholder is used.
                             val name = it.name ?: context.getString(R.string.status_unknown_device)
                             val address = it.address

@@ -4,6 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.melnovo.rs.R
+import com.melnovo.rs.print.BluetoothDeviceMock
 import com.melnovo.rs.print.PrinterManager
 
 /**

@@ -11,5 +11,7 @@ data class BusinessTemplate(
     val headerElements: List<CanvasElement> = emptyList(),
     val footerElements: List<CanvasElement> = emptyList(),
     val signatureImageUri: String? = null,
-    val fromAddress: String = ""
+    val fromAddress: String = "",
+    val headerUri: String = "",
+    val footerUri: String = ""
 )

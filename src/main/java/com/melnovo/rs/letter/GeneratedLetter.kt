@@ -1,7 +1,7 @@
 package com.melnovo.rs.letter
 
 /**
- * Unlike the other models, every field here is required; none has a default.
+ * Unlike the other models, only createdAt and senderName have defaults.
  */
 data class GeneratedLetter(
     val id: String,
@@ -11,5 +11,6 @@ data class GeneratedLetter(
     val subject: String,
     val bodyText: String,
     val pdfUrl: String,
-    val createdAt: String
+    val createdAt: String = "",
+    val senderName: String = ""
 )

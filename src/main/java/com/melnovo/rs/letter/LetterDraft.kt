@@ -11,5 +11,9 @@ data class LetterDraft(
     val subject: String = "",
     val bodyText: String = "",
     val senderName: String = "",
-    val senderTitle: String = ""
+    val senderTitle: String = "",
+    val greeting: String = "",
+    val closing: String = "",
+    // The template the letter is written on; uploads send its id and header and footer images.
+    val template: BusinessTemplate = BusinessTemplate()
 )

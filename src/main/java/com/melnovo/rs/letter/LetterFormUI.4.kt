@@ -199,7 +199,7 @@ fun LetterGeneratorScreen(
                             // LazyColumn throw.
                             items(
                                 items = generatedLetters,
-                                key = { it.letterId }
+                                key = { it.id }
                             ) { letter ->
                                 GeneratedLetterCard(
                                     letterRecord = letter,

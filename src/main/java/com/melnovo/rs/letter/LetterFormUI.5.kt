@@ -56,7 +56,7 @@ private fun LazyListScope.lettersListContent(
                 },
                 onDelete = {
                     viewModel.viewModelScope.launch {
-                        repository.deleteGeneratedLetter(letter.documentId)
+                        repository.deleteGeneratedLetter(letter.id)
                         Log.d("deletionnetwork loading","${letter.senderName}")
                     }
                 }
@@ -122,7 +122,7 @@ private fun LazyListScope.templatesListContent(
                 },
                 onDelete = {
                     viewModel.viewModelScope.launch {
-                        repository.deleteBusinessTemplate(template.templateId)
+                        repository.deleteBusinessTemplate(template.id)
                         Log.d("deletionnetwork","${template.businessName}")
                     }
                 }

@@ -87,7 +87,7 @@ private fun ColumnScope.TemplateMenuItems(
 
 private fun LetterViewModel.updateRecipient(value: String) {
     // Each updater copies the draft and replaces one field, leaving the others as they were.
-    updateLetterDraft { it.copy(recipient = value) }
+    updateLetterDraft { it.copy(recipientName = value) }
 }
 
 private fun LetterViewModel.updateSubject(value: String) {
@@ -99,7 +99,7 @@ private fun LetterViewModel.updateGreeting(value: String) {
 }
 
 private fun LetterViewModel.updateBody(value: String) {
-    updateLetterDraft { it.copy(body = value) }
+    updateLetterDraft { it.copy(bodyText = value) }
 }
 
 private fun LetterViewModel.updateClosing(value: String) {
@@ -107,7 +107,7 @@ private fun LetterViewModel.updateClosing(value: String) {
 }
 
 private fun LetterViewModel.updateSignature(value: String) {
-    updateLetterDraft { it.copy(signature = value) }
+    updateLetterDraft { it.copy(senderName = value) }
 }
 
 /**

@@ -77,7 +77,7 @@ class LetterViewModel : ViewModel() {
     }
 
     fun selectBusiness(businessId: String) {
-        _currentLetter.update { it.copy(selectedBusinessId = businessId) }
+        _currentLetter.update { it.copy(businessId = businessId) }
     }
 
     fun setEditingTemplate(template: BusinessTemplate) {

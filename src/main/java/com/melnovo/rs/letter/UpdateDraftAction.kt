@@ -8,7 +8,7 @@ internal class UpdateDraftAction(
      * Only these five fields are replaced; every other draft field keeps its current value
      */
     override fun invoke(d: LetterDraft): LetterDraft = d.copy(
-        templateId = letter.templateId,
+        businessId = letter.templateId,
         recipientName = letter.recipientName,
         recipientAddress = letter.recipientAddress,
         subject = letter.subject,

@@ -5,6 +5,7 @@ import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Transaction
+import androidx.room.Upsert
 import kotlinx.coroutines.flow.Flow
 
 @Dao
@@ -23,13 +24,14 @@ interface PgcDao {
     fun getAllAgentAccessFlow(): Flow<List<AgentLocationAccessEntity>>
 
     /**
-     * Oldest synced event first.
+     * In event order, as the server list is sorted; equal orders keep the order they were stored in.
      */
-    @Query("SELECT * FROM tracking_events WHERE trackingNumber = :trackingNumber ORDER BY syncedAt ASC")
+    @Query("SELECT * FROM tracking_events WHERE trackingNumber = :trackingNumber ORDER BY eventOrder ASC, localId ASC")
     suspend fun getTrackingEvents(trackingNumber: String): List<TrackingEventEntity>
 
     // Batch Inserts
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    // Upsert, not REPLACE: REPLACE deletes the old row first, which cascades to its shipments.
+    @Upsert
     suspend fun insertVessels(vessels: List<VesselEntity>)
 
     /**
@@ -51,17 +53,17 @@ interface PgcDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertTrackingEvents(events: List<TrackingEventEntity>)
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Upsert
     suspend fun insertVessel(vessel: VesselEntity)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertShipment(shipment: ShipmentEntity)
 
     /**
-     * Matches on trackingNumber and leaves that shipment's tracking_events rows in place;
+     * Matches on id and leaves the carrier's tracking_events rows in place;
      * deleteTrackingEvents removes those.
      */
-    @Query("DELETE FROM shipments WHERE trackingNumber = :shipmentId")
+    @Query("DELETE FROM shipments WHERE id = :shipmentId")
     suspend fun deleteShipment(shipmentId: String)
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -73,7 +75,7 @@ interface PgcDao {
     @Query("DELETE FROM agency_locations WHERE id = :locationId")
     suspend fun deleteAgencyLocation(locationId: String)
 
-    @Query("DELETE FROM customers WHERE accountNumber = :customerId")
+    @Query("DELETE FROM customers WHERE id = :customerId")
     suspend fun deleteCustomer(customerId: String)
 
     @Query("DELETE FROM vessels WHERE id = :vesselId")

@@ -343,7 +343,7 @@ object PrinterManager {
      * must appear anywhere in the name, ignoring case. A device with no name is tested as an empty
      * string, so only its class can match.
      */
-    private fun isThermalPrinter(device: android.bluetooth.BluetoothDevice): Boolean {
+    fun isThermalPrinter(device: android.bluetooth.BluetoothDevice): Boolean {
         val name = device.name ?: ""
         val majorClass = device.bluetoothClass?.majorDeviceClass
         

@@ -355,9 +355,9 @@ fun parseMockItems(input: String, presets: List<PresetPrice>): List<QuoteItem> {
                 val unitPrice = preset?.price ?: (presets.find { it.item == ItemType.OTHER.label }?.price ?: 0.0)
                 
                 QuoteItem(
-                    item = name,
-                    qty = qty,
-                    unitPrice = unitPrice
+                    name = name,
+                    quantity = qty,
+                    presetPrice = unitPrice
                 )
             } else null
         } catch (e: Exception) { null }

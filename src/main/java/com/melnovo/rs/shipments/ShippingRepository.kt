@@ -174,9 +174,9 @@ class ShippingRepository(
             // quantity 2 and 3 give 5.
             vesselEntity.toDomainModel().copy(
                 shipments = vShips,
-                totalQuotePrice = vShips.sumOf { it.quotePrice ?: 0.0 },
-                shipmentCount = vShips.distinctBy { it.customerId }.size,
-                itemCount = vShips.sumOf { s -> s.items.sumOf { it.quantity } }
+                totalRevenue = vShips.sumOf { it.quotePrice ?: 0.0 },
+                customerCount = vShips.distinctBy { it.customerId }.size,
+                totalItemCount = vShips.sumOf { s -> s.items.sumOf { it.quantity } }
             )
         }
     }.stateIn(repositoryScope, SharingStarted.Lazily, emptyList())
@@ -237,7 +237,7 @@ class ShippingRepository(
     private val _isDataReady = MutableStateFlow(false)
     val isDataReady: StateFlow<Boolean> = _isDataReady
 
-    private val profileImageCacheDir = File(context.cacheDir, "user_profiles")
+    internal val profileImageCacheDir = File(context.cacheDir, "user_profiles")
 
     /**
      * Runs after every property above has been initialized, so _settings is already loaded for the
@@ -410,7 +410,7 @@ class ShippingRepository(
                         title = obj.optString("title"),
                         country = obj.optString("country"),
                         imageUrl = obj.optString("image_url"),
-                        type = roleEnum
+                        roleType = roleEnum
                     )
                 )
             }
@@ -426,7 +426,7 @@ class ShippingRepository(
                 items.add(
                     PosSaleItem(
                         id = obj.optString("id"),
-                        itemId = obj.optString("id"),
+                        originalItemId = obj.optString("id"),
                         name = obj.optString("name"),
                         category = "Manual Item",
                         price = obj.optDouble("price", 0.0),
@@ -659,7 +659,7 @@ class ShippingRepository(
                                 id = obj.optString("id"),
                                 employeeId = obj.optString("employee_id"),
                                 amount = obj.optDouble("amount", 0.0),
-                                paymentDate = obj.optString("payment_date"),
+                                date = obj.optString("payment_date"),
                                 isAdvance = obj.optInt("is_advance", 0) == 1,
                                 recordedBy = obj.optString("recorded_by"),
                                 signatureUrl = obj.optString("signature_url"),
@@ -732,7 +732,7 @@ class ShippingRepository(
                     val notes = root.optString("release_notes", "A new version is available.")
 
                     return@withContext AppUpdateInfo(
-                        versionName = latestVersion,
+                        latestVersion = latestVersion,
                         downloadUrl = downloadUrl,
                         isForceUpdate = isForce,
                         releaseNotes = notes
@@ -1035,7 +1035,7 @@ class ShippingRepository(
                                 (role == UserRole.ADMIN || role == UserRole.MANAGER || role == UserRole.AGENT)
                             ) {
                                 list.add(UserAccount(
-                                    userId = userId,
+                                    id = userId,
                                     email = obj.optString("email"),
                                     firstName = obj.optString("first_name"),
                                     lastName = obj.optString("last_name"),
@@ -1794,7 +1794,7 @@ class ShippingRepository(
                 sendNotification(
                     AppNotification(
                         id = UUID.randomUUID().toString(),
-                        userEmail = worker.email,
+                        targetUserId = worker.email,
                         title = title,
                         message = message,
                         type = type,
@@ -1964,7 +1964,7 @@ class ShippingRepository(
     // SESSION INITIALIZATION & CACHING
     // ==========================================
 
-    private fun checkSession() {
+    internal fun checkSession() {
         // A missing or blank token means there is nothing to verify. The user is marked logged out
         // and data is flagged ready at once, since nothing will be fetched.
         val token = getSessionToken()
@@ -2058,7 +2058,7 @@ class ShippingRepository(
 
         val profile = UserProfile(
             badgeNumber = userObj.optString("badge_number", "N/A"),
-            id = userObj.optString("id"),
+            dbId = userObj.optString("id"),
             firstName = userObj.optString("first_name"),
             middleName = userObj.optString("middle_name"),
             lastName = userObj.optString("last_name"),
@@ -2081,15 +2081,15 @@ class ShippingRepository(
             _settings.update { oldSettings ->
                 oldSettings.copy(
                     companyName = companyName,
-                    companyEmail = userObj.optString("company_email", ""),
-                    street = userObj.optString("company_street", userObj.optString("company_address", "")),
+                    userEmail = userObj.optString("company_email", ""),
+                    streetAddress = userObj.optString("company_street", userObj.optString("company_address", "")),
                     country = userObj.optString("company_country", ""),
                     registrationNumber = userObj.optString("registration_number", ""),
                     taxNumber = userObj.optString("tax_number", ""),
                     city = userObj.optString("company_city", ""),
                     state = userObj.optString("company_state", ""),
-                    zip = userObj.optString("company_zip", ""),
-                    phone = userObj.optString("company_phone", "")
+                    zipCode = userObj.optString("company_zip", ""),
+                    phoneNumber = userObj.optString("company_phone", "")
                 )
             }
             saveSettingsToPrefs(_settings.value)
@@ -2353,7 +2353,7 @@ class ShippingRepository(
     internal fun buildPendingSyncAction(actionType: String, payloadJson: String): PendingSyncActionEntity {
         return PendingSyncActionEntity(
             actionType = actionType,
-            payload = payloadJson,
+            payloadJson = payloadJson,
             ownerEmail = queueOwnerEmail()
         )
     }
@@ -2547,15 +2547,15 @@ class ShippingRepository(
             _settings.update { current ->
                 current.copy(
                     companyName = globalSettingsObj.optString("company_name", current.companyName),
-                    companyEmail = globalSettingsObj.optString("company_email", ""),
-                    companyStreet = globalSettingsObj.optString("company_street", ""),
-                    companyCountry = globalSettingsObj.optString("company_country", ""),
+                    userEmail = globalSettingsObj.optString("company_email", ""),
+                    streetAddress = globalSettingsObj.optString("company_street", ""),
+                    country = globalSettingsObj.optString("company_country", ""),
                     registrationNumber = globalSettingsObj.optString("registration_number", ""),
                     taxNumber = globalSettingsObj.optString("tax_number", ""),
-                    companyCity = globalSettingsObj.optString("company_city", ""),
-                    companyState = globalSettingsObj.optString("company_state", ""),
-                    companyZip = globalSettingsObj.optString("company_zip", ""),
-                    companyPhone = globalSettingsObj.optString("company_phone", "")
+                    city = globalSettingsObj.optString("company_city", ""),
+                    state = globalSettingsObj.optString("company_state", ""),
+                    zipCode = globalSettingsObj.optString("company_zip", ""),
+                    phoneNumber = globalSettingsObj.optString("company_phone", "")
                 )
             }
             // --- SAVE SETTINGS TO LOCAL STORAGE ---
@@ -2748,7 +2748,7 @@ class ShippingRepository(
                         deliveredBy = deliveredBy,
                         deliveredAt = deliveredAt,
                         createdAt = createdAt,
-                        sentToPOS = sentToPOS
+                        sentToPos = sentToPOS
                     )
                 )
             }
@@ -3095,9 +3095,9 @@ class ShippingRepository(
                 current.map { item ->
                     if (item.id == itemId) {
                         item.copy(
-                            lost = true,
-                            reportedBy = reporterName,
-                            lostAt = formattedNow
+                            isLostStolen = true,
+                            reportedLostBy = reporterName,
+                            reportedLostDate = formattedNow
                         )
                     } else {
                         item
@@ -3109,9 +3109,9 @@ class ShippingRepository(
                 current.map { item ->
                     if (item.id == itemId) {
                         item.copy(
-                            lost = true,
-                            reportedBy = reporterName,
-                            lostAt = formattedNow
+                            isLostStolen = true,
+                            reportedLostBy = reporterName,
+                            reportedLostDate = formattedNow
                         )
                     } else {
                         item
@@ -3159,11 +3159,11 @@ class ShippingRepository(
             eligibleApprovers.forEach { approver ->
                 val notification = AppNotification(
                     id = UUID.randomUUID().toString(),
-                    userEmail = approver.email,
+                    targetUserId = approver.email,
                     title = "Missing Item Request",
                     message = "$requesterName requests permission to mark '$itemName' as missing for shipment $shipmentId.",
                     type = NotificationType.SYSTEM_ALERT,
-                    actionLabel = "MISSING:$shipmentId:$itemId:$requesterEmail"
+                    relatedId = "MISSING:$shipmentId:$itemId:$requesterEmail"
                 )
                 sendNotification(notification)
             }
@@ -3264,7 +3264,7 @@ class ShippingRepository(
             // reported item are cleared as well.
             _manualPosItems.update { items -> items.map { 
                 if (it.id == itemId || it.originalItemId == itemId) {
-                    it.copy(reportedLocationId = "", approvalStatusString = "", isAwaitingApproval = false)
+                    it.copy(reportedLocationId = "", approvalStatus = "", isAwaitingApproval = false)
                 } else it
             }}
             saveCachedManualItemsToFile(_manualPosItems.value)
@@ -3296,7 +3296,7 @@ class ShippingRepository(
             val itemsForShipment = shipment.items.map { item ->
                 val vessel = vessels.value.find { it.id == shipment.vesselId }
                 item.copy(
-                    customerId = customerId, customerName = shipment.receiverName, isPaid = shipment.isPaid,
+                    customerId = customerId, customerName = shipment.receiverName, isPaid = shipment.isPaidInFull,
                     trackingNumber = vessel?.trackingNumber ?: item.trackingNumber, destinationCity = vessel?.destinationCity ?: item.destinationCity
                 )
             }
@@ -3375,7 +3375,7 @@ class ShippingRepository(
     }
 
     /** Downsamples the image to at most 800px per side and returns it as a Base64 JPEG. */
-    private fun uriStringToBase64(uriString: String): String? {
+    internal fun uriStringToBase64(uriString: String): String? {
         return try {
             val uri = Uri.parse(uriString)
             val inputStream = context.contentResolver.openInputStream(uri)
@@ -3580,7 +3580,7 @@ class ShippingRepository(
         }
     }
 
-    private suspend fun updateLocalShipment(shipmentId: String, updateOp: (Shipment) -> Shipment) {
+    internal suspend fun updateLocalShipment(shipmentId: String, updateOp: (Shipment) -> Shipment) {
         // An unknown id leaves the local table untouched, but the caller still queues and sends
         // the sync action.
         val shipment = getShipmentById(shipmentId) ?: return
@@ -3625,8 +3625,8 @@ class ShippingRepository(
                     feePercentage = t.optDouble("fee_percentage", 0.05),
                     feeAmount = t.optDouble("fee_amount", 0.0),
                     totalPaid = t.optDouble("total_paid", 0.0),
-                    initiationDatetime = t.optString("initiation_datetime", ""),
-                    pickupDatetime = t.optString("pickup_datetime", "").takeIf { it.isNotBlank() },
+                    initiationDateTime = t.optString("initiation_datetime", ""),
+                    pickupDateTime = t.optString("pickup_datetime", "").takeIf { it.isNotBlank() },
                     processedBy = t.optString("processed_by", ""),
                     pickupLocationId = t.optString("pickup_location_id", "").takeIf { it.isNotBlank() },
                     pickupCity = t.optString("pickup_city", ""),
@@ -3749,8 +3749,8 @@ class ShippingRepository(
                     it.copy(
                         status = TransferStatus.COMPLETED,
                         pickupDate = pickupDateStr,
-                        idImagePlaceholder = idUrl,
-                        signatureImagePlaceholder = sigUrl,
+                        idVerificationUrl = idUrl,
+                        signatureUrl = sigUrl,
                         pickupDateTime = pickupDateTimeStr,
                         processedBy = finalProcessedBy,
                         pickupLocationId = pickupLocationId.ifBlank { null },
@@ -3927,7 +3927,7 @@ class ShippingRepository(
             // The local record is marked delivered before any network call, using the same name
             // and time that are sent.
             updateLocalShipment(shipmentId) {
-                it.copy(isDelivered = true, invoiceUrl = invoiceHack, deliveredBy = deliveryUserName, deliveredAt = dateStr)
+                it.copy(isDelivered = true, invoicePdfUrl = invoiceHack, deliveredBy = deliveryUserName, deliveredAt = dateStr)
             }
 
             // The sync action is stored and the worker enqueued before the direct POST, so a
@@ -4382,7 +4382,7 @@ class ShippingRepository(
                 if (events.isNotEmpty()) {
                     val entities = events.map { evt ->
                         TrackingEventEntity(
-                            id = 0,
+                            localId = 0,
                             trackingNumber = trackingNumber,
                             date = evt.date,
                             location = evt.location,
@@ -4529,7 +4529,7 @@ class ShippingRepository(
     }
 
     private fun CustomerEntity.toDomainModel() = Customer(
-        uid = id,
+        id = id,
         name = name,
         email = email,
         phone = phone,
@@ -4576,7 +4576,7 @@ class ShippingRepository(
         deliveredAt = deliveredAt,
         createdAt = createdAt,
         items = items.filter { it.shipmentId == id },
-        payments = payments.filter { it.shipmentId == id }
+        paymentHistory = payments.filter { it.shipmentId == id }
     )
 
     // --- Security Methods ---

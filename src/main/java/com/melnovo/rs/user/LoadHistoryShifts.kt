@@ -19,7 +19,7 @@ private suspend fun loadHistoryShifts(
         val default = createDefaultWeekShifts()
         // Days missing from the fetched schedule are shown as days off
         historyDialogShifts.value = default.map { def ->
-            schedule.shifts.find { it.dayOfWeek == def.dayOfWeek } ?: def.copy(isOff = true)
+            schedule.shifts.find { it.dayOfWeek == def.dayOfWeek } ?: def.copy(isOffDay = true)
         }
     } else {
         historyDialogShifts.value = createDefaultWeekShifts()

@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  * The picked image is shown as a local preview before the upload finishes, and it stays even if
  * the upload fails.
  */
-private suspend fun pickProfileImage(
+suspend fun pickProfileImage(
     context: Context,
     uri: Uri,
     repository: ShippingRepository,

@@ -36,6 +36,10 @@ object UserSessionControl {
 
     var sessionToken: String = ""
 
+    // ShippingRepository hands its session token over here; null or no argument clears it.
+    @JvmName("updateSessionToken")
+    fun setSessionToken(token: String? = null) { sessionToken = token.orEmpty() }
+
     @Synchronized
     fun startSession(context: Context, user: UserProfile, onLogoutSignal: () -> Unit) {
         if (!user.status.equals("APPROVED", ignoreCase = true) || user.email.isBlank()) {

@@ -56,10 +56,10 @@ fun AssetDashboardScreen(navController: NavController) {
     // This list is not wrapped in remember, so it is rebuilt on every recomposition. The
     // LazyColumn below iterates it.
     val mockedAssets = listOf(
-        CompanyAsset(name = "Zebra Barcode Scanner", category = "Warehouse", currentLocationName = "Kinshasa Warehouse", status = AssetStatus.AVAILABLE),
-        CompanyAsset(name = "Samsung Galaxy S22", category = "Devices", currentLocationName = "Delivery Team", status = AssetStatus.ASSIGNED, assignedTo = "Patrick"),
-        CompanyAsset(name = "HP LaserJet Printer", category = "Office", currentLocationName = "Kinshasa Office", status = AssetStatus.AVAILABLE),
-        CompanyAsset(name = "Digital Scale 500kg", category = "Warehouse", currentLocationName = "USA Storage", status = AssetStatus.REPAIR)
+        CompanyAsset(name = "Zebra Barcode Scanner", category = "Warehouse", location = "Kinshasa Warehouse", status = AssetStatus.AVAILABLE),
+        CompanyAsset(name = "Samsung Galaxy S22", category = "Devices", location = "Delivery Team", status = AssetStatus.ASSIGNED, assignedTo = "Patrick"),
+        CompanyAsset(name = "HP LaserJet Printer", category = "Office", location = "Kinshasa Office", status = AssetStatus.AVAILABLE),
+        CompanyAsset(name = "Digital Scale 500kg", category = "Warehouse", location = "USA Storage", status = AssetStatus.REPAIR)
     )
 
     // The Column applies the Scaffold's paddingValues before its own 16dp margin, which keeps the

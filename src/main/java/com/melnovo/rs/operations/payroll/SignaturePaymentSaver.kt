@@ -63,7 +63,7 @@ class SignaturePaymentSaver(
             amount = inputAmount,
             note = "",
             isAdvance = isAdvance,
-            paidByName = "${currentUserState.value.firstName} ${currentUserState.value.lastName}",
+            recordedBy = "${currentUserState.value.firstName} ${currentUserState.value.lastName}",
             signatureUrl = null,
             monthYear = currentMonthYear
         )

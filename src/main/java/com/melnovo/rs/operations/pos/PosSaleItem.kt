@@ -23,8 +23,12 @@ data class PosSaleItem(
     val isSold: Boolean = false,
     val isLostStolen: Boolean = false,
     val reportedLostBy: String = "",
-    val reportedLostDate: String = ""
+    val reportedLostDate: String = "",
+    val category: String = "",
+    val reportedLocationId: String = "",
+    val isAwaitingApproval: Boolean = false,
+    val approvalStatus: String = ""
 ) {
     // Calculated property for quick totals
-    val total: Double get() = MoneyMath.multiply(price, quantity)
+    val total: Double get() = MoneyMath.multiply(price, quantity.toDouble())
 }

@@ -28,7 +28,7 @@ suspend fun saveManualPosItem(
         val freshImg = capturedImageUri.value
         // A non-numeric quantity falls back to 1, e.g. "abc" gives 1 and "3" gives 3.
         val freshQty = newQtyStr.value.toIntOrNull() ?: 1
-        val newItem = PosSaleItem(newManualItemId, newManualItemId, freshName, sellingPrice = price, quantity = freshQty, productCode = newBarcode, imageUrl = freshImg)
+        val newItem = PosSaleItem(newManualItemId, newManualItemId, freshName, price = price, quantity = freshQty, barcode = newBarcode, imageUri = freshImg)
 
         withContext(Dispatchers.IO) { repository.addManualPosItem(newItem) }
 
