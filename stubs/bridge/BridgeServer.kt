@@ -51,6 +51,7 @@ class BridgeServer(private val conf: Properties = loadConfig()) {
     private val files = HashMap<String, ByteArray>()
     private val sessions = HashMap<String, String>() // session token -> user id
     private val tracking = HashMap<String, JSONArray>() // tracking number -> events
+    private val apiTracking = HashMap<String, JSONArray>() // what the outside tracking API knows: container -> events
     private val settings = JSONObject()
 
     init {
@@ -121,7 +122,8 @@ class BridgeServer(private val conf: Properties = loadConfig()) {
         "save_payroll_payment" to "payroll", "save_business_template" to "templates", "save_generated_letter" to "letters",
         "save_notification" to "notifications", "mark_notification_read" to "notifications", "save_task" to "tasks",
         "update_task_status" to "tasks", "save_agency_location" to "locations", "save_agent_access" to "access",
-        "log_agency_activity" to "logs", "register_fcm_token" to "fcm_tokens"
+        "log_agency_activity" to "logs", "register_fcm_token" to "fcm_tokens",
+        "save_transfer_fee" to "transfer_fees" // not sent by the app: the fees fetch_all hands out are set by the office's admin
     )
     private val deletes = mapOf(
         "delete_customer" to "customers", "delete_vessel" to "vessels", "delete_shipment" to "shipments", "delete_item" to "items",
@@ -326,8 +328,8 @@ class BridgeServer(private val conf: Properties = loadConfig()) {
 
     /** The carrier tracking API: GET answers the events held for the container; POST with {"events":[...]} first stores them. */
     private fun trackingApi(id: String, body: ByteArray): JSONObject {
-        if (body.isNotEmpty()) JSONObject(String(body, Charsets.UTF_8)).optJSONArray("events")?.let { tracking[id] = it }
-        val events = tracking[id] ?: JSONArray()
+        if (body.isNotEmpty()) JSONObject(String(body, Charsets.UTF_8)).optJSONArray("events")?.let { apiTracking[id] = it }
+        val events = apiTracking[id] ?: JSONArray()
         val found = events.length() > 0
         return JSONObject().put("success", found).put("payload", JSONObject().put("tracking_number", id).put("events", events))
             .put("statusTxt", if (found) "OK" else "No tracking events for $id").put("message", if (found) "OK" else "No tracking events for $id")

@@ -31,3 +31,8 @@ internal class ManifestPdfTask(
 
 
 }
+
+internal fun getCompanySettings(state: State<CompanySettings>): CompanySettings = state.value
+
+/** A signed-out user (null) counts as a blank profile, so the agent name prints empty. */
+internal fun getUserProfile(state: State<UserProfile?>): UserProfile = state.value ?: UserProfile()

@@ -77,7 +77,7 @@ fun SplashScreen(
     // ② STATE
     // -----------------------------------------------------------------
     var isAnimationTimeMet by remember { mutableStateOf(false) }
-    val isDataFetchingComplete by repository.isDataReady().collectAsStateWithLifecycle()
+    val isDataFetchingComplete by repository.isDataReady.collectAsStateWithLifecycle()
     val isLoggedIn by repository.authState.collectAsStateWithLifecycle()
     val customers by repository.customers.collectAsStateWithLifecycle()
     val hasLocalData = customers.isNotEmpty()

@@ -38,10 +38,10 @@ class AgencyRepository(private val context: Context) {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val pgcDao = AppDatabase.getDatabase(context).pgcDao()
 
-    private val _locations = MutableStateFlow<List<AgencyLocation>>(emptyList())
+    internal val _locations = MutableStateFlow<List<AgencyLocation>>(emptyList())
     val locations: StateFlow<List<AgencyLocation>> = _locations
 
-    private val _agentAccesses = MutableStateFlow<List<AgentLocationAccess>>(emptyList())
+    internal val _agentAccesses = MutableStateFlow<List<AgentLocationAccess>>(emptyList())
     val agentAccesses: StateFlow<List<AgentLocationAccess>> = _agentAccesses
 
     private val _activityLogs = MutableStateFlow<List<AgencyActivityLog>>(emptyList())
@@ -78,17 +78,8 @@ class AgencyRepository(private val context: Context) {
 
     init {
         // The StateFlows mirror Room, so any DB write, local or from a fetch, reaches observers.
-        scope.launch {
-            pgcDao.getAllAgencyLocationsFlow().collect { entities ->
-                _locations.value = entities.map { it.toDomainModel() }
-            }
-        }
-
-        scope.launch {
-            pgcDao.getAllAgentAccessFlow().collect { entities ->
-                _agentAccesses.value = entities.map { it.toDomainModel() }
-            }
-        }
+        scope.launch { pgcDao.getAllAgencyLocationsFlow().collect(LocationsCollector(this@AgencyRepository)) }
+        scope.launch { pgcDao.getAllAgentAccessFlow().collect(AgentAccessesCollector(this@AgencyRepository)) }
 
         startDataSync()
     }
@@ -353,7 +344,7 @@ class AgencyRepository(private val context: Context) {
     /**
      * Positional arguments: the field order must match the constructor in both directions.
      */
-    private fun AgencyLocationEntity.toDomainModel() = AgencyLocation(id, locationNumber, name, city, stateProvince, country, fullAddress, managerEmail, managerName, managerPhone, zipCode, latitude, longitude, imageUrl, hoursOfOperation, createdAt)
+    internal fun toDomainModel(entity: AgencyLocationEntity) = with(entity) { AgencyLocation(id, locationNumber, name, city, stateProvince, country, fullAddress, managerEmail, managerName, managerPhone, zipCode, latitude, longitude, imageUrl, hoursOfOperation, createdAt) }
     private fun AgencyLocation.toEntity() = AgencyLocationEntity(id, locationNumber, name, city, stateProvince, country, fullAddress, managerEmail, managerName, managerPhone, zipCode, latitude, longitude, imageUrl, hoursOfOperation, createdAt)
-    private fun AgentLocationAccessEntity.toDomainModel() = AgentLocationAccess(userId = userId, userEmail = userEmail, locationId = locationId, locationName = locationName, assignedCity = assignedCity, hasGlobalAccess = hasGlobalAccess)
+    internal fun toDomainModel(entity: AgentLocationAccessEntity) = with(entity) { AgentLocationAccess(userId = userId, userEmail = userEmail, locationId = locationId, locationName = locationName, assignedCity = assignedCity, hasGlobalAccess = hasGlobalAccess) }
 }

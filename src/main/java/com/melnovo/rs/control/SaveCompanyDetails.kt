@@ -19,14 +19,14 @@ fun saveCompanyDetails(
 ) {
     // Only these ten fields are sent. Printer fields in CompanySettings are not written here.
     repository.updateCompanyDetails(
-        companyName = updatedSettings.companyName,
-        streetAddress = updatedSettings.streetAddress,
+        name = updatedSettings.companyName,
+        street = updatedSettings.streetAddress,
         city = updatedSettings.city,
         state = updatedSettings.state,
-        zipCode = updatedSettings.zipCode,
+        zip = updatedSettings.zipCode,
         country = updatedSettings.country,
-        phoneNumber = updatedSettings.phoneNumber,
-        userEmail = updatedSettings.userEmail,
+        phone = updatedSettings.phoneNumber,
+        email = updatedSettings.userEmail,
         registrationNumber = updatedSettings.registrationNumber,
         taxNumber = updatedSettings.taxNumber
     )

@@ -346,7 +346,7 @@ fun CustomersScreen(
                                     isClickable = viewAccess == AccessLevel.GRANTED,
                                     onClick = {
                                         if (viewAccess == AccessLevel.GRANTED) {
-                                            navController.navigate(Screen.CustomerDetails.createRoute(customer.id))
+                                            navController.navigate(Screen.CustomerDetail.createRoute(customer.id))
                                         }
                                     },
                                     colors = itemColors

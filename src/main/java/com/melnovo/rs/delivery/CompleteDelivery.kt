@@ -21,7 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private suspend fun completeDelivery(
+internal suspend fun completeDelivery(
     context: Context,
     toastUploading: String,
     repository: ShippingRepository,

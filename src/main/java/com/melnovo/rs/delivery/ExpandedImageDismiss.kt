@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.dismissExpandedImageOnTap(
+internal suspend fun PointerInputScope.dismissExpandedImageOnTap(
     expandedImageUri: MutableState<String?>
 ) {
     // Any tap on this area clears the expanded image.

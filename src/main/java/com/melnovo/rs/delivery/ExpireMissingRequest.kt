@@ -12,7 +12,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 
 import kotlinx.coroutines.delay
 
-private suspend fun expireMissingRequest(
+internal suspend fun expireMissingRequest(
     pendingMissingRequests: SnapshotStateList<String>,
     itm: QuoteItem,
     shipment: Shipment,

@@ -85,7 +85,7 @@ fun ManagerApprovalPopup() {
                             .update("status", "APPROVED")
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF4CAF50))
-                ) {  }
+                ) { Text(stringResource(R.string.action_approve)) }
             },
             dismissButton = {
                 TextButton(
@@ -93,7 +93,7 @@ fun ManagerApprovalPopup() {
                         db.collection("missing_requests").document(docId)
                             .update("status", "REJECTED")
                     }
-                ) {  }
+                ) { Text(stringResource(R.string.action_reject)) }
             },
             containerColor = Color(0xFF16202F),
             titleContentColor = Color.White,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.signaturePointerInput(
+internal suspend fun PointerInputScope.signaturePointerInput(
     signaturePath: Path,
     isSignatureEmpty: MutableState<Boolean>,
     signatureUpdateTrigger: MutableIntState

@@ -84,7 +84,7 @@ internal fun ColumnScope.LetterGeneratorCardContent(
             IconButton(
                 onClick =
                     {
-                        viewModel.selectTemplate(template)
+                        viewModel.setEditingTemplate(template)
                         onNavigateToBuilder()
                     },
                 content = {

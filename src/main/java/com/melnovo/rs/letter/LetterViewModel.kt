@@ -1,7 +1,10 @@
 package com.melnovo.rs.letter
 
 import android.content.Context
+import android.content.Intent
 import android.util.Log
+import androidx.compose.ui.platform.ComposeView
+import androidx.core.view.drawToBitmap
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.melnovo.rs.shipments.ShippingRepository
@@ -43,8 +46,8 @@ class LetterViewModel : ViewModel() {
 
     fun uploadAndSaveGeneratedLetter(context: Context, repository: ShippingRepository, pdfFile: File) {
         // Captured before launching, so edits made during the upload are not sent with this
-        // letter.
-        val draftToSave = _currentLetter.value
+        // letter. It carries the chosen template, whose id and images the upload sends.
+        val draftToSave = _currentLetter.value.let { d -> d.copy(template = _businessTemplates.value.find { it.id == d.businessId } ?: d.template) }
 
         viewModelScope.launch {
             val newlyCreatedLetter = repository.uploadGeneratedLetter(draftToSave, pdfFile)
@@ -76,12 +79,48 @@ class LetterViewModel : ViewModel() {
         _currentLetter.update(updater)
     }
 
+    /** Drops the draft for a blank one stamped with today's date. */
+    fun clearState() {
+        _currentLetter.value = LetterDraft(date = getCurrentDate())
+    }
+
+    /** A blank draft, or one filled from an earlier letter. */
+    fun startCompose(letter: GeneratedLetter?) {
+        clearState()
+        letter?.let { updateLetterDraft(UpdateDraftAction(it)) }
+    }
+
+    fun onEvent(event: LetterUiEvent) {
+        when (event) {
+            // A blank template with a fresh id, ready for the builder
+            LetterUiEvent.CreateNewTemplate -> clearEditingTemplate()
+        }
+    }
+
+    /** The PDF made from the last compiled preview; null until one is. */
+    var finalDraftPdf: File? = null
+        private set
+
+    fun compileFinalDraftFromView(view: ComposeView) {
+        finalDraftPdf = PdfExportUtils.generatePdfFromBitmap(view.context, view.drawToBitmap(), "Letter_${System.currentTimeMillis()}")
+    }
+
+    /** Shares the template's name, address and image addresses as text. */
+    fun shareAsFile(repository: ShippingRepository, template: BusinessTemplate, context: Context) {
+        val text = listOf(template.businessName, template.fromAddress, template.headerUri, template.footerUri).filter { it.isNotBlank() }.joinToString("\n")
+        context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), template.businessName))
+    }
+
     fun selectBusiness(businessId: String) {
         _currentLetter.update { it.copy(businessId = businessId) }
     }
 
     fun setEditingTemplate(template: BusinessTemplate) {
         _editingTemplate.value = template
+    }
+
+    fun loadTemplateToEdit(templateId: String) {
+        _businessTemplates.value.find { it.id == templateId }?.let { setEditingTemplate(it) }
     }
 
     fun clearEditingTemplate() {
@@ -172,4 +211,8 @@ class LetterViewModel : ViewModel() {
         val sdf = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault())
         return sdf.format(Date())
     }
+}
+
+sealed interface LetterUiEvent {
+    object CreateNewTemplate : LetterUiEvent
 }

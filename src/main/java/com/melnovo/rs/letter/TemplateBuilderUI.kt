@@ -62,8 +62,6 @@ import com.melnovo.rs.R
 // --- Colors ---
 private val BgDarkBlue = Color(0xFF16202F)
 private val CardDarkBlue = Color(0xFF1A2639)
-private val TextWhite = Color.White
-private val AccentGreen = Color(0xFF8CB369)
 
 // Preview styling
 private val PreviewNavy = Color(0xFF1B2A47)

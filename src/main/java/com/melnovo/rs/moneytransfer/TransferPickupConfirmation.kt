@@ -23,7 +23,7 @@ import com.melnovo.rs.shipments.ShippingRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun confirmTransferPickup(
+internal suspend fun confirmTransferPickup(
     repository: ShippingRepository,
     transfer: MoneyTransfer,
     context: Context,
@@ -55,10 +55,10 @@ private suspend fun confirmTransferPickup(
     // Checked against the freshest receiver city and country; with no pickup agency, both current
     // values are empty strings.
     val stillAuthorized = MoneyTransferParityRules.canPickupInArea(
-        pickupAgencyCity = latestTransfer.receiverCity,
-        pickupAgencyCountry = latestTransfer.receiverCountry,
-        currentAgencyCity = pickupAgency?.city.orEmpty(),
-        currentAgencyCountry = pickupAgency?.country.orEmpty(),
+        receiverCity = latestTransfer.receiverCity,
+        receiverCountry = latestTransfer.receiverCountry,
+        branchCity = pickupAgency?.city.orEmpty(),
+        branchCountry = pickupAgency?.country.orEmpty(),
         isAdmin = userProfile.value.role == UserRole.ADMIN
     )
     if (!stillAuthorized) {
@@ -87,12 +87,12 @@ private suspend fun confirmTransferPickup(
     // and is empty without an agency.
     repository.completeTransfer(
         transactionId = transfer.transactionId,
-        receiverIdUri = finalIdUri,
-        signatureUri = signatureUri,
+        idUrl = finalIdUri,
+        sigUrl = signatureUri,
         processedBy = processedBy,
-        completedBranchId = pickupAgency?.id ?: currentAccess?.locationId.orEmpty(),
-        completedCity = pickupAgency?.city ?: currentAccess?.assignedCity.orEmpty(),
-        completedCountry = pickupAgency?.country.orEmpty()
+        pickupLocationId = pickupAgency?.id ?: currentAccess?.locationId.orEmpty(),
+        pickupCity = pickupAgency?.city ?: currentAccess?.assignedCity.orEmpty(),
+        pickupCountry = pickupAgency?.country.orEmpty()
     )
     // A sync is queued only after the completion has been recorded.
     SyncWorker.enqueue(context)

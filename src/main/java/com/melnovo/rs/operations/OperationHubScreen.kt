@@ -1,5 +1,8 @@
 package com.melnovo.rs.operations
 
+import android.content.Context
+import android.widget.Toast
+import androidx.annotation.StringRes
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -22,6 +25,7 @@ import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.Payments
 import androidx.compose.material.icons.filled.QrCodeScanner
 import androidx.compose.material.icons.filled.ReceiptLong
@@ -40,6 +44,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
@@ -282,4 +287,35 @@ fun OperationCard(
             )
         }
     }
+}
+
+/** One card of the hub: a disabled action, or one without a route, leads nowhere. */
+data class OperationAction(
+    @StringRes val titleRes: Int,
+    val icon: ImageVector,
+    val cardColor: Color,
+    val contentColor: Color,
+    val route: String?,
+    val isEnabled: Boolean = true
+)
+
+/** The card of an action: opens its route when it is enabled and its screen exists, else says it is not available. */
+@Composable
+fun OperationItem(action: OperationAction, navController: NavController, context: Context) {
+    val msgUnavailable = stringResource(R.string.op_not_available)
+    OperationCard(action) {
+        val route = action.route
+        if (action.isEnabled && route != null && navController.graph.findNode(route) != null) navController.navigate(route)
+        else Toast.makeText(context, msgUnavailable, Toast.LENGTH_SHORT).show()
+    }
+}
+
+@Composable
+fun appBarTitle() {
+    Text(stringResource(R.string.nav_title_operations), color = Color.White, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+fun menuIcon() {
+    Icon(Icons.Default.Menu, contentDescription = stringResource(R.string.open_menu_desc), tint = Color.White)
 }

@@ -54,7 +54,7 @@ object LabelLayoutGenerator {
         receiverName: String, receiverAddress: String, receiverPhone: String, trackingNumber: String
     ): ByteArray {
 
-        val prefs = context.getSharedPreferences("pgc_app_prefs", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences("rs_app_prefs", Context.MODE_PRIVATE)
         // Defaults to the 4x6 full label when the preference has never been set.
         val useSmallLabel = prefs.getBoolean("use_small_label", false)
 

@@ -985,7 +985,7 @@ object MoneyTransferReportPdfGenerator {
     /**
      * agency is null when a group's sender id has no matching location.
      */
-    private data class AgencyPerformance(
+    internal data class AgencyPerformance(
         val agency: com.melnovo.rs.agency.AgencyLocation?,
         val agencyCode: String,
         val location: String,

@@ -90,6 +90,7 @@ import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
@@ -3214,11 +3215,8 @@ class ShippingRepository(
             _rawItems.update { items -> items + vessel.items }
             saveCachedItemsToFile(_rawItems.value)
 
-            // The change is stored as a pending sync action before the direct request, so it stays
-            // queued for SyncWorker even if that request fails.
-            dao.insertSyncAction(buildPendingSyncAction("create_vessel", json.toString()))
-            SyncWorker.enqueue(context)
-            sendPostRequest("create_vessel", json)
+            // Local vessel row, then the pending "save_vessel" action and the direct request.
+            CreateVesselAction(vessel, this@ShippingRepository, json)()
         }
     }
 
@@ -3245,9 +3243,8 @@ class ShippingRepository(
             }
             saveCachedItemsToFile(_rawItems.value)
 
-            dao.insertSyncAction(buildPendingSyncAction("update_vessel", json.toString()))
-            SyncWorker.enqueue(context)
-            sendPostRequest("update_vessel", json)
+            // Local vessel row with the new number, then the pending action and the direct request.
+            updateVesselTrackingNumber(vessel, trackingNumber, json)
         }
     }
 
@@ -3275,11 +3272,24 @@ class ShippingRepository(
         }
     }
 
+    /** Like reportItemFound, for an item reported lost or stolen: clears the report; true when the server answered. */
+    suspend fun recoverLostItem(item: PosSaleItem): Boolean = withContext(Dispatchers.IO) {
+        val itemId = item.originalItemId ?: item.id
+        val json = JSONObject().apply { put("id", itemId) }
+        _rawItems.update { items -> items.map { if (it.id == itemId) it.copy(isLostStolen = false, reportedLostBy = "", reportedLostDate = "") else it } }
+        saveCachedItemsToFile(_rawItems.value)
+        _manualPosItems.update { items -> items.map { if (it.id == itemId || it.originalItemId == itemId) it.copy(isLostStolen = false, reportedLostBy = "", reportedLostDate = "") else it } }
+        saveCachedManualItemsToFile(_manualPosItems.value)
+        dao.insertSyncAction(buildPendingSyncAction("report_item_found", json.toString()))
+        SyncWorker.enqueue(context)
+        sendPostRequest("report_item_found", json) != null
+    }
+
     /**
      * Items are not part of the payload; they only enter the local cache with customer and vessel
      * data applied.
      */
-    fun addShipmentToCustomerAndVessel(customerId: String, shipment: Shipment) {
+    fun addShipmentToCustomerAndVessel(customerId: String, shipment: Shipment): Job {
         val json = JSONObject().apply {
             put("id", shipment.id)
             put("vessel_id", shipment.vesselId)
@@ -3290,7 +3300,7 @@ class ShippingRepository(
             put("quote_price", shipment.quotePrice)
         }
         
-        repositoryScope.launch {
+        return repositoryScope.launch {
             // If the vessel is not cached, each item keeps its own tracking number and destination
             // city.
             val itemsForShipment = shipment.items.map { item ->
@@ -3303,9 +3313,19 @@ class ShippingRepository(
             _rawItems.update { items -> items + itemsForShipment }
             saveCachedItemsToFile(_rawItems.value)
 
-            dao.insertSyncAction(buildPendingSyncAction("add_shipment_to_vessel", json.toString()))
-            SyncWorker.enqueue(context)
-            sendPostRequest("add_shipment_to_vessel", json)
+            // Local shipment row, then the pending "save_shipment" action and the direct request.
+            AddShipmentToCustomerAndVesselAction(shipment, customerId, this@ShippingRepository, json)()
+        }
+    }
+
+    /**
+     * Saves every shipment in [updated] that is not stored yet (CreateShipmentScreen adds one to
+     * its customer), and returns once they are saved locally and sent.
+     */
+    suspend fun updateCustomers(updated: List<Customer>) {
+        val known = customers.value.flatMap { it.shipments }.map { it.id }.toSet()
+        updated.forEach { customer ->
+            customer.shipments.filter { it.id !in known }.forEach { addShipmentToCustomerAndVessel(customer.id, it).join() }
         }
     }
 
@@ -4165,18 +4185,18 @@ class ShippingRepository(
      * Persists printer configurations to the local store and the settings flow.
      */
     fun updatePrinterConfiguration(
-        lName: String?, lMac: String?,
-        rName: String?, rMac: String?,
-        iName: String?, iMac: String?
+        labelPrinterName: String?, labelPrinterMac: String?,
+        receiptPrinterName: String?, receiptPrinterMac: String?,
+        invoicePrinterName: String?, invoicePrinterMac: String?
     ) {
         val prefs = context.getSharedPreferences(PREFS_NAME, 0)
         prefs.edit().apply {
-            putString("label_printer_name", lName)
-            putString("label_printer_mac", lMac)
-            putString("receipt_printer_name", rName)
-            putString("receipt_printer_mac", rMac)
-            putString("invoice_printer_name", iName)
-            putString("invoice_printer_mac", iMac)
+            putString("label_printer_name", labelPrinterName)
+            putString("label_printer_mac", labelPrinterMac)
+            putString("receipt_printer_name", receiptPrinterName)
+            putString("receipt_printer_mac", receiptPrinterMac)
+            putString("invoice_printer_name", invoicePrinterName)
+            putString("invoice_printer_mac", invoicePrinterMac)
             apply()
         }
 
@@ -4184,12 +4204,12 @@ class ShippingRepository(
         // printers.
         _settings.update { current ->
             current.copy(
-                labelPrinterName = lName,
-                labelPrinterMac = lMac,
-                receiptPrinterName = rName,
-                receiptPrinterMac = rMac,
-                invoicePrinterName = iName,
-                invoicePrinterMac = iMac
+                labelPrinterName = labelPrinterName,
+                labelPrinterMac = labelPrinterMac,
+                receiptPrinterName = receiptPrinterName,
+                receiptPrinterMac = receiptPrinterMac,
+                invoicePrinterName = invoicePrinterName,
+                invoicePrinterMac = invoicePrinterMac
             )
         }
         // Connections are refreshed from the updated settings value.

@@ -49,7 +49,7 @@ suspend fun ShippingRepository.uploadInvoicePdf(file: File, shipmentId: String):
                 
                 if (url.isNotEmpty()) {
                     // Update local DB so the UI shows the real URL immediately
-                    updateLocalShipment(shipmentId) { it.copy(remoteUrl = url) }
+                    updateLocalShipment(shipmentId) { it.copy(invoicePdfUrl = url) }
                     return url
                 }
             }

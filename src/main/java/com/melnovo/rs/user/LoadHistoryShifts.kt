@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.melnovo.rs.WorkShift
 import com.melnovo.rs.shipments.ShippingRepository
 
-private suspend fun loadHistoryShifts(
+internal suspend fun loadHistoryShifts(
     offset: Int,
     repository: ShippingRepository,
     currentEmployeeId: MutableState<String>,

@@ -208,7 +208,7 @@ object UserSessionControl {
         middleName: String,
         lastName: String,
         role: String,
-        status: String
+        registrationStatus: String
     ) {
         val compositeName = "$firstName $middleName $lastName".replace("  ", " ").trim()
         updateAllCompatibleSessionDocs(targetEmail) { docRef ->
@@ -219,7 +219,7 @@ object UserSessionControl {
                     "middleName" to middleName,
                     "lastName" to lastName,
                     "role" to role,
-                    "status" to status
+                    "status" to registrationStatus
                 ),
                 SetOptions.merge()
             )

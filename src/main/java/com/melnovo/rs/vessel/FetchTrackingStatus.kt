@@ -63,7 +63,7 @@ internal suspend fun fetchTrackingStatus(
                 }
                 finalEvents = goCometEvents
                 // Container number, with the latest move appended when present
-                finalCargoNum = if (gocometLatestMove.isNotBlank()) {
+                finalCargoNum = if (!gocometLatestMove.isNullOrBlank()) {
                     "${goCometEvents.first().containerNumber}|$gocometLatestMove"
                 } else {
                     // For example, "ABCU1234567" with move "Discharged" gives

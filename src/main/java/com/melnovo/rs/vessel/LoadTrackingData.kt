@@ -40,6 +40,6 @@ suspend fun loadTrackingData(
     }
 
     withContext(Dispatchers.IO) {
-        fetchTrackingDataFromRepository(repository, trackingNum, userRole, userEmail, forceRefresh, vessel, context, trackingStatus)
+        fetchTrackingStatus(repository, trackingNum, userRole ?: UserRole.USER, userEmail, forceRefresh, vessel, context, trackingStatus)
     }
 }

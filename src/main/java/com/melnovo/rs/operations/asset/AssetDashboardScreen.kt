@@ -14,6 +14,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.AssignmentInd
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Button
@@ -28,6 +29,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -38,6 +40,17 @@ import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.melnovo.rs.R
 import com.melnovo.rs.Screen
+
+/**
+ * The dashboard's own list of assets, kept for the whole run of the app: AssetNew adds to it and
+ * AssetAssign changes an asset in it.
+ */
+internal val mockedAssets = mutableStateListOf(
+    CompanyAsset(name = "Zebra Barcode Scanner", category = "Warehouse", location = "Kinshasa Warehouse", status = AssetStatus.AVAILABLE),
+    CompanyAsset(name = "Samsung Galaxy S22", category = "Devices", location = "Delivery Team", status = AssetStatus.ASSIGNED, assignedTo = "Patrick"),
+    CompanyAsset(name = "HP LaserJet Printer", category = "Office", location = "Kinshasa Office", status = AssetStatus.AVAILABLE),
+    CompanyAsset(name = "Digital Scale 500kg", category = "Warehouse", location = "USA Storage", status = AssetStatus.REPAIR)
+)
 
 /**
  * TopAppBar and TopAppBarDefaults are experimental Material3 APIs, so this opt-in is required for
@@ -53,23 +66,15 @@ fun AssetDashboardScreen(navController: NavController) {
     val accentOrange = Color(0xFFFFA500)
 
 
-    // This list is not wrapped in remember, so it is rebuilt on every recomposition. The
-    // LazyColumn below iterates it.
-    val mockedAssets = listOf(
-        CompanyAsset(name = "Zebra Barcode Scanner", category = "Warehouse", location = "Kinshasa Warehouse", status = AssetStatus.AVAILABLE),
-        CompanyAsset(name = "Samsung Galaxy S22", category = "Devices", location = "Delivery Team", status = AssetStatus.ASSIGNED, assignedTo = "Patrick"),
-        CompanyAsset(name = "HP LaserJet Printer", category = "Office", location = "Kinshasa Office", status = AssetStatus.AVAILABLE),
-        CompanyAsset(name = "Digital Scale 500kg", category = "Warehouse", location = "USA Storage", status = AssetStatus.REPAIR)
-    )
-
     // The Column applies the Scaffold's paddingValues before its own 16dp margin, which keeps the
     // content below the top bar instead of underneath it.
     Scaffold(
         topBar = {
             TopAppBar(
-                title = {  },
+                title = { Text(stringResource(R.string.nav_title_assets), color = Color.White) },
                 navigationIcon = {
                     IconButton(onClick = { navController.popBackStack() }) {
+                        Icon(Icons.Default.ArrowBack, stringResource(R.string.back), tint = Color.White)
                     }
                 },
                 actions = {
@@ -98,8 +103,8 @@ fun AssetDashboardScreen(navController: NavController) {
             ) {
                 // Both cards take weight(1f), so they split the row width equally after the 12dp
                 // gap. On a 360dp row each card gets (360 - 12) / 2 = 174dp.
-                AssetSummaryCard(title = "Total", value = "42", bgColor = cardDarkBlue, valueColor = Color.White, modifier = Modifier.weight(1f))
-                AssetSummaryCard(title = "Assigned", value = "30", bgColor = cardDarkBlue, valueColor = accentPaleGreen, modifier = Modifier.weight(1f))
+                AssetSummaryCard(title = "Total", value = mockedAssets.size.toString(), bgColor = cardDarkBlue, valueColor = Color.White, modifier = Modifier.weight(1f))
+                AssetSummaryCard(title = "Assigned", value = mockedAssets.count { it.status == AssetStatus.ASSIGNED }.toString(), bgColor = cardDarkBlue, valueColor = accentPaleGreen, modifier = Modifier.weight(1f))
             }
             // This 12dp spacer matches the horizontal spacedBy(12.dp), so the four cards form a
             // grid with even gaps.
@@ -109,8 +114,8 @@ fun AssetDashboardScreen(navController: NavController) {
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment = Alignment.Top
             ) {
-                AssetSummaryCard(title = "Available", value = "8", bgColor = cardDarkBlue, valueColor = accentGold, modifier = Modifier.weight(1f))
-                AssetSummaryCard(title = "Repair", value = "4", bgColor = cardDarkBlue, valueColor = accentOrange, modifier = Modifier.weight(1f))
+                AssetSummaryCard(title = "Available", value = mockedAssets.count { it.status == AssetStatus.AVAILABLE }.toString(), bgColor = cardDarkBlue, valueColor = accentGold, modifier = Modifier.weight(1f))
+                AssetSummaryCard(title = "Repair", value = mockedAssets.count { it.status == AssetStatus.REPAIR }.toString(), bgColor = cardDarkBlue, valueColor = accentOrange, modifier = Modifier.weight(1f))
             }
 
 
@@ -158,7 +163,11 @@ fun AssetDashboardScreen(navController: NavController) {
 
 
             LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                items(mockedAssets) { asset -> }
+                items(mockedAssets) { asset ->
+                    Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = cardDarkBlue)) {
+                        AssetDashboardCardContent(asset, accentGold, accentPaleGreen, accentOrange)(this)
+                    }
+                }
             }
         }
     }

@@ -18,6 +18,8 @@ class SignatureState {
     var currentPath by mutableStateOf(Path())
 
     fun startPath(x: Float, y: Float) {
+        // The finished stroke is kept, so a signature of several strokes is drawn and saved whole.
+        if (!currentPath.isEmpty) paths.add(currentPath)
         val newPath = Path()
         newPath.moveTo(x, y)
         currentPath = newPath

@@ -8,6 +8,6 @@ import java.io.File
 /**
  * Parses capturedUri and returns the file made by ImageOptimizer.
  */
-suspend fun optimizeImage(context: Context, capturedUri: String): File {
+suspend fun optimizeImage(context: Context, capturedUri: String): File? {
     return ImageOptimizer.compressAndResizeImage(context, Uri.parse(capturedUri))
 }

@@ -49,7 +49,7 @@ import kotlinx.coroutines.withContext
 // --- Interactive Lost Item Card ---
 
 @Composable 
-private fun ColumnScope.PosLostItemsCardContent(
+internal fun ColumnScope.PosLostItemsCardContent(
     item: PosSaleItem, 
     formatDate: (String) -> Pair<String, String>, 
     accentGold: Color, 
@@ -100,7 +100,7 @@ private fun ColumnScope.PosLostItemsCardContent(
                 // A blank URI is treated like a missing one and shows the warning icon instead of
                 // loading.
                 if (!item.imageUri.isNullOrBlank()) { 
-                    PosAsyncImageLoader(imageUrl = item.imageUri, modifier = Modifier.fillMaxSize()) 
+                    PosAsyncImageLoader(imageUri = item.imageUri, modifier = Modifier.fillMaxSize()) 
                 } else { 
                     Icon(Icons.Default.Warning, null, modifier = Modifier.align(Alignment.Center).size(20.dp), tint = Color.DarkGray) 
                 }

@@ -3,17 +3,16 @@ package com.melnovo.rs.ui.screens
 import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class FullScreenImageViewerPointerInput(private val scaleState: MutableState<Float>, private val offsetState: MutableState<Offset>) : androidx.compose.ui.input.pointer.PointerInputEventHandler {
+internal class FullScreenImageViewerPointerInput(private val scaleState: MutableState<Float>, private val offsetState: MutableState<Offset>) {
     /**
      * Handles pinch-zoom and pan gestures, keeping the scale between 1x and 5x
      * and the offset within the bounds of the zoomed image.
      */
-    override suspend fun PointerInputScope.invoke() {
+    suspend fun PointerInputScope.invoke() {
         // Scale is clamped first so the pan bounds below use the new scale.
-        detectTransformGestures({ _, pan, zoom, _ ->
+        detectTransformGestures { _, pan, zoom, _ ->
             scaleState.value = (scaleState.value * zoom).coerceIn(1f, 5f)
             
             // Zoom adds this much size beyond the viewport, e.g. 2x on 1000 px width gives 1000,
@@ -29,6 +28,6 @@ private class FullScreenImageViewerPointerInput(private val scaleState: MutableS
                 x = (offsetState.value.x + pan.x * scaleState.value).coerceIn(-maxX, maxX),
                 y = (offsetState.value.y + pan.y * scaleState.value).coerceIn(-maxY, maxY)
             )
-        })
+        }
     }
 }

@@ -2,7 +2,7 @@ package com.melnovo.rs.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun loadScanImage(uriStr: String, context: android.content.Context, bitmapState: MutableState<android.graphics.Bitmap?>, isLoadingState: MutableState<Boolean>) {
+internal suspend fun loadScanImage(uriStr: String, context: android.content.Context, bitmapState: MutableState<android.graphics.Bitmap?>, isLoadingState: MutableState<Boolean>) {
     try {
         // Also matches "https"; anything else is opened through the ContentResolver as a URI.
         val bitmap = if (uriStr.startsWith("http")) {

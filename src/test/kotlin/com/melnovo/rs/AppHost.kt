@@ -1,0 +1,44 @@
+package com.melnovo.rs
+
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
+import java.util.Properties
+import org.junit.rules.ExternalResource
+import stubs.bridge.BridgeServer
+import stubs.bridge.loadConfig
+import stubs.keystore.AndroidKeyStoreStandIn
+
+/**
+ * The host's part of a run under Robolectric: the bridge stand-in (stubs/bridge) started in-process with [conf]
+ * and the app's bridge setting (rs.bridge.url) pointed at it; what a device has and Robolectric lacks: a key
+ * store (stubs/keystore) and WorkManager. Chain it outside the compose rule, so it is ready before MainActivity starts.
+ */
+class AppHost(private val conf: Properties = loadConfig()) : ExternalResource() {
+    lateinit var bridge: BridgeServer
+
+    override fun before() {
+        AndroidKeyStoreStandIn.install()
+        WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
+        bridge = BridgeServer(conf).start()
+        System.setProperty("rs.bridge.url", bridge.url)
+    }
+
+    override fun after() {
+        System.clearProperty("rs.bridge.url")
+        bridge.stop()
+    }
+}
+
+/** Lets [ms] of the app's time pass as on a device: its clock moves in 20 ms steps, each also waited out. */
+fun AndroidComposeTestRule<*, *>.passTime(ms: Long) = repeat((ms / 20).toInt()) { Thread.sleep(20); mainClock.advanceTimeBy(20) }
+
+/** Lets the app run as on a device until [text] shows. */
+fun AndroidComposeTestRule<*, *>.waitForText(text: String, timeoutMs: Long = 15_000) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()) {
+        check(System.currentTimeMillis() < end) { "\"$text\" did not show within $timeoutMs ms" }
+        passTime(20)
+    }
+}

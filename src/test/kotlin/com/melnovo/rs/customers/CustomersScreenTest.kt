@@ -1,0 +1,62 @@
+package com.melnovo.rs.customers
+
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.melnovo.rs.Customer
+import com.melnovo.rs.R
+import com.melnovo.rs.shipments.ShipmentsRig
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class CustomersScreenTest {
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    private val rig by lazy { ShipmentsRig(compose).start() }
+
+    @After fun stop() = rig.stop()
+
+    @Test
+    fun createSearchPageEditAndDeleteCustomers() {
+        repeat(10) { rig.repository.createCustomer(Customer("K$it", "Client $it", "", "", "")) }
+        rig.click(rig.text(R.string.nav_title_customers))
+        listOf("Ann Lee" to "555-1", "Bob Ray" to "555-2").forEach { (name, phone) ->
+            compose.onNodeWithContentDescription(rig.text(R.string.create_customer_author)).performClick()
+            compose.onNodeWithText(rig.text(R.string.customer_name)).performTextInput(name)
+            compose.onNodeWithText(rig.text(R.string.customer_phone)).performTextInput(phone)
+            compose.onNodeWithText(rig.text(R.string.btn_save)).performClick()
+        }
+        rig.waitUntil { rig.rows("customers").size == 12 }
+        // Twelve customers make two pages of ten.
+        rig.waitForText("CLIENT 0")
+        compose.onNode(hasScrollAction()).performScrollToIndex(10)
+        rig.waitForText("1 / 2")
+
+        // A search that matches nobody says so; one that matches lists that customer only.
+        val search = compose.onNodeWithText(rig.text(R.string.search_customers_placeholder))
+        search.performTextInput("zzz")
+        rig.waitForText(rig.text(R.string.no_results_found, "zzz"))
+        compose.onNodeWithText("zzz").performTextReplacement("ann")
+        rig.waitForText("ANN LEE")
+        rig.click("ANN LEE")
+
+        compose.onNodeWithContentDescription(rig.text(R.string.action_edit)).performClick()
+        compose.onNodeWithText("555-1").performTextReplacement("555-9")
+        compose.onNodeWithText(rig.text(R.string.btn_save)).performClick()
+        rig.waitUntil { rig.rows("customers").any { it.optString("name") == "Ann Lee" && it.optString("phone") == "555-9" } }
+
+        compose.onNodeWithContentDescription(rig.text(R.string.action_delete)).performClick()
+        compose.onNodeWithText(rig.text(R.string.action_delete)).performClick()
+        rig.waitUntil { rig.rows("customers").none { it.optString("name") == "Ann Lee" } }
+        rig.waitForText(rig.text(R.string.no_results_found, "ann"))
+    }
+}

@@ -1,0 +1,48 @@
+package com.melnovo.rs.unnamed
+
+import android.app.Application
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import com.melnovo.rs.R
+import com.melnovo.rs.Screen
+import com.melnovo.rs.shipments.ShipmentsRig
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+import stubs.keystore.AndroidKeyStoreStandIn
+import stubs.printer.PrinterStandIn
+
+@RunWith(RobolectricTestRunner::class)
+class PrintLabelTest {
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    private val rig by lazy { AndroidKeyStoreStandIn.install(); ShipmentsRig(compose).start() }
+
+    @After fun stop() = rig.stop()
+
+    @Test
+    fun anItemsLabelReachesTheLabelPrinter() {
+        rig.seed(items = 2)
+        compose.runOnUiThread { rig.nav.navigate(Screen.ItemsList.createRoute("S1")) }
+        rig.waitForText("Box 1")
+        compose.onAllNodesWithText("Box 1")[0].performClick()
+
+        // No label printer chosen yet: the job is refused and says so.
+        rig.click(rig.text(R.string.btn_print_preview))
+        rig.waitUntil { ShadowToast.getTextOfLatestToast() == rig.text(R.string.toast_connection_failed_is_printer_on) }
+
+        val printer = PrinterStandIn(rig.context as Application).switchOn()
+        rig.repository.updatePrinterConfiguration(printer.name, printer.mac, null, null, null, null)
+        rig.click(rig.text(R.string.btn_print_preview))
+        rig.waitUntil { ShadowToast.getTextOfLatestToast() == rig.text(R.string.toast_label_printed) }
+        val label = String(printer.received(), Charsets.ISO_8859_1)
+        assertTrue(label.startsWith("SIZE 4,6\n"))
+        // Sender is the customer, receiver the shipment's, and the barcode the item's.
+        listOf("ANN LEE", "Bob Ray", "100000000002", "PRINT 1").forEach { assertTrue(it, label.contains(it, ignoreCase = true)) }
+    }
+}
