@@ -41,7 +41,13 @@ fun CameraCaptureDialog(
     val imageCapture = remember { ImageCapture.Builder().build() }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> uri?.let(onImageCaptured) }
     DisposableEffect(Unit) {
-        val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
+        // Without a camera (no CameraX implementation) only the picker is left.
+        val cameraProviderFuture = try {
+            ProcessCameraProvider.getInstance(context)
+        } catch (e: IllegalStateException) {
+            Toast.makeText(context, context.getString(R.string.toast_capture_failed, e.message ?: ""), Toast.LENGTH_SHORT).show()
+            return@DisposableEffect onDispose { }
+        }
         cameraProviderFuture.addListener({
             try {
                 cameraState.value = cameraProviderFuture.get().bindToLifecycle(lifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA, imageCapture)

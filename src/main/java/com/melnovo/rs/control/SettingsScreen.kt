@@ -51,6 +51,7 @@ import com.melnovo.rs.LocalShippingRepository
 import com.melnovo.rs.PresetPrice
 import com.melnovo.rs.R
 import com.melnovo.rs.print.BluetoothDeviceMock
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -229,7 +230,8 @@ private fun PrinterScanDialog(scanningPrinterType: MutableState<String?>, onPrin
                 foundDevices.forEach { device ->
                     TextButton(enabled = verifyingDeviceAddress.value == null, onClick = {
                         verifyingDeviceAddress.value = device.address
-                        scope.launch { verifyPrinterSelection(context, device, onPrinterSelected, verifyingDeviceAddress) }
+                        // On Main: the outcome is told by a toast.
+                        scope.launch(Dispatchers.Main) { verifyPrinterSelection(context, device, onPrinterSelected, verifyingDeviceAddress) }
                     }) { Text("${device.name} (${device.address})") }
                 }
             }

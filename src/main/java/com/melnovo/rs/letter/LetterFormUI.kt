@@ -218,7 +218,7 @@ fun LetterGeneratorScreen(
                         }
                     } else if (isAdmin) {
                         // Only admins see this action, and only outside PREVIEW. It sends the same
-                        // event as the floating button but leaves the mode unchanged.
+                        // event as the floating button, then opens the builder on that blank template.
                         IconButton(onClick = { viewModel.onEvent(LetterUiEvent.CreateNewTemplate); onNavigateToBuilder() }) {
                             Icon(
                                 Icons.Default.AddCircle,

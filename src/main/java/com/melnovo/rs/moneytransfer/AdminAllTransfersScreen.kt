@@ -60,6 +60,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 private const val DAY_MS = 24 * 60 * 60 * 1000L
@@ -190,7 +191,7 @@ fun AdminAllTransfersScreen(navController: NavController) {
             confirmButton = {
                 TextButton(onClick = {
                     toDelete = null
-                    scope.launch {
+                    scope.launch(Dispatchers.Main) {
                         val deleted = repository.deleteTransferPermanently(transfer.transactionId)
                         Toast.makeText(context, if (deleted) "Transfer deleted." else "The transfer could not be deleted.", Toast.LENGTH_LONG).show()
                     }

@@ -27,6 +27,7 @@ import com.melnovo.rs.R
 import com.melnovo.rs.Screen
 import com.melnovo.rs.TransferStatus
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -47,7 +48,7 @@ fun ReceiveTransferScreen(navController: NavController) {
             message?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             Button(enabled = code.isNotBlank() && !searching, modifier = Modifier.fillMaxWidth(), onClick = {
                 searching = true
-                scope.launch {
+                scope.launch(Dispatchers.Main) {
                     val transfer = repository.fetchTransferOnline(code.trim(), true) ?: repository.getPendingTransferByCode(code.trim())
                     searching = false
                     message = when (transfer?.status) {

@@ -62,7 +62,7 @@ fun TransferConfirmationScreen(transactionId: String) {
                     listOf("Receipt PDF" to true, "Receipt image" to false).forEach { (label, pdf) ->
                         Button(enabled = !busy, onClick = {
                             busy = true
-                            scope.launch {
+                            scope.launch(Dispatchers.Main) {
                                 val file = withContext(Dispatchers.IO) {
                                     if (pdf) TransferReceiptPdfGenerator.generate(context, transfer, transfer.feeAmount, transfer.totalPaid, profile.fullName.ifBlank { profile.email })
                                     else TransferReceiptPdfGenerator.generateImage(context, transfer, transfer.feeAmount, transfer.totalPaid)

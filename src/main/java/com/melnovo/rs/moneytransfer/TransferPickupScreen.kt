@@ -47,6 +47,7 @@ import androidx.navigation.NavHostController
 import com.melnovo.rs.LocalShippingRepository
 import com.melnovo.rs.R
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -98,7 +99,7 @@ fun TransferPickupScreen(navController: NavHostController, transactionId: String
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     OutlinedButton(onClick = { signatureStrokes.clear() }) { Text("Clear signature") }
                     Button(enabled = idPhotoUri.value != null && !isProcessing.value, onClick = {
-                        scope.launch {
+                        scope.launch(Dispatchers.Main) {
                             confirmTransferPickup(repository, transfer, context, navController, agency, access, isProcessing, userProfile, idPhotoUri, signatureStrokes, signaturePadSize)
                         }
                     }) { Text("Confirm pickup") }

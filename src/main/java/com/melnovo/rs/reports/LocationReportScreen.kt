@@ -119,7 +119,7 @@ fun LocationReportScreen(navController: NavController, locId: String?) {
                 listOf("PDF" to false, "Print" to true).forEach { (label, print) ->
                     Button(enabled = !busy, onClick = {
                         busy = true
-                        scope.launch {
+                        scope.launch(Dispatchers.Main) {
                             val file = withContext(Dispatchers.IO) { ReportPdfGenerator.generateReportPdf(context, data) }
                             busy = false
                             if (print) printReportPdf(context, file, file.nameWithoutExtension) else shareFile(context, file, "application/pdf")

@@ -137,7 +137,7 @@ fun MoneyTransferReportScreen(navController: NavController, locId: String?) {
             item {
                 Button(enabled = !busy, onClick = {
                     busy = true
-                    scope.launch {
+                    scope.launch(Dispatchers.Main) {
                         val file = withContext(Dispatchers.IO) { MoneyTransferReportPdfGenerator.generate(context, data) }
                         busy = false
                         shareFile(context, file, "application/pdf")

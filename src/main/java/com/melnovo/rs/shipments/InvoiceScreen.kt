@@ -69,6 +69,7 @@ fun InvoiceScreen(navController: NavController, customerId: String, shipmentId: 
     val shipment = customer?.shipments?.find { it.id == shipmentId }
     var invoiceFile by remember { mutableStateOf<File?>(null) }
     var busy by remember { mutableStateOf(false) }
+    // Called from the launches below, which run on Main so that a toast after a suspension has a looper.
     fun toast(id: Int) = Toast.makeText(context, context.getString(id), Toast.LENGTH_SHORT).show()
 
     Scaffold(topBar = {
@@ -86,7 +87,7 @@ fun InvoiceScreen(navController: NavController, customerId: String, shipmentId: 
                 Text(stringResource(R.string.invoice_summary, shipment.items.size, InvoicePdfGenerator.formatCurrencyPdf(shipment.quotePrice ?: 0.0)))
                 Button(enabled = !busy, modifier = Modifier.fillMaxWidth(), onClick = {
                     busy = true
-                    scope.launch {
+                    scope.launch(Dispatchers.Main) {
                         try {
                             val file = withContext(Dispatchers.IO) { generateInvoice(context, customer, shipment, settings.value, userProfile.value.fullName) }
                             invoiceFile = file
@@ -99,7 +100,7 @@ fun InvoiceScreen(navController: NavController, customerId: String, shipmentId: 
                     }
                 }) { Text(stringResource(R.string.invoice_generate)) }
                 OutlinedButton(enabled = !busy && (invoiceFile != null || !shipment.invoicePdfUrl.isNullOrBlank()), modifier = Modifier.fillMaxWidth(), onClick = {
-                    scope.launch {
+                    scope.launch(Dispatchers.Main) {
                         // The uploaded invoice when there is one, else the one just made.
                         val url = shipment.invoicePdfUrl
                         val file = if (!url.isNullOrBlank()) repository.getPdfFileForViewing(url, shipment.id) ?: invoiceFile else invoiceFile
@@ -107,7 +108,7 @@ fun InvoiceScreen(navController: NavController, customerId: String, shipmentId: 
                     }
                 }) { Text(stringResource(R.string.invoice_view)) }
                 OutlinedButton(enabled = !busy && invoiceFile != null, modifier = Modifier.fillMaxWidth(), onClick = {
-                    scope.launch {
+                    scope.launch(Dispatchers.Main) {
                         try {
                             withContext(Dispatchers.IO) { saveFirstPageAsImage(context, invoiceFile!!) }
                             toast(R.string.image_saved_to_gallery)
@@ -118,7 +119,7 @@ fun InvoiceScreen(navController: NavController, customerId: String, shipmentId: 
                 }) { Text(stringResource(R.string.invoice_save_image)) }
                 OutlinedButton(enabled = !busy, modifier = Modifier.fillMaxWidth(), onClick = {
                     busy = true
-                    scope.launch {
+                    scope.launch(Dispatchers.Main) {
                         try {
                             openPdf(context, withContext(Dispatchers.IO) { ManifestPdfTask(context, shipment, customer, settings, userProfile)() })
                         } catch (e: Exception) {

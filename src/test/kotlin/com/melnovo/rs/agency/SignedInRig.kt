@@ -29,10 +29,11 @@ import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import stubs.bridge.BridgeServer
 import stubs.bridge.loadConfig
+import stubs.keystore.AndroidKeyStoreStandIn
 
 /**
  * The app's frame (MainScreen) with the repositories MainActivity builds (Room through AppDatabase, as
- * SyncWorker reads it), signed in as the bridge stand-in's admin. [post] talks to the bridge as the admin
+ * SyncWorker reads it), signed in as the bridge stand-in's admin; the host's key store and WorkManager as AppHost sets them. [post] talks to the bridge as the admin
  * on another device.
  */
 class SignedInRig(val compose: AndroidComposeTestRule<*, out ComponentActivity>) {
@@ -45,6 +46,7 @@ class SignedInRig(val compose: AndroidComposeTestRule<*, out ComponentActivity>)
     lateinit var nav: NavHostController
 
     fun start(signIn: Boolean = true): SignedInRig {
+        AndroidKeyStoreStandIn.install()
         System.setProperty("rs.bridge.url", bridge.url)
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
         repository = ShippingRepository(context, AppDatabase.getDatabase(context).pgcDao())

@@ -3,12 +3,14 @@ package com.melnovo.rs.control
 import android.app.Application
 import android.content.Context
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.room.Room
 import com.melnovo.rs.AppPermission
@@ -35,6 +37,7 @@ class SettingsScreenTest {
     @After fun stop() = rig.stop()
 
     private fun field(label: String, value: String) = compose.onNodeWithText(label).performTextReplacement(value)
+    private fun tap(node: SemanticsNodeInteraction) = node.performScrollTo().performClick()
 
     @Test
     fun settingsAreSavedAndReadBack() {
@@ -42,28 +45,28 @@ class SettingsScreenTest {
         rig.waitForText(AppPermission.SETTINGS_APP_LANGUAGE.label)
 
         // Company details.
-        compose.onAllNodesWithText(rig.text(R.string.action_edit))[0].performClick()
+        tap(compose.onAllNodesWithText(rig.text(R.string.action_edit))[0])
         field(rig.text(R.string.settings_company_name), "Acme Cargo")
         field(rig.text(R.string.label_city), "Houston")
         rig.click(rig.text(R.string.btn_save))
         rig.waitUntil { rig.post("fetch_all", org.json.JSONObject()).getJSONObject("data").optJSONObject("company_settings")?.optString("company_city") == "Houston" }
 
         // Preset prices: a price that is no number is left out.
-        compose.onAllNodesWithText(rig.text(R.string.action_edit))[1].performClick()
+        tap(compose.onAllNodesWithText(rig.text(R.string.action_edit))[1])
         field("Box/Case", "25")
         field("Barrel", "abc")
         rig.click(rig.text(R.string.btn_save))
         rig.waitUntil { rig.rows("prices").map { it.optString("item") to it.optDouble("price") } == listOf("Box/Case" to 25.0) }
 
         // Label size, the label printer found by a scan, and the language.
-        compose.onNode(isToggleable()).performClick()
+        tap(compose.onNode(isToggleable()))
         val printer = PrinterStandIn(rig.context as Application).switchOn()
-        compose.onAllNodesWithText(rig.text(R.string.settings_scan))[0].performClick()
+        tap(compose.onAllNodesWithText(rig.text(R.string.settings_scan))[0])
         compose.waitForIdle()
         printer.announce()
         rig.click("${printer.name} (${printer.mac})")
         rig.waitForText("${rig.text(R.string.settings_printer_label)}: ${printer.name}")
-        compose.onAllNodes(isSelectable())[1].performClick()
+        tap(compose.onAllNodes(isSelectable())[1])
         rig.waitUntil { rig.post("get_all_users", org.json.JSONObject()).getJSONArray("users").getJSONObject(0).optString("preferred_language") == "fr" }
 
         // Read back as on the next start.

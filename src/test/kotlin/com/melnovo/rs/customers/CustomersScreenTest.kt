@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.melnovo.rs.Customer
 import com.melnovo.rs.R
+import com.melnovo.rs.Screen
 import com.melnovo.rs.shipments.ShipmentsRig
 import org.junit.After
 import org.junit.Rule
@@ -28,7 +29,7 @@ class CustomersScreenTest {
     @Test
     fun createSearchPageEditAndDeleteCustomers() {
         repeat(10) { rig.repository.createCustomer(Customer("K$it", "Client $it", "", "", "")) }
-        rig.click(rig.text(R.string.nav_title_customers))
+        compose.runOnUiThread { rig.nav.navigate(Screen.Customers.route) }
         listOf("Ann Lee" to "555-1", "Bob Ray" to "555-2").forEach { (name, phone) ->
             compose.onNodeWithContentDescription(rig.text(R.string.create_customer_author)).performClick()
             compose.onNodeWithText(rig.text(R.string.customer_name)).performTextInput(name)

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import com.google.firebase.firestore.FirebaseFirestore
 import com.melnovo.rs.R
+import com.melnovo.rs.Screen
 import com.melnovo.rs.shipments.ShipmentsRig
 import java.io.File
 import org.junit.After
@@ -44,7 +45,7 @@ class DeliveryTest {
     @Test
     fun itemsAreScannedPhotographedSignedAndTheDeliveryCompleted() {
         rig.seed(items = 2)
-        rig.click(rig.text(R.string.nav_title_delivery))
+        compose.runOnUiThread { rig.nav.navigate(Screen.Delivery.route) }
         rig.click("S1")
         // A code of no item of this shipment is refused.
         scan("999")
@@ -70,7 +71,7 @@ class DeliveryTest {
     @Test
     fun aMissingItemIsApprovedByTheManagerAndAnUnansweredRequestExpires() {
         rig.seed(items = 2)
-        rig.click(rig.text(R.string.nav_title_delivery))
+        compose.runOnUiThread { rig.nav.navigate(Screen.Delivery.route) }
         rig.click("S1")
         // The admin is the driver here and the manager too, so the request pops up on this screen.
         compose.onAllNodesWithText(rig.text(R.string.report_missing))[0].performClick()

@@ -39,6 +39,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import stubs.bridge.BridgeServer
 import stubs.bridge.loadConfig
 
@@ -49,7 +50,8 @@ class LetterJobsTest {
     private lateinit var repo: ShippingRepository
     private val vm = LetterViewModel()
     private fun s(id: Int) = rule.activity.getString(id)
-    private fun until(check: () -> Boolean) = rule.waitUntil(15_000) { check() }
+    // The view model resumes on the main looper, which waitUntil does not run by itself.
+    private fun until(check: () -> Boolean) = rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); check() }
 
     @Before fun start() {
         bridge = BridgeServer().start()

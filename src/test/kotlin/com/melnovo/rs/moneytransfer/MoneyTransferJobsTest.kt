@@ -50,12 +50,6 @@ class MoneyTransferJobsTest {
         compose.eventually { compose.shows(compose.str(R.string.nav_title_receive_transfer), false) }
     }
 
-    private fun sharedFile(): File {
-        val chooser = shadowOf(compose.activity).nextStartedActivity
-        val uri = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        return File(compose.activity.cacheDir, uri.lastPathSegment!!)
-    }
-
     @Test
     fun sendChargesTheSenderCountrysFeeAndShowsThePickupCode() {
         host.call("save_transfer_fee", JSONObject().put("id", "fr").put("country_name", "France").put("inbound_fee", 0.02).put("outbound_fee", 0.03))
@@ -141,12 +135,10 @@ class MoneyTransferJobsTest {
         compose.tap("Receipt")
         compose.eventually { compose.shows("Receipt PDF") }
         compose.tap("Receipt PDF")
-        compose.eventually { shadowOf(compose.activity).peekNextStartedActivity() != null }
-        val pdf = sharedFile()
+        val pdf = File(compose.activity.cacheDir, compose.sharedFileName())
         assertTrue(pdf.name.endsWith(".pdf") && pdf.readBytes().copyOf(4).decodeToString() == "%PDF")
         compose.tap("Receipt image")
-        compose.eventually { shadowOf(compose.activity).peekNextStartedActivity() != null }
-        assertTrue(sharedFile().name.endsWith(".png"))
+        assertTrue(compose.sharedFileName().endsWith(".png"))
     }
 
     @Test

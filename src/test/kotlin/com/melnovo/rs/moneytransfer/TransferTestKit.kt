@@ -1,5 +1,7 @@
 package com.melnovo.rs.moneytransfer
 
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -18,6 +20,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import org.json.JSONObject
+import org.robolectric.Shadows.shadowOf
 import stubs.bridge.loadConfig
 
 // What the transfer and report tests do as a user of the app, and as the admin on another device.
@@ -35,6 +38,16 @@ fun AppRule.eventually(timeoutMs: Long = 20_000, check: () -> Boolean) {
         kotlin.check(System.currentTimeMillis() < end) { "condition not met within $timeoutMs ms" }
         passTime(50)
     }
+}
+
+/** The name of the file the app offered through the share chooser, once it has. */
+fun AppRule.sharedFileName(): String {
+    var chooser: Intent? = null
+    eventually {
+        chooser = generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }
+        chooser != null
+    }
+    return chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.lastPathSegment!!
 }
 
 fun AppRule.shows(text: String, substring: Boolean = true) = onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()

@@ -1,7 +1,5 @@
 package com.melnovo.rs.reports
 
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -13,6 +11,7 @@ import com.melnovo.rs.moneytransfer.call
 import com.melnovo.rs.moneytransfer.eventually
 import com.melnovo.rs.moneytransfer.openDrawerEntry
 import com.melnovo.rs.moneytransfer.seedTransfer
+import com.melnovo.rs.moneytransfer.sharedFileName
 import com.melnovo.rs.moneytransfer.shows
 import com.melnovo.rs.moneytransfer.signInAsAdmin
 import com.melnovo.rs.moneytransfer.str
@@ -25,7 +24,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.pdf.ShadowPdfDocument
@@ -59,11 +57,6 @@ class ReportJobsTest {
         host.seedTransfer("TXN-2", "222222", "Cid Roe", "Dee Fox", 250.0, senderLocationId = "kin")
     }
 
-    private fun sharedPdf(): String {
-        val chooser = shadowOf(compose.activity).nextStartedActivity
-        return chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.lastPathSegment!!
-    }
-
     private fun openOfficeReport() {
         compose.signInAsAdmin()
         compose.openDrawerEntry(R.string.nav_title_location_reports)
@@ -77,8 +70,7 @@ class ReportJobsTest {
         openOfficeReport()
         assertTrue(compose.shows("\$300", false) && compose.shows("S2 · Bob"))
         compose.tap("PDF")
-        compose.eventually { shadowOf(compose.activity).peekNextStartedActivity() != null }
-        assertTrue(sharedPdf().endsWith(".pdf"))
+        assertTrue(compose.sharedFileName().endsWith(".pdf"))
         compose.tap("Print")
         compose.onNodeWithContentDescription(compose.str(R.string.content_desc_previous_period)).performClick()
         compose.eventually { compose.shows("Staff: none recorded") && compose.shows("\$0", false) }
@@ -94,7 +86,6 @@ class ReportJobsTest {
         compose.tap("All agencies")
         compose.eventually { compose.shows("RS/2 · Cid Roe") }
         compose.tap("PDF")
-        compose.eventually { shadowOf(compose.activity).peekNextStartedActivity() != null }
-        assertTrue(sharedPdf().startsWith("Rapport Rapid Service"))
+        assertTrue(compose.sharedFileName().startsWith("Rapport Rapid Service"))
     }
 }

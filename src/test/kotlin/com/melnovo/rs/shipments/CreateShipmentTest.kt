@@ -3,6 +3,8 @@ package com.melnovo.rs.shipments
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -31,7 +33,8 @@ class CreateShipmentTest {
         compose.onNodeWithText(rig.text(R.string.details)).assertIsNotEnabled()
         rig.click(rig.text(R.string.select_container_flight))
         rig.click(rig.text(R.string.vessel_label_format, rig.text(R.string.container), "V1", "CD"))
-        compose.onNodeWithText(rig.text(R.string.receiver_name_optional)).performTextInput("Cy Moe")
+        // The receiver fields follow the carrier field, which now shows the carrier.
+        compose.onAllNodes(hasSetTextAction() and hasText(""))[0].performTextInput("Cy Moe")
         compose.onNodeWithText(rig.text(R.string.details)).assertIsEnabled().performClick()
         rig.waitUntil { rig.rows("shipments").any { it.optString("receiver_name") == "Cy Moe" && it.optString("customer_id") == "C1" } }
         rig.waitUntil { rig.nav.currentDestination?.route?.startsWith("invoice_create") == true }

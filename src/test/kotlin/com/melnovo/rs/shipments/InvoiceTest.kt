@@ -39,12 +39,13 @@ class InvoiceTest {
         compose.waitForIdle()
     }
 
-    /** The PDF the screen last handed to a viewer (through the chooser), read back through the FileProvider. */
+    /** The PDF the screen last handed to a viewer (through the chooser): a FileProvider URI of a file in the cache. */
     private fun viewedPdf(): Pair<Uri, ByteArray> {
         var chooser: Intent? = null
         rig.waitUntil { shadowOf(compose.activity).nextStartedActivity?.also { chooser = it } != null }
         val uri = (chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java))!!.data!!
-        return uri to rig.context.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+        assertEquals(listOf("com.melnovo.rs.fileprovider", "cache"), listOf(uri.authority, uri.pathSegments[0]))
+        return uri to File(rig.context.cacheDir, uri.lastPathSegment!!).readBytes()
     }
 
     private fun pages(pdf: ByteArray) = Regex("/Type\\s*/Page\\b").findAll(String(pdf, Charsets.ISO_8859_1)).count()
@@ -65,9 +66,7 @@ class InvoiceTest {
         // "View" fetches the uploaded invoice and hands it to a PDF viewer.
         rig.waitUntil { !rig.repository.getShipmentById("S1")?.invoicePdfUrl.isNullOrBlank() }
         rig.click(rig.text(R.string.invoice_view))
-        val (uri, viewed) = viewedPdf()
-        assertEquals("com.melnovo.rs.fileprovider", uri.authority)
-        assertArrayEquals(uploaded, viewed)
+        assertArrayEquals(uploaded, viewedPdf().second)
     }
 
     @Test

@@ -45,7 +45,7 @@ class ShipmentDetailTest {
         rig.waitUntil { shipment().optDouble("quote_price") == 1250.5 }
 
         rig.click(rig.text(R.string.action_edit))
-        compose.onNodeWithText("2 Street").performTextReplacement("9 Avenue")
+        compose.onAllNodesWithText("2 Street").onLast().performTextReplacement("9 Avenue")
         compose.onAllNodesWithText(rig.text(R.string.btn_save)).onLast().performClick()
         rig.waitUntil { shipment().optString("receiver_address") == "9 Avenue" }
 

@@ -7,8 +7,11 @@ import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
 import androidx.room.Room
@@ -33,6 +36,7 @@ import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import stubs.bridge.BridgeServer
 import stubs.bridge.loadConfig
+import stubs.keystore.AndroidKeyStoreStandIn
 
 /**
  * The app's frame (MainScreen) on a test activity, with the repositories MainActivity provides,
@@ -46,6 +50,7 @@ class ShipmentsRig(private val compose: AndroidComposeTestRule<*, out ComponentA
     lateinit var nav: NavHostController
 
     fun start(): ShipmentsRig {
+        AndroidKeyStoreStandIn.install()
         System.setProperty("rs.bridge.url", bridge.url)
         System.setProperty("rs.tracking.url", bridge.url.replace("/bridge", "/tracking"))
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
@@ -76,8 +81,16 @@ class ShipmentsRig(private val compose: AndroidComposeTestRule<*, out ComponentA
 
     fun text(id: Int, vararg args: Any): String = context.getString(id, *args)
     fun click(text: String) = compose.onAllNodesWithText(text)[0].performClick()
-    fun waitForText(text: String) = compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    fun waitUntil(condition: () -> Boolean) = compose.waitUntil(10_000, condition)
+    fun waitForText(text: String) = waitUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    /** Waits up to 10 s; on a timeout the texts on screen are printed, to tell what was there instead. */
+    fun waitUntil(condition: () -> Boolean) = try {
+        compose.waitUntil(10_000, condition)
+    } catch (e: ComposeTimeoutException) {
+        val roots = compose.onAllNodes(isRoot())
+        repeat(roots.fetchSemanticsNodes().size) { println(roots[it].printToString()) }
+        throw e
+    }
 
     /** Answers the image picker (that stands for the camera) with [file]. */
     fun pickImage(file: java.io.File) {

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -51,7 +52,7 @@ class ItemsListScreenTest {
         rig.waitForText("Box")
         compose.onAllNodesWithText("Box")[0].performClick()
         rig.click(rig.text(R.string.action_edit))
-        compose.onNodeWithText("Box").performTextReplacement("Big box")
+        compose.onAllNodesWithText("Box").onLast().performTextReplacement("Big box")
         compose.onNodeWithText(rig.text(R.string.btn_save)).performClick()
         rig.waitUntil { rig.rows("items").count { it.optString("name") == "Big box" } == 1 }
 

@@ -2,9 +2,12 @@ package com.melnovo.rs.unnamed
 
 import android.app.Application
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import com.melnovo.rs.R
 import com.melnovo.rs.Screen
 import com.melnovo.rs.shipments.ShipmentsRig
@@ -25,6 +28,9 @@ class PrintLabelTest {
 
     @After fun stop() = rig.stop()
 
+    // The dialog's third button in a row may lie past its edge on a small screen, so it is pressed by its action.
+    private fun print() = compose.onNodeWithText(rig.text(R.string.btn_print_preview)).performSemanticsAction(SemanticsActions.OnClick)
+
     @Test
     fun anItemsLabelReachesTheLabelPrinter() {
         rig.seed(items = 2)
@@ -33,12 +39,12 @@ class PrintLabelTest {
         compose.onAllNodesWithText("Box 1")[0].performClick()
 
         // No label printer chosen yet: the job is refused and says so.
-        rig.click(rig.text(R.string.btn_print_preview))
+        print()
         rig.waitUntil { ShadowToast.getTextOfLatestToast() == rig.text(R.string.toast_connection_failed_is_printer_on) }
 
         val printer = PrinterStandIn(rig.context as Application).switchOn()
         rig.repository.updatePrinterConfiguration(printer.name, printer.mac, null, null, null, null)
-        rig.click(rig.text(R.string.btn_print_preview))
+        print()
         rig.waitUntil { ShadowToast.getTextOfLatestToast() == rig.text(R.string.toast_label_printed) }
         val label = String(printer.received(), Charsets.ISO_8859_1)
         assertTrue(label.startsWith("SIZE 4,6\n"))

@@ -3,7 +3,10 @@ package com.melnovo.rs.user
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.activity.ComponentActivity
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -11,19 +14,27 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.google.firebase.firestore.FirebaseFirestore
 import com.melnovo.rs.AccessLevel
+import com.melnovo.rs.AppHost
 import com.melnovo.rs.AppPermission
+import com.melnovo.rs.MainActivity
 import com.melnovo.rs.R
 import com.melnovo.rs.UserRole
-import com.melnovo.rs.agency.SignedInRig
 import com.melnovo.rs.control.AccessControl
+import com.melnovo.rs.passTime
+import com.melnovo.rs.waitForText
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -31,31 +42,81 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import stubs.bridge.loadConfig
 
 @RunWith(RobolectricTestRunner::class)
 class UsersTeamTasksScheduleTest {
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
-    private val rig = SignedInRig(compose)
+    private val host = AppHost()
+    // Coroutines resume on the test's main thread, as on a device (where toasts follow IO work).
+    @OptIn(ExperimentalTestApi::class)
+    private val compose = createAndroidComposeRule(MainActivity::class.java, StandardTestDispatcher())
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(compose)
+    private val conf = loadConfig()
     private val sessions = FirebaseFirestore.getInstance().collection("active_sessions")
 
     @After fun stop() {
         UserSessionControl.stopMonitoring()
         AccessControl.stopListening()
-        rig.bridge.stop()
     }
 
-    private fun users() = rig.post("get_all_users", JSONObject().put("role_filter", "ALL")).getJSONArray("users")
+    private fun str(id: Int, vararg args: Any): String = compose.activity.getString(id, *args)
+    private fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    private fun tap(text: String, n: Int = 0) = compose.onAllNodes(hasText(text, substring = true) and hasClickAction())[n].performClick()
+    private fun tapIcon(description: String) = compose.onNode(hasContentDescription(description) and hasClickAction()).performClick()
+    private fun type(label: String, value: String) = compose.onNodeWithText(label).performTextReplacement(value)
+    private fun toastIs(text: String) = ShadowToast.getTextOfLatestToast() == text
+
+    /** Lets the app run as on a device until [check] holds. */
+    private fun eventually(check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!check()) {
+            check(System.currentTimeMillis() < end) {
+                "condition not met within 20 s; showing: " + compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes()
+                    .mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }
+            }
+            compose.passTime(100)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    /** From the start: the admin signs in and opens [titleRes] from the drawer. */
+    private fun signInAndOpen(titleRes: Int) {
+        compose.waitForText(str(R.string.nav_title_auth_hub))
+        tap(str(R.string.nav_title_login))
+        compose.waitForText(str(R.string.label_password))
+        type(str(R.string.label_email), conf.getProperty("admin.email"))
+        type(str(R.string.label_password), conf.getProperty("admin.password"))
+        tap(str(R.string.nav_title_login))
+        compose.waitForText(str(R.string.nav_title_home))
+        tapIcon(str(R.string.open_menu_desc))
+        compose.waitForText(str(titleRes))
+        compose.onNode(hasText(str(titleRes)) and hasClickAction()).performScrollTo().performClick()
+        compose.passTime(1_000)
+    }
+
+    /** One bridge call as the admin on another device. */
+    private fun post(action: String, body: JSONObject): JSONObject {
+        fun call(a: String, b: JSONObject) = (URL("${host.bridge.url}?action=$a&key=k").openConnection() as HttpURLConnection).run {
+            requestMethod = "POST"; doOutput = true
+            outputStream.use { it.write(b.toString().toByteArray()) }
+            JSONObject(inputStream.bufferedReader().readText())
+        }
+        val token = call("login", JSONObject().put("email", conf.getProperty("admin.email")).put("password", conf.getProperty("admin.password")))
+            .getJSONObject("user").getString("session_token")
+        return call(action, body.put("session_token", token))
+    }
+
+    private fun users() = post("get_all_users", JSONObject().put("role_filter", "ALL")).getJSONArray("users")
         .let { a -> (0 until a.length()).map { a.getJSONObject(it) }.associateBy { it.getString("email") } }
     private fun register(first: String, email: String) =
-        rig.post("register", JSONObject().put("first_name", first).put("last_name", "Test").put("email", email).put("password", "pw"))
-    private fun agent(): String = rig.post("admin_create_user", JSONObject().put("email", "ali@x.com").put("password", "pw")
+        post("register", JSONObject().put("first_name", first).put("last_name", "Test").put("email", email).put("password", "pw"))
+    private fun agent(): String = post("admin_create_user", JSONObject().put("email", "ali@x.com").put("password", "pw")
         .put("first_name", "Ali").put("last_name", "Agent").put("role", "AGENT")).getJSONObject("user").getString("id")
-    private fun tapNth(text: String, n: Int = 0) = compose.onAllNodes(hasText(text, substring = true) and hasClickAction())[n].performClick()
-    private fun toastIs(text: String) = ShadowToast.getTextOfLatestToast() == text
 
     @Test
     fun adminApprovesRejectsSuspendsAndForcesOutUsersSeenOnline() {
@@ -63,141 +124,136 @@ class UsersTeamTasksScheduleTest {
         register("Bob", "bob@x.com")
         // Carl is signed in on another device (a presence document under the older email key).
         sessions.document("carl_x_com").set(mapOf("email" to "carl@x.com", "name" to "Carl", "isOnline" to true, "lastActive" to System.currentTimeMillis()))
-        rig.start()
-        rig.openDrawerEntry(R.string.nav_title_central_users)
-        rig.eventually { rig.shows("Ann Test") && rig.shows("Bob Test") && rig.shows(rig.str(R.string.users_online_now, 1)) }
+        signInAndOpen(R.string.nav_title_central_users)
+        eventually { shows("Ann Test") && shows("Bob Test") && shows(str(R.string.users_online_now, 2)) }
 
-        rig.tap("Ann Test")
-        rig.tap(rig.str(R.string.users_approve))
-        rig.eventually { toastIs(rig.str(R.string.toast_account_approved)) && users().getValue("ann@x.com").getString("status") == "APPROVED" }
-        rig.tap("Bob Test")
-        rig.tap(rig.str(R.string.users_reject))
-        rig.eventually { toastIs(rig.str(R.string.toast_registration_rejected)) && users().getValue("bob@x.com").getString("status") == "REJECTED" }
+        tap("Ann Test")
+        tap(str(R.string.users_approve))
+        eventually { toastIs(str(R.string.toast_account_approved)) && users().getValue("ann@x.com").getString("status") == "APPROVED" }
+        tap("Bob Test")
+        tap(str(R.string.users_reject))
+        eventually { toastIs(str(R.string.toast_registration_rejected)) && users().getValue("bob@x.com").getString("status") == "REJECTED" }
 
-        rig.tap("Ann Test")
-        rig.tap(rig.str(R.string.users_suspend))
-        rig.eventually { rig.shows(rig.str(R.string.users_suspended)) && users().getValue("ann@x.com").getInt("is_suspended") == 1 }
+        tap("Ann Test")
+        tap(str(R.string.users_suspend))
+        eventually { shows(str(R.string.users_suspended)) && users().getValue("ann@x.com").getInt("is_suspended") == 1 }
         assertEquals(true, sessions.document("ann_x_com").get().result.getBoolean("isSuspended"))
 
-        rig.tap(rig.str(R.string.users_force_logout))
-        rig.eventually { sessions.document("carl_x_com").get().result.getString("adminAction") == "LOGOUT" }
+        tap(str(R.string.users_force_logout), 0) // Carl's row, the first online
+        eventually { sessions.document("carl_x_com").get().result.getString("adminAction") == "LOGOUT" }
     }
 
     @Test
     fun adminCreatesAndDeletesAccountsAndAnEmailInUseIsRefused() {
         register("Ann", "ann@x.com")
-        rig.start()
-        rig.openDrawerEntry(R.string.nav_title_central_users)
-        rig.eventually { rig.shows("Ann Test") }
-        rig.tapIcon(rig.str(R.string.users_create))
-        rig.type(rig.str(R.string.label_first_name), "Dan")
-        rig.type(rig.str(R.string.label_last_name), "Lee")
-        rig.type(rig.str(R.string.label_email), "ANN@x.com")
-        rig.type(rig.str(R.string.label_password), "pw1")
-        rig.tap(rig.str(R.string.users_create))
-        rig.eventually { toastIs("An account with this email already exists") }
-        assertTrue(rig.shows(rig.str(R.string.label_first_name))) // the dialog stays open to fix the email
+        signInAndOpen(R.string.nav_title_central_users)
+        eventually { shows("Ann Test") }
+        tapIcon(str(R.string.users_create))
+        type(str(R.string.label_first_name), "Dan")
+        type(str(R.string.label_last_name), "Lee")
+        type(str(R.string.label_email), "ANN@x.com")
+        type(str(R.string.label_password), "pw1")
+        tap(str(R.string.users_create))
+        eventually { toastIs("An account with this email already exists") }
+        assertTrue(shows(str(R.string.label_first_name))) // the dialog stays open to fix the email
 
-        rig.type(rig.str(R.string.label_email), "dan@x.com")
-        rig.tap(rig.str(R.string.users_create))
-        rig.eventually { rig.shows("Dan Lee") && !rig.shows(rig.str(R.string.label_first_name)) }
+        type(str(R.string.label_email), "dan@x.com")
+        tap(str(R.string.users_create))
+        eventually { shows("Dan Lee") && !shows(str(R.string.label_first_name)) }
         assertEquals("AGENT", users().getValue("dan@x.com").getString("role"))
 
-        rig.tap("Dan Lee")
-        rig.tap(rig.str(R.string.users_delete))
-        rig.tap(rig.str(R.string.action_delete))
-        rig.eventually { toastIs(rig.str(R.string.toast_user_account_deleted)) && !rig.shows("Dan Lee") }
-        assertEquals(setOf("ann@x.com", rig.email), users().keys)
+        tap("Dan Lee")
+        tap(str(R.string.users_delete))
+        tap(str(R.string.action_delete))
+        eventually { toastIs(str(R.string.toast_user_account_deleted)) && !shows("Dan Lee") }
+        assertEquals(setOf("ann@x.com", conf.getProperty("admin.email")), users().keys)
     }
 
     @Test
     fun adminSetsRoleLevelsAndPerUserOverrides() {
         val permission = AppPermission.MANAGE_TEAM_ADD // the first row
-        rig.start()
-        rig.openDrawerEntry(R.string.nav_title_admin_access)
-        rig.eventually { rig.shows(permission.label) }
-        rig.tap(rig.str(R.string.role_agent))
-        tapNth(rig.str(R.string.access_level_granted))
+        signInAndOpen(R.string.nav_title_admin_access)
+        eventually { shows(permission.label) }
+        tap(str(R.string.role_agent))
+        tap(str(R.string.access_level_granted))
         val roles = FirebaseFirestore.getInstance().collection("settings").document("access_control")
-        rig.eventually { (roles.get().result.data?.get("AGENT") as? Map<*, *>)?.get(permission.name) == "GRANTED" }
+        eventually { (roles.get().result.data?.get("AGENT") as? Map<*, *>)?.get(permission.name) == "GRANTED" }
         assertEquals(AccessLevel.GRANTED, AccessControl.getRoleAccess(UserRole.AGENT, permission))
 
         // The email is typed with spaces and capitals; the override still belongs to ann@x.com.
-        rig.type(rig.str(R.string.access_user_email), "  Ann@X.com ")
-        tapNth(rig.str(R.string.access_level_hidden))
-        rig.eventually { AccessControl.getAccess(UserRole.AGENT, permission, "ann@x.com") == AccessLevel.HIDDEN }
+        type(str(R.string.access_user_email), "  Ann@X.com ")
+        tap(str(R.string.access_level_hidden))
+        eventually { AccessControl.getAccess(UserRole.AGENT, permission, "ann@x.com") == AccessLevel.HIDDEN }
         assertEquals(AccessLevel.GRANTED, AccessControl.getAccess(UserRole.AGENT, permission, "bob@x.com"))
-        tapNth(rig.str(R.string.access_level_default))
-        rig.eventually { AccessControl.getAccess(UserRole.AGENT, permission, "ann@x.com") == AccessLevel.GRANTED }
+        tap(str(R.string.access_level_default))
+        eventually { AccessControl.getAccess(UserRole.AGENT, permission, "ann@x.com") == AccessLevel.GRANTED }
     }
 
     @Test
     fun teamMembersAreAddedEditedAndDeleted() {
-        fun team() = rig.post("get_team_members", JSONObject()).getJSONArray("team").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
-        rig.start()
-        rig.openDrawerEntry(R.string.nav_title_team)
-        rig.eventually { compose.onAllNodes(hasContentDescription(rig.str(R.string.team_add_member))).fetchSemanticsNodes().isNotEmpty() }
-        rig.tapIcon(rig.str(R.string.team_add_member))
-        rig.type(rig.str(R.string.team_title), "CEO")
-        compose.onNode(hasText(rig.str(R.string.btn_save)) and hasClickAction()).assertIsNotEnabled() // no name yet
-        rig.type(rig.str(R.string.team_name), "Jean Mbala")
-        rig.tap(rig.str(R.string.btn_save))
-        rig.eventually { team().size == 1 }
-        rig.tapIcon(rig.str(R.string.team_add_member))
-        rig.type(rig.str(R.string.team_name), "Marie Kabila")
-        rig.tap("SECRETARY")
-        rig.tap(rig.str(R.string.btn_save))
-        rig.eventually { team().size == 2 && rig.shows("Marie Kabila") }
+        fun team() = post("get_team_members", JSONObject()).getJSONArray("team").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+        signInAndOpen(R.string.nav_title_team)
+        eventually { compose.onAllNodes(hasContentDescription(str(R.string.team_add_member))).fetchSemanticsNodes().isNotEmpty() }
+        tapIcon(str(R.string.team_add_member))
+        type(str(R.string.team_title), "CEO")
+        compose.onNode(hasText(str(R.string.btn_save)) and hasClickAction()).assertIsNotEnabled() // no name yet
+        type(str(R.string.team_name), "Jean Mbala")
+        tap(str(R.string.btn_save))
+        eventually { team().size == 1 }
+        tapIcon(str(R.string.team_add_member))
+        type(str(R.string.team_name), "Marie Kabila")
+        tap("SECRETARY")
+        tap(str(R.string.btn_save))
+        eventually { team().size == 2 && shows("Marie Kabila") }
 
-        compose.onAllNodes(hasContentDescription(rig.str(R.string.action_edit)))[0].performClick()
-        rig.type(rig.str(R.string.team_title), "Founder")
-        rig.tap(rig.str(R.string.btn_save))
-        rig.eventually { team().any { it.getString("name") == "Jean Mbala" && it.getString("title") == "Founder" } }
-        compose.onAllNodes(hasContentDescription(rig.str(R.string.action_delete)))[1].performClick()
-        rig.eventually { team().map { it.getString("name") } == listOf("Jean Mbala") && !rig.shows("Marie Kabila") }
+        compose.onAllNodes(hasContentDescription(str(R.string.action_edit)))[0].performClick()
+        type(str(R.string.team_title), "Founder")
+        tap(str(R.string.btn_save))
+        eventually { team().any { it.getString("name") == "Jean Mbala" && it.getString("title") == "Founder" } }
+        compose.onAllNodes(hasContentDescription(str(R.string.action_delete)))[1].performClick()
+        eventually { team().map { it.getString("name") } == listOf("Jean Mbala") && !shows("Marie Kabila") }
     }
 
     @Test
     fun tasksAreAssignedDoneWithAnAttachmentAndApproved() {
-        fun tasks() = rig.post("get_tasks", JSONObject().put("user_id", "ali@x.com").put("is_manager", false)).getJSONArray("tasks")
+        fun tasks() = post("get_tasks", JSONObject().put("user_id", "ali@x.com").put("is_manager", false)).getJSONArray("tasks")
             .let { a -> (0 until a.length()).map { a.getJSONObject(it) }.associateBy { it.getString("title") } }
         agent()
-        rig.start()
-        rig.openDrawerEntry(R.string.nav_title_task_dashboard)
-        rig.eventually { rig.shows(rig.str(R.string.tasks_none)) }
+        signInAndOpen(R.string.nav_title_task_dashboard)
+        eventually { shows(str(R.string.tasks_none)) }
         for (title in listOf("Count stock", "Clean warehouse")) {
-            rig.tapIcon(rig.str(R.string.nav_title_create_task))
-            rig.eventually { rig.shows("Ali Agent") }
-            rig.type(rig.str(R.string.tasks_title), title)
-            compose.onNode(hasText(rig.str(R.string.btn_save)) and hasClickAction()).assertIsNotEnabled() // nobody assigned yet
-            rig.tap("Ali Agent")
-            rig.tap(rig.str(R.string.btn_save))
-            rig.eventually { toastIs(rig.str(R.string.task_assigned_successfully)) && rig.shows(title) && !rig.shows("Ali Agent") }
+            tapIcon(str(R.string.nav_title_create_task))
+            eventually { shows("Ali Agent") }
+            type(str(R.string.tasks_title), title)
+            compose.onNode(hasText(str(R.string.btn_save)) and hasClickAction()).assertIsNotEnabled() // nobody assigned yet
+            tap("Ali Agent")
+            tap(str(R.string.btn_save))
+            eventually { toastIs(str(R.string.task_assigned_successfully)) && shows(title) && !shows("Ali Agent") }
             ShadowToast.reset()
         }
         assertEquals(setOf("Count stock", "Clean warehouse"), tasks().keys)
 
         val report = File(compose.activity.cacheDir, "count.txt").apply { writeText("42 boxes") }
-        tapNth(rig.str(R.string.tasks_mark_done))
-        rig.type(rig.str(R.string.tasks_notes), "All counted")
-        rig.tap(rig.str(R.string.tasks_attach_files))
+        tap(str(R.string.tasks_mark_done))
+        type(str(R.string.tasks_notes), "All counted")
+        tap(str(R.string.tasks_attach_files))
         compose.runOnIdle {
             val activity = shadowOf(compose.activity)
             val picker = generateSequence { activity.nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_GET_CONTENT }
             activity.receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(report)))
         }
-        rig.eventually { rig.shows("count.txt") }
-        rig.tap(rig.str(R.string.btn_save))
-        rig.eventually { tasks().getValue("Count stock").optString("status") == "COMPLETED" && rig.shows(rig.str(R.string.users_approve)) }
+        eventually { shows("count.txt") }
+        tap(str(R.string.btn_save))
+        eventually { tasks().getValue("Count stock").optString("status") == "COMPLETED" && shows(str(R.string.users_approve)) }
         val done = tasks().getValue("Count stock")
         assertEquals("All counted", done.getString("completion_notes"))
         assertTrue(done.getString("attachments").endsWith(".txt"))
         assertEquals("PENDING", tasks().getValue("Clean warehouse").getString("status"))
 
-        rig.tap(rig.str(R.string.users_approve))
-        rig.type(rig.str(R.string.tasks_reviewer_comment), "Thanks")
-        rig.tap(rig.str(R.string.btn_save))
-        rig.eventually { tasks().getValue("Count stock").optString("status") == "APPROVED" }
+        tap(str(R.string.users_approve))
+        type(str(R.string.tasks_reviewer_comment), "Thanks")
+        tap(str(R.string.btn_save))
+        eventually { tasks().getValue("Count stock").optString("status") == "APPROVED" }
     }
 
     @Test
@@ -205,26 +261,25 @@ class UsersTeamTasksScheduleTest {
         fun shift(day: String) = JSONObject().put("day_of_week", day).put("start_time", "07:00").put("end_time", "15:00").put("is_off_day", 0)
         val ali = agent()
         // Last week only Monday and Tuesday were kept: the other days show as off.
-        rig.post("save_schedule", JSONObject().put("user_id", ali).put("week_start_date", getMondayOfWeek(-1)).put("shifts", JSONArray().put(shift("Monday")).put(shift("Tuesday"))))
-        rig.start()
-        rig.openDrawerEntry(R.string.nav_title_schedule_planner)
-        rig.eventually { rig.shows("Ali Agent") }
-        rig.tap("Ali Agent")
-        rig.eventually { rig.shows("Sunday") }
+        post("save_schedule", JSONObject().put("user_id", ali).put("week_start_date", getMondayOfWeek(-1)).put("shifts", JSONArray().put(shift("Monday")).put(shift("Tuesday"))))
+        signInAndOpen(R.string.nav_title_schedule_planner)
+        eventually { shows("Ali Agent") }
+        tap("Ali Agent")
+        eventually { shows("Sunday") }
         compose.onAllNodes(hasText("08:00") and hasSetTextAction())[0].performTextReplacement("09:00") // Monday's start
         compose.onAllNodes(isToggleable())[4].performClick() // Friday off
-        rig.tap(rig.str(R.string.btn_save))
-        rig.eventually { toastIs(rig.str(R.string.schedule_saved)) }
-        val saved = rig.post("get_schedule", JSONObject().put("user_id", ali).put("week_start_date", getMondayOfWeek(0))).getJSONObject("schedule").getJSONArray("shifts")
+        tap(str(R.string.btn_save))
+        eventually { toastIs(str(R.string.schedule_saved)) }
+        val saved = post("get_schedule", JSONObject().put("user_id", ali).put("week_start_date", getMondayOfWeek(0))).getJSONObject("schedule").getJSONArray("shifts")
         assertEquals(7, saved.length())
         assertEquals("09:00", saved.getJSONObject(0).getString("start_time"))
         assertEquals(listOf(4, 5, 6), (0 until 7).filter { saved.getJSONObject(it).getInt("is_off_day") == 1 })
 
-        rig.tap(rig.str(R.string.schedule_past_weeks))
-        val off = rig.str(R.string.schedule_off)
-        rig.eventually { rig.shows("Monday: 07:00 - 15:00") && rig.shows("Wednesday: $off") }
-        rig.tap(rig.str(R.string.schedule_previous_week)) // nothing kept two weeks ago: the default week
-        rig.eventually { rig.shows("Monday: 08:00 - 17:00") && rig.shows("Saturday: $off") }
+        tap(str(R.string.schedule_past_weeks))
+        val off = str(R.string.schedule_off)
+        eventually { shows("Monday: 07:00 - 15:00") && shows("Wednesday: $off") }
+        tap(str(R.string.schedule_previous_week)) // nothing kept two weeks ago: the default week
+        eventually { shows("Monday: 08:00 - 17:00") && shows("Saturday: $off") }
     }
 
     @Test

@@ -44,7 +44,7 @@ class CarriersTest {
         }
         assertEquals(2, rig.rows("vessels").size)
 
-        rig.waitUntil { compose.onAllNodesWithContentDescription(rig.text(R.string.nav_title_tracking_detail)).fetchSemanticsNodes().size == 2 }
+        rig.rows("vessels").forEach { rig.waitForText(rig.text(R.string.vessel_label_format, rig.text(R.string.container), it.optString("id"), "CD")) }
         compose.onAllNodesWithContentDescription(rig.text(R.string.nav_title_tracking_detail))[0].performClick()
         compose.onNodeWithContentDescription(rig.text(R.string.action_delete)).performClick()
         compose.onNodeWithText(rig.text(R.string.action_delete)).performClick()
