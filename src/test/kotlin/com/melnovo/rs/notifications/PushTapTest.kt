@@ -34,7 +34,8 @@ import stubs.bridge.loadConfig
 class PushTapTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val admin = loadConfig()
-    private fun push(type: String) = Intent(context, MainActivity::class.java).putExtra(PushNotificationRouter.EXTRA_TYPE, type)
+    // As the messaging service builds it (the launch intent), so the activity scenario keeps following the activity.
+    private fun push(type: String) = context.packageManager.getLaunchIntentForPackage(context.packageName)!!.putExtra(PushNotificationRouter.EXTRA_TYPE, type)
 
     // The app is cold-started by tapping a push about a new registration.
     private val compose = AndroidComposeTestRule(ActivityScenarioRule<MainActivity>(push("USER_REGISTERED"))) { rule ->

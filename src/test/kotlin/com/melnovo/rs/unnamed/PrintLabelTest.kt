@@ -1,6 +1,7 @@
 package com.melnovo.rs.unnamed
 
 import android.app.Application
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -17,6 +18,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.keystore.AndroidKeyStoreStandIn
 import stubs.printer.PrinterStandIn
@@ -29,6 +31,9 @@ class PrintLabelTest {
     @After fun stop() = rig.stop()
 
     // The dialog's third button in a row may lie past its edge on a small screen, so it is pressed by its action.
+    /** Lets the app run, main-thread posts (its toasts) included, until [check] holds. */
+    private fun eventually(check: () -> Boolean) = compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); check() }
+
     private fun print() = compose.onNodeWithText(rig.text(R.string.btn_print_preview)).performSemanticsAction(SemanticsActions.OnClick)
 
     @Test
@@ -40,12 +45,12 @@ class PrintLabelTest {
 
         // No label printer chosen yet: the job is refused and says so.
         print()
-        rig.waitUntil { ShadowToast.getTextOfLatestToast() == rig.text(R.string.toast_connection_failed_is_printer_on) }
+        eventually { ShadowToast.getTextOfLatestToast() == rig.text(R.string.toast_connection_failed_is_printer_on) }
 
         val printer = PrinterStandIn(rig.context as Application).switchOn()
         rig.repository.updatePrinterConfiguration(printer.name, printer.mac, null, null, null, null)
         print()
-        rig.waitUntil { ShadowToast.getTextOfLatestToast() == rig.text(R.string.toast_label_printed) }
+        eventually { ShadowToast.getTextOfLatestToast() == rig.text(R.string.toast_label_printed) }
         val label = String(printer.received(), Charsets.ISO_8859_1)
         assertTrue(label.startsWith("SIZE 4,6\n"))
         // Sender is the customer, receiver the shipment's, and the barcode the item's.
