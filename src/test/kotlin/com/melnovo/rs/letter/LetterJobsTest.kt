@@ -4,31 +4,34 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.room.Room
-import androidx.work.Configuration
-import androidx.work.WorkManager
+import androidx.navigation.compose.rememberNavController
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.melnovo.rs.LocalAgencyRepository
 import com.melnovo.rs.LocalShippingRepository
+import com.melnovo.rs.MainScreen
 import com.melnovo.rs.R
+import com.melnovo.rs.agency.AgencyRepository
 import com.melnovo.rs.localdb.AppDatabase
 import com.melnovo.rs.shipments.ShippingRepository
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,105 +42,122 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
+import org.robolectric.annotation.Config
 import stubs.bridge.BridgeServer
 import stubs.bridge.loadConfig
+import stubs.keystore.AndroidKeyStoreStandIn
+import stubs.pdf.ShadowPdfDocument
 
+/** Letters and letter templates, reached from the drawer as the bridge stand-in's admin. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowPdfDocument::class], qualifiers = "w411dp-h891dp")
 class LetterJobsTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
-    private lateinit var bridge: BridgeServer
+    private val bridge = BridgeServer().start()
     private lateinit var repo: ShippingRepository
-    private val vm = LetterViewModel()
     private fun s(id: Int) = rule.activity.getString(id)
-    // The view model resumes on the main looper, which waitUntil does not run by itself.
-    private fun until(check: () -> Boolean) = rule.waitUntil(15_000) { ShadowLooper.idleMainLooper(); check() }
+    private fun tap(text: String) = rule.onNode(hasText(text) and hasClickAction()).performClick()
+    private fun type(label: Int, value: String) = rule.onNodeWithText(s(label)).performTextInput(value)
+    private fun shows(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
-    @Before fun start() {
-        bridge = BridgeServer().start()
+    /** Lets frames, the main looper and the IO threads run until [check] holds. */
+    private fun eventually(check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!check()) {
+            check(System.currentTimeMillis() < end) { "condition not met within 20 s" }
+            rule.mainClock.advanceTimeBy(100)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    @Before fun signInAndOpenTheGenerators() {
+        AndroidKeyStoreStandIn.install()
         System.setProperty("rs.bridge.url", bridge.url)
-        // WorkManager is there for the queued copies, which are not replayed here.
-        runCatching { WorkManager.initialize(rule.activity, Configuration.Builder().setExecutor {}.setTaskExecutor {}.build()) }
-        repo = ShippingRepository(rule.activity.applicationContext, Room.inMemoryDatabaseBuilder(rule.activity, AppDatabase::class.java).build().pgcDao())
+        WorkManagerTestInitHelper.initializeTestWorkManager(rule.activity)
+        repo = ShippingRepository(rule.activity.applicationContext, AppDatabase.getDatabase(rule.activity).pgcDao())
         val conf = loadConfig()
         runBlocking { repo.login(conf.getProperty("admin.email"), conf.getProperty("admin.password")) }
+        runBlocking { repo.saveBusinessTemplate(BusinessTemplate(businessName = "Acme Ltd")) }
+        rule.setContent {
+            CompositionLocalProvider(LocalShippingRepository provides repo, LocalAgencyRepository provides AgencyRepository(rule.activity)) {
+                MainScreen(rememberNavController(), null) {}
+            }
+        }
+        eventually { shows(s(R.string.nav_title_home)) }
+        rule.onNodeWithContentDescription(s(R.string.open_menu_desc)).performClick()
+        eventually { shows(s(R.string.nav_title_generator_hub)) }
+        rule.onNode(hasText(s(R.string.nav_title_generator_hub)) and hasClickAction()).performScrollTo().performClick()
+        eventually { shows(s(R.string.nav_title_flyer_system)) }
     }
 
     @After fun stop() = bridge.stop()
 
     private fun writeLetter(subject: String) {
         rule.onNodeWithContentDescription(s(R.string.create_letter)).performClick()
-        rule.onNodeWithText("Select a Template").performClick()
-        rule.onNodeWithText("Acme Ltd").performClick()
-        rule.onNodeWithText(s(R.string.hint_recipient_name_manual)).performTextInput("Jo $subject")
-        rule.onNodeWithText(s(R.string.hint_subject)).performTextInput(subject)
-        rule.onNodeWithText(s(R.string.hint_body)).performTextInput("Body of $subject")
+        // No template chosen yet: the preview button stays off.
+        rule.onNodeWithText(s(R.string.btn_print_preview)).performScrollTo().assertIsNotEnabled()
+        rule.onNodeWithText("Select a Template").performScrollTo().performClick()
+        rule.onNode(hasText("Acme Ltd") and hasAnyAncestor(isPopup())).performClick()
+        type(R.string.hint_recipient_name_manual, "Jo $subject")
+        type(R.string.hint_subject, subject)
+        type(R.string.hint_body, "Body of $subject")
         rule.onNodeWithText(s(R.string.btn_print_preview)).performScrollTo().performClick()
-        rule.onNodeWithText("OBJET : $subject", substring = true).assertExists()
-        val before = vm.generatedLetters.value.size
+        eventually { shows("OBJET : $subject") }
+        val before = repo.run { runBlocking { fetchLettersAndTemplates() }.second.size }
         rule.onNodeWithContentDescription(s(R.string.generate_letter_content)).performClick()
-        until { vm.generatedLetters.value.size == before + 1 }
+        eventually { runBlocking { repo.fetchLettersAndTemplates() }.second.size == before + 1 && shows(subject) }
         // Shared as a PDF through the chooser
         val share = shadowOf(rule.activity).nextStartedActivity
         assertEquals(Intent.ACTION_SEND, share.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
     }
 
     @Test fun lettersAreWrittenOnATemplateExportedUploadedOpenedAndDeleted() {
-        runBlocking { repo.saveBusinessTemplate(BusinessTemplate(businessName = "Acme Ltd")) }
-        rule.setContent { CompositionLocalProvider(LocalShippingRepository provides repo) { LetterGeneratorScreen(vm, repo, false) {} } }
-        until { vm.businessTemplates.value.isNotEmpty() }
-
-        // No template chosen yet: the preview button stays off.
-        rule.onNodeWithContentDescription(s(R.string.create_letter)).performClick()
-        rule.onNodeWithText(s(R.string.btn_print_preview)).performScrollTo().assertIsNotEnabled()
-        rule.activity.onBackPressedDispatcher.onBackPressed()
-
+        tap(s(R.string.nav_title_letter_system))
+        eventually { shows("Acme Ltd") }
         writeLetter("First")
         writeLetter("Second")
-        val stored = runBlocking { repo.fetchLettersAndTemplates() }.second
-        assertEquals(setOf("First", "Second"), stored.map { it.subject }.toSet())
-        assertTrue(stored.all { it.pdfUrl.isNotBlank() && it.templateId == vm.businessTemplates.value.single().id })
+        val stored = runBlocking { repo.fetchLettersAndTemplates() }
+        assertEquals(setOf("First", "Second"), stored.second.map { it.subject }.toSet())
+        assertTrue(stored.second.all { it.pdfUrl.isNotBlank() && it.templateId == stored.first.single().id })
 
-        rule.onNodeWithText("First").performClick()
-        val view = shadowOf(rule.activity).nextStartedActivity
-        assertEquals(stored.single { it.subject == "First" }.pdfUrl, view.dataString)
+        rule.onNode(hasText("First") and hasClickAction()).performClick()
+        assertEquals(stored.second.single { it.subject == "First" }.pdfUrl, shadowOf(rule.activity).nextStartedActivity.dataString)
 
         rule.onAllNodes(hasClickAction() and hasParent(hasText("First")))[1].performClick()
-        until { runBlocking { repo.fetchLettersAndTemplates() }.second.map { it.subject } == listOf("Second") }
+        eventually { runBlocking { repo.fetchLettersAndTemplates() }.second.map { it.subject } == listOf("Second") }
         rule.onNodeWithText("First").assertDoesNotExist()
     }
 
     @Test fun templatesAreBuiltWithHeaderAndFooterSavedAndDeleted() {
-        var building by mutableStateOf(true)
-        rule.setContent {
-            CompositionLocalProvider(LocalShippingRepository provides repo) {
-                if (building) TemplateBuilderScreen(vm) { building = false } else LetterGeneratorScreen(vm, repo, true) { building = true }
-            }
-        }
-        rule.onNodeWithText(s(R.string.label_template_name)).performTextInput("Acme Ltd")
+        tap(s(R.string.nav_title_letter_system))
+        eventually { shows("Acme Ltd") }
+        // Navigation ignores a second tap within 500 ms of the last one (navigateSafely), by the looper's clock.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        rule.onNodeWithContentDescription("Create New Template").performClick()
+        eventually { shows(s(R.string.label_template_name)) }
+        type(R.string.label_template_name, "Beta Co")
         val images = listOf(R.string.action_upload_header, R.string.action_upload_footer).map { label ->
             val file = File(rule.activity.cacheDir, "$label.png")
             file.outputStream().use { Bitmap.createBitmap(20, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-            rule.onNodeWithText(s(label)).performClick()
+            tap(s(label))
             val asked = shadowOf(rule.activity).nextStartedActivityForResult
             shadowOf(rule.activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
             Uri.fromFile(file).toString()
         }
         rule.onNodeWithText(s(R.string.action_change_footer)).assertExists()
-        rule.onNodeWithText(s(R.string.btn_save)).performClick()
-        until { !building }
-        rule.onNodeWithText("Acme Ltd").assertExists()
+        tap(s(R.string.btn_save))
+        eventually { shows("Beta Co") && shows(s(R.string.header_saved_templates)) }
 
         // A template saved without a name is listed as unnamed.
         rule.onNodeWithContentDescription("Create New Template").performClick()
-        rule.onNodeWithText(s(R.string.btn_save)).performClick()
-        until { !building && vm.businessTemplates.value.size == 2 }
-        rule.onNodeWithText(s(R.string.unnamed_template)).assertExists()
-        val acme = runBlocking { repo.fetchLettersAndTemplates() }.first.single { it.businessName == "Acme Ltd" }
-        assertEquals(images, listOf(acme.headerElements.single().content, acme.footerElements.single().content))
+        tap(s(R.string.btn_save))
+        eventually { shows(s(R.string.unnamed_template)) && shows(s(R.string.header_saved_templates)) }
+        val beta = runBlocking { repo.fetchLettersAndTemplates() }.first.single { it.businessName == "Beta Co" }
+        assertEquals(images, listOf(beta.headerElements.single().content, beta.footerElements.single().content))
 
         rule.onNode(hasContentDescription(s(R.string.action_delete)) and hasAnySibling(hasText(s(R.string.unnamed_template)))).performClick()
-        until { runBlocking { repo.fetchLettersAndTemplates() }.first.map { it.businessName } == listOf("Acme Ltd") }
+        eventually { runBlocking { repo.fetchLettersAndTemplates() }.first.map { it.businessName }.sorted() == listOf("Acme Ltd", "Beta Co") }
         rule.onNodeWithText(s(R.string.unnamed_template)).assertDoesNotExist()
     }
 }

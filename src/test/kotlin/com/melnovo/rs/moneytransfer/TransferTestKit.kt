@@ -2,12 +2,16 @@ package com.melnovo.rs.moneytransfer
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.melnovo.rs.AppHost
@@ -28,15 +32,21 @@ import stubs.bridge.loadConfig
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
 fun AppRule.str(id: Int): String = activity.getString(id)
-fun AppRule.tap(label: String) = onNode(hasText(label) and hasClickAction()).performClick()
+/** Clicks the button (or other clickable) showing [label], scrolling it into view first when it sits in a scrolling list. */
+fun AppRule.tap(label: String) {
+    val button = hasText(label) and hasClickAction()
+    if (onAllNodes(button and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isNotEmpty()) onNode(button).performScrollTo()
+    onNode(button).performClick()
+}
 fun AppRule.type(label: String, value: String) = onNodeWithText(label).performTextReplacement(value)
 
-/** Lets the app run until [check] holds. */
+/** Lets the app run, main-thread posts included, until [check] holds. */
 fun AppRule.eventually(timeoutMs: Long = 20_000, check: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!check()) {
         kotlin.check(System.currentTimeMillis() < end) { "condition not met within $timeoutMs ms" }
         passTime(50)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
 
