@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
@@ -28,6 +29,7 @@ import com.melnovo.rs.LocalShippingRepository
 import com.melnovo.rs.MainScreen
 import com.melnovo.rs.R
 import com.melnovo.rs.agency.AgencyRepository
+import com.melnovo.rs.flyer.getFlagEmoji
 import com.melnovo.rs.localdb.AppDatabase
 import com.melnovo.rs.shipments.ShippingRepository
 import java.io.File
@@ -48,7 +50,7 @@ import stubs.bridge.loadConfig
 import stubs.keystore.AndroidKeyStoreStandIn
 import stubs.pdf.ShadowPdfDocument
 
-/** Letters and letter templates, reached from the drawer as the bridge stand-in's admin. */
+/** Letters, letter templates and flyers, reached from the drawer as the bridge stand-in's admin. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowPdfDocument::class], qualifiers = "w411dp-h891dp")
 class LetterJobsTest {
@@ -159,5 +161,34 @@ class LetterJobsTest {
         rule.onNode(hasContentDescription(s(R.string.action_delete)) and hasAnySibling(hasText(s(R.string.unnamed_template)))).performClick()
         eventually { runBlocking { repo.fetchLettersAndTemplates() }.first.map { it.businessName }.sorted() == listOf("Acme Ltd", "Beta Co") }
         rule.onNodeWithText(s(R.string.unnamed_template)).assertDoesNotExist()
+    }
+
+    private fun createFlyer(origin: String, date: String, rate: String, template2: Boolean, flag: SemanticsMatcher) {
+        rule.onNodeWithContentDescription(s(R.string.flyer_create_fab)).performClick()
+        if (template2) rule.onNodeWithContentDescription(s(R.string.flyer_background_2_content_desc)).performClick()
+        type(R.string.flyer_form_origin, origin)
+        type(R.string.flyer_form_destination, "CD")
+        type(R.string.flyer_form_departure_date, date)
+        type(R.string.flyer_form_rate, rate)
+        rule.onNodeWithText(s(R.string.flyer_preview_button)).performScrollTo().performClick()
+        rule.onNodeWithText(rate).assertExists()
+        rule.onNodeWithText(date.split(" ")[1]).assertExists()
+        rule.onNode(flag).assertExists()
+        rule.onNodeWithText(s(R.string.flyer_preview_save_button)).performScrollTo().performClick()
+    }
+
+    @Test fun flyersAreCreatedPreviewedSavedListedAndDeleted() {
+        tap(s(R.string.nav_title_flyer_system))
+        eventually { shows(s(R.string.flyer_list_title)) }
+        createFlyer("US", "MAY 20 2026", "4.50", false, hasContentDescription("Origin Flag"))
+        // A one-letter country code is drawn as a plain white flag.
+        createFlyer("U", "JUNE 03 2026", "6.25", true, hasText("🏳️"))
+        eventually { runBlocking { repo.fetchAndRefreshData() }; repo.flyers.value.size == 2 }
+        assertEquals(setOf(1 to "US", 2 to "U"), repo.flyers.value.map { it.templateId to it.originCountryCode }.toSet())
+        assertTrue(shows("${getFlagEmoji("US")} → ${getFlagEmoji("CD")}  MAY 20 2026"))
+
+        rule.onNode(hasContentDescription(s(R.string.flyer_delete_button)) and hasAnySibling(hasText("🏳️", substring = true))).performClick()
+        eventually { runBlocking { repo.fetchAndRefreshData() }; repo.flyers.value.map { it.originCountryCode } == listOf("US") }
+        eventually { !shows("6.25") && shows("4.50") }
     }
 }
