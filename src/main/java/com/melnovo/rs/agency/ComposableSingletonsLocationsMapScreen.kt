@@ -121,32 +121,26 @@ internal object `ComposableSingletons$LocationsMapScreenKt` {
    * The RowScope receiver means this content is laid out inside a Row, placing the 20 dp icon, the
    * 8 dp gap and the label side by side.
    */
-  internal val `lambda$1977357546`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
-    key = 1977357546,
-    tracked = false,
-    block = @Composable fun RowScope.() {
+  internal val `lambda$1977357546`: (RowScope, Composer, Int) -> Unit = asSlot(
+    @Composable fun RowScope.() {
       Icon(imageVector = Icons.Default.Delete, contentDescription =
           stringResource(id = R.string.action_delete), modifier = Modifier.size(20.dp))
       Spacer(modifier = Modifier.width(8.dp))
       Text(text = stringResource(id = R.string.action_delete))
     }
-  ) as (RowScope, Composer, Int) -> Unit
+  )
 
-  internal val `lambda$290371884`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
-    key = 290371884,
-    tracked = false,
-    block = @Composable fun RowScope.() {
+  internal val `lambda$290371884`: (RowScope, Composer, Int) -> Unit = asSlot(
+    @Composable fun RowScope.() {
       Icon(imageVector = Icons.Default.Edit, contentDescription = stringResource(id =
           R.string.action_edit), modifier = Modifier.size(20.dp))
       Spacer(modifier = Modifier.width(8.dp))
       Text(text = stringResource(id = R.string.action_edit))
     }
-  ) as (RowScope, Composer, Int) -> Unit
+  )
 
-  internal val `lambda$511849593`: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
-    key = 511849593,
-    tracked = false,
-    block = @Composable fun RowScope.() {
+  internal val `lambda$511849593`: (RowScope, Composer, Int) -> Unit = asSlot(
+    @Composable fun RowScope.() {
       // Unlike the edit and delete rows, this icon has no size modifier, so it keeps the default
       // Icon size. The label is bold.
       Icon(imageVector = Icons.Default.Assessment, contentDescription = stringResource(id =
@@ -154,5 +148,5 @@ internal object `ComposableSingletons$LocationsMapScreenKt` {
       Spacer(modifier = Modifier.width(8.dp))
       Text(text = stringResource(id = R.string.action_view_reports), fontWeight = FontWeight.Bold)
     }
-  ) as (RowScope, Composer, Int) -> Unit
+  )
 }

@@ -24,6 +24,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
@@ -65,7 +66,10 @@ internal val OutlineColor = Color(0xFF3A4A63)
 @Suppress("UNCHECKED_CAST")
 internal fun slot(lambda: (Composer, Int) -> Unit) = lambda as @Composable () -> Unit
 @Suppress("UNCHECKED_CAST")
-internal fun rowSlot(lambda: (RowScope, Composer, Int) -> Unit) = lambda as @Composable RowScope.() -> Unit
+internal fun rowSlot(lambda: (RowScope, Composer, Int) -> Unit) = asSlot<@Composable RowScope.() -> Unit>(lambda)
+/** A cast without Kotlin's arity check, which takes a ComposableLambda (every FunctionN at once) for a Function2; so the RowScope blocks are not wrapped in a second one either. */
+@Suppress("UNCHECKED_CAST")
+internal fun <T> asSlot(lambda: Any): T = lambda as T
 
 /** Offices on a map and in a list: search, and per office edit, delete, reports, agents and its activity log. */
 @Composable
@@ -131,7 +135,7 @@ fun LocationsMapScreen(navController: NavController) {
         agencyRepository.fetchReportsForLocation(loc.id)
         if (employees.isEmpty()) repository.fetchAllEmployees()
     }
-    ModalBottomSheet(onDismissRequest = { selected = null }, dragHandle = slot(Lambdas.`lambda$168238607`)) {
+    ModalBottomSheet(onDismissRequest = { selected = null }, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true), dragHandle = slot(Lambdas.`lambda$168238607`)) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(loc.name, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))

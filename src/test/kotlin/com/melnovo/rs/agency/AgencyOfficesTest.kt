@@ -8,6 +8,7 @@ import com.melnovo.rs.R
 import com.melnovo.rs.Screen
 import com.melnovo.rs.TransferStatus
 import java.util.Locale
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,7 +21,7 @@ import org.robolectric.annotation.Config
 import stubs.geocoder.GeocoderStandIn
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [GeocoderStandIn::class])
+@Config(shadows = [GeocoderStandIn::class], qualifiers = "w411dp-h891dp")
 class AgencyOfficesTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
     private val rig = SignedInRig(compose)
@@ -125,7 +126,9 @@ class AgencyOfficesTest {
     @Test
     fun theOfficePollWaitsForASessionThenBringsTheBridgesOffices() {
         rig.start()
-        seed(office("L1", "Kinshasa Office", "Kinshasa"), office("L2", "Houston Office", "Houston"))
+        rig.eventually { rig.agency.isDataReady.value }
+        // Saved from another device, so no fetch of this one is under way when logging out clears its cache.
+        listOf("L1" to "Kinshasa", "L2" to "Houston").forEach { (id, city) -> rig.post("save_agency_location", JSONObject().put("id", id).put("name", "$city Office").put("city", city)) }
         rig.repository.logout()
         val agency = AgencyRepository(rig.context)
         Thread.sleep(2_000)

@@ -3,6 +3,7 @@ package com.melnovo.rs.reports
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.core.content.FileProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.melnovo.rs.AppHost
 import com.melnovo.rs.MainActivity
@@ -37,6 +38,9 @@ class ReportJobsTest {
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(host).around(compose)
+
+    /** FileProvider keeps the roots it read in a static, and each test here has its own cacheDir. */
+    @Before fun freshFileProviderRoots() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
     /** Two offices; carriers to each with three shipments (one delivered today), a log line and two transfers for Kinshasa. */
     @Before

@@ -2,8 +2,10 @@ package com.melnovo.rs.shipments
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.core.content.FileProvider
 import com.melnovo.rs.QuoteItem
 import com.melnovo.rs.R
 import com.melnovo.rs.Shipment
@@ -15,6 +17,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +37,9 @@ class InvoiceTest {
 
     @After fun stop() = rig.stop()
 
+    /** FileProvider keeps the roots it read in a static, and each test here has its own cacheDir. */
+    @Before fun freshFileProviderRoots() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+
     private fun open(shipmentId: String) {
         compose.runOnUiThread { rig.nav.navigate("invoice_create/C1/$shipmentId?mode=shipment") }
         compose.waitForIdle()
@@ -42,11 +48,14 @@ class InvoiceTest {
     /** The PDF the screen last handed to a viewer (through the chooser): a FileProvider URI of a file in the cache. */
     private fun viewedPdf(): Pair<Uri, ByteArray> {
         var chooser: Intent? = null
-        rig.waitUntil { shadowOf(compose.activity).nextStartedActivity?.also { chooser = it } != null }
+        eventually { shadowOf(compose.activity).nextStartedActivity?.also { chooser = it } != null }
         val uri = (chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java))!!.data!!
         assertEquals(listOf("com.melnovo.rs.fileprovider", "cache"), listOf(uri.authority, uri.pathSegments[0]))
         return uri to File(rig.context.cacheDir, uri.lastPathSegment!!).readBytes()
     }
+
+    /** Lets the app run, main-thread posts included, until [check] holds; making and sending a PDF takes a while. */
+    private fun eventually(check: () -> Boolean) = compose.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idle(); check() }
 
     private fun pages(pdf: ByteArray) = Regex("/Type\\s*/Page\\b").findAll(String(pdf, Charsets.ISO_8859_1)).count()
 
@@ -59,12 +68,12 @@ class InvoiceTest {
         open("S1")
         rig.waitForText(rig.text(R.string.invoice_summary, 3, InvoicePdfGenerator.formatCurrencyPdf(108.5)))
         rig.click(rig.text(R.string.invoice_generate))
-        rig.waitUntil { rig.rows("shipments").single().optString("invoice_pdf_url").isNotBlank() }
+        eventually { rig.rows("shipments").single().optString("invoice_pdf_url").isNotBlank() }
         val uploaded = URL(rig.rows("shipments").single().optString("invoice_pdf_url")).readBytes()
         assertArrayEquals(File(rig.context.cacheDir, "invoice_S1.pdf").readBytes(), uploaded)
 
         // "View" fetches the uploaded invoice and hands it to a PDF viewer.
-        rig.waitUntil { !rig.repository.getShipmentById("S1")?.invoicePdfUrl.isNullOrBlank() }
+        eventually { !rig.repository.getShipmentById("S1")?.invoicePdfUrl.isNullOrBlank() }
         rig.click(rig.text(R.string.invoice_view))
         assertArrayEquals(uploaded, viewedPdf().second)
     }

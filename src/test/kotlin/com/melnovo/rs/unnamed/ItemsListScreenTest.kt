@@ -1,6 +1,9 @@
 package com.melnovo.rs.unnamed
 
+import android.content.ContentUris
 import android.graphics.Bitmap
+import android.os.Looper
+import android.provider.MediaStore
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -10,11 +13,13 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.melnovo.rs.R
 import com.melnovo.rs.Screen
 import com.melnovo.rs.shipments.ShipmentsRig
+import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,6 +28,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -64,10 +70,15 @@ class ItemsListScreenTest {
         }
         rig.pickImage(photo)
         rig.waitUntil { rig.rows("items").any { it.optString("name") == "Big box" && it.optString("image_uri").contains("/files/") } }
-        rig.click(rig.text(R.string.saved_to_gallery))
-        rig.waitUntil { ShadowToast.getTextOfLatestToast() == rig.text(R.string.image_saved_to_gallery) }
+        // Robolectric's fake MediaStore writes through a file descriptor that Java 17 will not close here; the first gallery entry is caught in a stream.
+        val gallery = ByteArrayOutputStream()
+        shadowOf(compose.activity.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), gallery)
+        compose.onNodeWithText(rig.text(R.string.saved_to_gallery)).performScrollTo().performClick()
+        // The toast is posted to the main looper, which waitUntil alone does not run.
+        rig.waitUntil { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == rig.text(R.string.image_saved_to_gallery) }
+        assertTrue(gallery.toByteArray().contentEquals(photo.readBytes()))
 
-        rig.click(rig.text(R.string.action_delete))
+        compose.onNodeWithText(rig.text(R.string.action_delete)).performScrollTo().performClick()
         rig.waitUntil { rig.rows("items").map { it.optString("name") } == listOf("Box", "Box") }
     }
 }
