@@ -47,6 +47,7 @@ import com.melnovo.rs.VesselType
 import com.melnovo.rs.control.AccessControl
 import com.melnovo.rs.shipments.createShipmentAndNavigate
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -126,7 +127,7 @@ fun CustomerDetailScreen(navController: NavController, customerId: String) {
                         TextButton(onClick = {
                             val shipmentId = "SHP" + UUID.randomUUID().hashCode()
                             val newShipment = Shipment(shipmentId, vessel.id, customer.id, customer.name, customer.address, customer.phone)
-                            scope.launch { createShipmentAndNavigate(repository, customer.id, newShipment, context, shipmentId, vessel, navController) }
+                            scope.launch(Dispatchers.Main) { createShipmentAndNavigate(repository, customer.id, newShipment, context, shipmentId, vessel, navController) }
                         }) { Text(stringResource(R.string.quick_shipment)) }
                     }
                 }
@@ -142,7 +143,7 @@ fun CustomerDetailScreen(navController: NavController, customerId: String) {
             confirmButton = {
                 Button(onClick = {
                     showDeleteConfirmation = false
-                    scope.launch { if (repository.deleteCustomer(customer.id)) navController.popBackStack() }
+                    scope.launch(Dispatchers.Main) { if (repository.deleteCustomer(customer.id)) navController.popBackStack() }
                 }) { Text(stringResource(R.string.action_delete)) }
             },
             dismissButton = { TextButton(onClick = { showDeleteConfirmation = false }) { Text(stringResource(R.string.cancel)) } }

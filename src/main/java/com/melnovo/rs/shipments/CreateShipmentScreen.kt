@@ -279,9 +279,9 @@ fun CreateShipmentScreen(
                     // can find the new shipment id.
                     repository.updateCustomers(updated)
                     Toast.makeText(context, context.getString(R.string.shipment_created_id, newShipmentId, vessel.id), Toast.LENGTH_LONG).show()
-                    // Clears the back stack up to and including the "create" destination, so Back
+                    // Clears the back stack up to and including this form's destination, so Back
                     // from the invoice does not reopen this form.
-                    navController.navigate("invoice_create/$customerId/$newShipmentId?mode=shipment") { popUpTo("create") { inclusive = true } }
+                    navController.navigate("invoice_create/$customerId/$newShipmentId?mode=shipment") { popUpTo(com.melnovo.rs.Screen.ShipmentDetailsEntry.route) { inclusive = true } }
                 }
             }, modifier = Modifier.fillMaxWidth().height(56.dp), enabled = isFormValid, shape = RoundedCornerShape(12.dp), 
             colors = ButtonDefaults.buttonColors(containerColor = brandGreen, contentColor = textWhite, disabledContainerColor = Color.DarkGray)) { 

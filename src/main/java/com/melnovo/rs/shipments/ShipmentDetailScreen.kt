@@ -46,6 +46,7 @@ import com.melnovo.rs.Screen
 import com.melnovo.rs.Shipment
 import com.melnovo.rs.VesselType
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -103,7 +104,7 @@ fun ShipmentDetailScreen(navController: NavController, shipmentId: String) {
             QuoteAndPaymentBlock(repository, shipment)
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(stringResource(R.string.send_to_pos), Modifier.weight(1f))
-                Switch(checked = shipment.sentToPos, onCheckedChange = { checked -> scope.launch { TogglePosStatusToast(repository, shipment, checked, context).run() } })
+                Switch(checked = shipment.sentToPos, onCheckedChange = { checked -> scope.launch(Dispatchers.Main) { TogglePosStatusToast(repository, shipment, checked, context).run() } })
             }
             OutlinedButton(onClick = { navController.navigate(Screen.ItemsList.createRoute(shipment.id)) }, Modifier.fillMaxWidth()) {
                 Text(stringResource(R.string.nav_title_shipment_items) + " (${shipment.items.size})")
@@ -128,7 +129,7 @@ fun ShipmentDetailScreen(navController: NavController, shipmentId: String) {
             confirmButton = {
                 Button(onClick = {
                     shipmentDetailScreenSetIsDeleting(isDeleting, true)
-                    scope.launch { DeleteShipmentAndNavigate(repository, shipment, context, navController, isDeleting, showDeleteConfirmation).run() }
+                    scope.launch(Dispatchers.Main) { DeleteShipmentAndNavigate(repository, shipment, context, navController, isDeleting, showDeleteConfirmation).run() }
                 }, enabled = !isDeleting.value) { Text(stringResource(R.string.action_delete)) }
             },
             dismissButton = { TextButton(onClick = { shipmentDetailScreenSetShowDeleteConfirmation(showDeleteConfirmation, false) }) { Text(stringResource(R.string.cancel)) } }
@@ -150,7 +151,7 @@ fun QuoteAndPaymentBlock(repository: ShippingRepository, shipment: Shipment) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(quoteText.value, { quoteText.value = it }, Modifier.weight(1f), label = { Text(stringResource(R.string.quote_label)) },
                     singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
-                TextButton(onClick = { scope.launch { SaveQuoteAndToast(repository, shipment, itemsSubtotal, context, quoteText).run() } }) { Text(stringResource(R.string.btn_save)) }
+                TextButton(onClick = { scope.launch(Dispatchers.Main) { SaveQuoteAndToast(repository, shipment, itemsSubtotal, context, quoteText).run() } }) { Text(stringResource(R.string.btn_save)) }
             }
             Text(stringResource(R.string.total_paid_caps) + " " + formatAmount(shipment.amountPaid))
             Text(stringResource(R.string.remaining_balance_label) + " " + formatAmount(shipment.amountRemaining))
@@ -158,7 +159,7 @@ fun QuoteAndPaymentBlock(repository: ShippingRepository, shipment: Shipment) {
             shipment.paymentHistory.forEach { payment ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("${payment.date} · ${formatAmount(payment.amount)} · ${payment.recordedBy}", Modifier.weight(1f))
-                    IconButton(onClick = { scope.launch { repository.deletePayment(shipment.id, payment.transactionId) } }) {
+                    IconButton(onClick = { scope.launch(Dispatchers.Main) { repository.deletePayment(shipment.id, payment.transactionId) } }) {
                         Icon(Icons.Default.Delete, stringResource(R.string.action_delete))
                     }
                 }
@@ -190,7 +191,7 @@ fun ReceiverUpdateModal(repository: ShippingRepository, shipment: Shipment, onDi
                 OutlinedTextField(receiverAddress.value, { receiverAddress.value = it }, label = { Text(stringResource(R.string.receiver_full_address_optional)) })
             }
         },
-        confirmButton = { Button(onClick = { scope.launch { ConfirmReceiverUpdate(repository, shipment, onDismiss, receiverName, receiverAddress).run() } }) { Text(stringResource(R.string.btn_save)) } },
+        confirmButton = { Button(onClick = { scope.launch(Dispatchers.Main) { ConfirmReceiverUpdate(repository, shipment, onDismiss, receiverName, receiverAddress).run() } }) { Text(stringResource(R.string.btn_save)) } },
         dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } }
     )
 }

@@ -155,7 +155,7 @@ fun TrackingDetailScreen(navController: NavController, vesselId: String) {
         confirmButton = {
             Button(onClick = {
                 isDeleting.value = true
-                scope.launch { deleteVesselAndNavigate(repository, vessel, context, navController, isDeleting, showDeleteConfirmation) }
+                scope.launch(Dispatchers.Main) { deleteVesselAndNavigate(repository, vessel, context, navController, isDeleting, showDeleteConfirmation) }
             }, enabled = !isDeleting.value) { Text(stringResource(R.string.action_delete)) }
         },
         dismissButton = { TextButton(onClick = { showDeleteConfirmation.value = false }) { Text(stringResource(R.string.cancel)) } }

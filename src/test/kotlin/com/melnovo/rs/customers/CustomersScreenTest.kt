@@ -1,8 +1,9 @@
 package com.melnovo.rs.customers
 
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -18,8 +19,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class CustomersScreenTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
     private val rig by lazy { ShipmentsRig(compose).start() }
@@ -31,6 +34,7 @@ class CustomersScreenTest {
         repeat(10) { rig.repository.createCustomer(Customer("K$it", "Client $it", "", "", "")) }
         compose.runOnUiThread { rig.nav.navigate(Screen.Customers.route) }
         listOf("Ann Lee" to "555-1", "Bob Ray" to "555-2").forEach { (name, phone) ->
+            rig.waitUntil { compose.onAllNodesWithContentDescription(rig.text(R.string.create_customer_author)).fetchSemanticsNodes().isNotEmpty() }
             compose.onNodeWithContentDescription(rig.text(R.string.create_customer_author)).performClick()
             compose.onNodeWithText(rig.text(R.string.customer_name)).performTextInput(name)
             compose.onNodeWithText(rig.text(R.string.customer_phone)).performTextInput(phone)
@@ -39,7 +43,7 @@ class CustomersScreenTest {
         rig.waitUntil { rig.rows("customers").size == 12 }
         // Twelve customers make two pages of ten.
         rig.waitForText("CLIENT 0")
-        compose.onNode(hasScrollAction()).performScrollToIndex(10)
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(10)
         rig.waitForText("1 / 2")
 
         // A search that matches nobody says so; one that matches lists that customer only.

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.melnovo.rs.R
 import com.melnovo.rs.Screen
@@ -17,8 +18,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class CreateShipmentTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
     private val rig by lazy { ShipmentsRig(compose).start() }
@@ -35,9 +38,11 @@ class CreateShipmentTest {
         rig.click(rig.text(R.string.vessel_label_format, rig.text(R.string.container), "V1", "CD"))
         // The receiver fields follow the carrier field, which now shows the carrier.
         compose.onAllNodes(hasSetTextAction() and hasText(""))[0].performTextInput("Cy Moe")
-        compose.onNodeWithText(rig.text(R.string.details)).assertIsEnabled().performClick()
+        compose.onNodeWithText(rig.text(R.string.details)).assertIsEnabled().performScrollTo().performClick()
         rig.waitUntil { rig.rows("shipments").any { it.optString("receiver_name") == "Cy Moe" && it.optString("customer_id") == "C1" } }
         rig.waitUntil { rig.nav.currentDestination?.route?.startsWith("invoice_create") == true }
+        // The form is left behind: Back from the invoice does not reopen it.
+        assertEquals(false, rig.nav.currentBackStack.value.any { it.destination.route == Screen.ShipmentDetailsEntry.route })
 
         // The customer's page makes the next one in one tap and opens it.
         compose.runOnUiThread { rig.nav.navigate(Screen.CustomerDetail.createRoute("C1")) }

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.melnovo.rs.R
@@ -53,7 +54,7 @@ class ShipmentDetailTest {
         rig.click(rig.text(R.string.vessel_label_format, rig.text(R.string.container), "V2", "CD"))
         rig.waitUntil { shipment().optString("vessel_id") == "V2" }
 
-        compose.onNode(isToggleable()).performClick()
+        compose.onNode(isToggleable()).performScrollTo().performClick()
         rig.waitUntil { shipment().optInt("sent_to_pos") == 1 }
 
         listOf("500", "250.50").forEach {
@@ -63,11 +64,11 @@ class ShipmentDetailTest {
         rig.waitUntil { rig.rows("payments").size == 2 }
         rig.waitForText(rig.text(R.string.remaining_balance_label) + " 500.00")
         compose.onNodeWithText("750.50", substring = true).assertExists()
-        // Delete icons: the shipment's in the top bar, then one per payment.
+        // Delete icons: one per payment, then the shipment's in the top bar (the Scaffold puts its content first).
         compose.onAllNodesWithContentDescription(rig.text(R.string.action_delete))[1].performClick()
         rig.waitUntil { rig.rows("payments").size == 1 }
 
-        compose.onAllNodesWithContentDescription(rig.text(R.string.action_delete))[0].performClick()
+        compose.onAllNodesWithContentDescription(rig.text(R.string.action_delete)).onLast().performClick()
         compose.onNodeWithText(rig.text(R.string.action_delete)).performClick()
         rig.waitUntil { rig.rows("shipments").isEmpty() }
         assertEquals(rig.text(R.string.shipment_deleted_successfully), ShadowToast.getTextOfLatestToast())

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -83,9 +84,9 @@ class ShipmentsRig(private val compose: AndroidComposeTestRule<*, out ComponentA
     fun click(text: String) = compose.onAllNodesWithText(text)[0].performClick()
     fun waitForText(text: String) = waitUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Waits up to 10 s; on a timeout the texts on screen are printed, to tell what was there instead. */
+    /** Waits up to 10 s, running the main looper's queued work (the app's Dispatchers.Main coroutines) meanwhile; on a timeout the texts on screen are printed, to tell what was there instead. */
     fun waitUntil(condition: () -> Boolean) = try {
-        compose.waitUntil(10_000, condition)
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
     } catch (e: ComposeTimeoutException) {
         val roots = compose.onAllNodes(isRoot())
         repeat(roots.fetchSemanticsNodes().size) { println(roots[it].printToString()) }

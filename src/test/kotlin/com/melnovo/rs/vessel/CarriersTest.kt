@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.melnovo.rs.Customer
 import com.melnovo.rs.R
@@ -19,8 +20,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class CarriersTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
     private val rig by lazy { ShipmentsRig(compose).start() }
@@ -39,7 +42,7 @@ class CarriersTest {
             // Without a destination country there is no route to save.
             compose.onNodeWithText(rig.text(R.string.btn_save)).assertIsNotEnabled()
             compose.onNodeWithText(rig.text(R.string.destination_country)).performTextInput("CD")
-            compose.onNodeWithText(rig.text(R.string.btn_save)).assertIsEnabled().performClick()
+            compose.onNodeWithText(rig.text(R.string.btn_save)).assertIsEnabled().performScrollTo().performClick()
             rig.waitUntil { rig.rows("vessels").any { it.optString("booking_number") == booking } }
         }
         assertEquals(2, rig.rows("vessels").size)
