@@ -45,7 +45,6 @@ import com.melnovo.rs.customers.CustomerDetailScreen
 import com.melnovo.rs.customers.CustomersScreen
 import com.melnovo.rs.delivery.DeliveryConfirmationScreen
 import com.melnovo.rs.delivery.DeliveryScreen
-import com.melnovo.rs.delivery.ManagerApprovalPopup
 import com.melnovo.rs.operations.OperationHubScreen
 import com.melnovo.rs.operations.asset.AssetAssignScreen
 import com.melnovo.rs.operations.asset.AssetDashboardScreen
@@ -252,8 +251,6 @@ fun MainScreen(
             }
         ) { padding ->
             NavHost(navController, graph, Modifier.padding(padding).consumeWindowInsets(padding))
-            // A manager's answers to drivers' missing-item requests, over any screen.
-            if (signedIn) ManagerApprovalPopup()
         }
     }
 }

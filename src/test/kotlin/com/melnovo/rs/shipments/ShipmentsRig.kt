@@ -27,6 +27,7 @@ import com.melnovo.rs.QuoteItem
 import com.melnovo.rs.Shipment
 import com.melnovo.rs.VesselType
 import com.melnovo.rs.agency.AgencyRepository
+import com.melnovo.rs.delivery.ManagerApprovalPopup
 import com.melnovo.rs.localdb.AppDatabase
 import java.net.HttpURLConnection
 import java.net.URL
@@ -60,7 +61,10 @@ class ShipmentsRig(private val compose: AndroidComposeTestRule<*, out ComponentA
         val agency = AgencyRepository(context)
         compose.setContent {
             nav = rememberNavController()
-            CompositionLocalProvider(LocalShippingRepository provides repository, LocalAgencyRepository provides agency) { MainScreen(nav, null) {} }
+            CompositionLocalProvider(LocalShippingRepository provides repository, LocalAgencyRepository provides agency) {
+                MainScreen(nav, null) {}
+                ManagerApprovalPopup() // over MainScreen, as MainActivity shows it to a signed-in, approved user
+            }
         }
         return this
     }
