@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
@@ -63,7 +64,8 @@ class SignedInRig(val compose: AndroidComposeTestRule<*, out ComponentActivity>)
 
     fun str(id: Int, vararg args: Any): String = context.getString(id, *args)
     fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    fun tap(text: String) = compose.onNode(hasText(text, substring = true) and hasClickAction()).performClick()
+    /** Scrolls [text]'s clickable node into view where it sits in a scrolling column, and taps it. */
+    fun tap(text: String) = compose.onNode(hasText(text, substring = true) and hasClickAction()).also { runCatching { it.performScrollTo() } }.performClick()
     fun tapIcon(description: String) = compose.onNode(hasContentDescription(description) and hasClickAction()).performClick()
     fun type(label: String, value: String) = compose.onNodeWithText(label).performTextReplacement(value)
 
@@ -81,7 +83,7 @@ class SignedInRig(val compose: AndroidComposeTestRule<*, out ComponentActivity>)
     fun openDrawerEntry(titleRes: Int) {
         eventually { shows(str(R.string.nav_title_home)) }
         compose.onNodeWithContentDescription(str(R.string.open_menu_desc)).performClick()
-        eventually { shows(str(titleRes)) }
+        repeat(10) { compose.mainClock.advanceTimeBy(100) } // the drawer slides open
         tap(str(titleRes))
     }
 
