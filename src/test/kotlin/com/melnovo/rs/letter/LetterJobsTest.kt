@@ -134,10 +134,12 @@ class LetterJobsTest {
     @Test fun templatesAreBuiltWithHeaderAndFooterSavedAndDeleted() {
         tap(s(R.string.nav_title_letter_system))
         eventually { shows("Acme Ltd") }
-        // Navigation ignores a second tap within 500 ms of the last one (navigateSafely), by the looper's clock.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        rule.onNodeWithContentDescription("Create New Template").performClick()
-        eventually { shows(s(R.string.label_template_name)) }
+        // Navigation ignores a tap within 500 ms of the last one (navigateSafely): tap again until the builder opens.
+        eventually {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            if (!shows(s(R.string.label_template_name))) rule.onNodeWithContentDescription("Create New Template").performClick()
+            shows(s(R.string.label_template_name))
+        }
         type(R.string.label_template_name, "Beta Co")
         val images = listOf(R.string.action_upload_header, R.string.action_upload_footer).map { label ->
             val file = File(rule.activity.cacheDir, "$label.png")
