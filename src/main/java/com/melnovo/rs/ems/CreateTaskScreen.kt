@@ -33,6 +33,7 @@ import com.melnovo.rs.EmployeeTask
 import com.melnovo.rs.LocalShippingRepository
 import com.melnovo.rs.R
 import com.melnovo.rs.UserAccount
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** Assigns a new task to one of the staff; it needs a title and an assignee. */
@@ -80,7 +81,7 @@ fun CreateTaskScreen(navController: NavController) {
                         dueDate = dueDate.value.trim(),
                         priority = priority.value
                     )
-                    scope.launch { saveTask(repository, task, context, profile.email, navController, userProfile, isSaving) }
+                    scope.launch(Dispatchers.Main) { saveTask(repository, task, context, profile.email, navController, userProfile, isSaving) }
                 }
             ) { Text(stringResource(R.string.btn_save)) }
         }

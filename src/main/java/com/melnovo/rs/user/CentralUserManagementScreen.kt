@@ -53,6 +53,7 @@ import com.melnovo.rs.R
 import com.melnovo.rs.UserRole
 import com.melnovo.rs.UserSession
 import com.melnovo.rs.control.ProtectedBlock
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 private const val USERS_PER_PAGE = 10
@@ -65,6 +66,7 @@ private const val USERS_PER_PAGE = 10
 fun CentralUserManagementScreen(navController: NavController) {
     val repository = LocalShippingRepository.current
     val context = LocalContext.current
+    // Its actions end in toasts after IO work, so they are launched on Dispatchers.Main.
     val scope = rememberCoroutineScope()
     val profile = repository.userProfile.collectAsStateWithLifecycle().value
     val dbUsers = remember { mutableStateOf<List<UserSession>>(emptyList()) }
@@ -156,17 +158,17 @@ fun CentralUserManagementScreen(navController: NavController) {
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                         UserRole.values().forEach { role ->
                             FilterChip(selected = user.role == role.name, label = { Text(stringResource(role.labelRes())) }, onClick = {
-                                scope.launch { repository.updateUserRole(user.id, role); loadDbUsers(dbUsers, showUserSheet) }
+                                scope.launch(Dispatchers.Main) { repository.updateUserRole(user.id, role); loadDbUsers(dbUsers, showUserSheet) }
                             })
                         }
                     }
                     if (!user.status.equals("APPROVED", ignoreCase = true)) {
-                        OutlinedButton(onClick = { scope.launch { approveUser(context, selectedUser, dbUsers, showUserSheet) } }) { Text(stringResource(R.string.users_approve)) }
+                        OutlinedButton(onClick = { scope.launch(Dispatchers.Main) { approveUser(context, selectedUser, dbUsers, showUserSheet) } }) { Text(stringResource(R.string.users_approve)) }
                     }
                     if (!user.status.equals("REJECTED", ignoreCase = true)) {
-                        OutlinedButton(onClick = { scope.launch { rejectUser(context, selectedUser, dbUsers, showUserSheet) } }) { Text(stringResource(R.string.users_reject)) }
+                        OutlinedButton(onClick = { scope.launch(Dispatchers.Main) { rejectUser(context, selectedUser, dbUsers, showUserSheet) } }) { Text(stringResource(R.string.users_reject)) }
                     }
-                    OutlinedButton(onClick = { scope.launch { toggleUserSuspension(user, context, dbUsers, showUserSheet) } }) {
+                    OutlinedButton(onClick = { scope.launch(Dispatchers.Main) { toggleUserSuspension(user, context, dbUsers, showUserSheet) } }) {
                         Text(stringResource(if (user.isSuspended) R.string.users_reactivate else R.string.users_suspend))
                     }
                     OutlinedButton(onClick = { UserSessionControl.forceLogoutUser(user.email) }) { Text(stringResource(R.string.users_force_logout)) }
@@ -182,7 +184,7 @@ fun CentralUserManagementScreen(navController: NavController) {
             title = { Text(stringResource(R.string.users_delete_confirm, user.displayName)) },
             confirmButton = {
                 TextButton(enabled = !isDeletingUser.value, onClick = {
-                    scope.launch {
+                    scope.launch(Dispatchers.Main) {
                         DeleteUserAction(context, isDeletingUser, dbUsers, user, showDeleteUserDialog, scope, isPullRefreshing, pullDistance, showUserSheet, selectedUser).run()
                     }
                 }) { Text(stringResource(R.string.action_delete)) }
@@ -191,7 +193,7 @@ fun CentralUserManagementScreen(navController: NavController) {
         )
     }
     if (showCreateUserDialog.value) CreateUserDialog(isCreatingUser, showCreateUserDialog) { input ->
-        scope.launch { CreateUserAction(input, context, isCreatingUser, dbUsers, showCreateUserDialog).run() }
+        scope.launch(Dispatchers.Main) { CreateUserAction(input, context, isCreatingUser, dbUsers, showCreateUserDialog).run() }
     }
 }
 

@@ -43,7 +43,9 @@ import com.melnovo.rs.R
 import com.melnovo.rs.WorkSchedule
 import com.melnovo.rs.WorkShift
 import com.melnovo.rs.control.rememberIsActionPermitted
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * One employee's shifts for this week (employeeId: an id or an email); whoever may manage schedules picks
@@ -64,14 +66,15 @@ fun SchedulePlannerScreen(navController: NavController, employeeId: String) {
     val historyShifts = remember { mutableStateOf<List<WorkShift>>(emptyList()) }
     val isHistoryLoading = remember { mutableStateOf(false) }
     val weekStart = getMondayOfWeek(0)
+    // The loads end on the main thread, so their results never land while a frame is being composed.
     LaunchedEffect(currentEmployeeId.value) {
         isLoading.value = true
-        loadHistoryShifts(0, repository, currentEmployeeId, shifts, isLoading)
+        withContext(Dispatchers.Main) { loadHistoryShifts(0, repository, currentEmployeeId, shifts, isLoading) }
     }
     LaunchedEffect(historyOffset.value) {
         val offset = historyOffset.value ?: return@LaunchedEffect
         isHistoryLoading.value = true
-        loadHistoryShifts(offset, repository, currentEmployeeId, historyShifts, isHistoryLoading)
+        withContext(Dispatchers.Main) { loadHistoryShifts(offset, repository, currentEmployeeId, historyShifts, isHistoryLoading) }
     }
 
     Scaffold(topBar = { BackTopBar(stringResource(R.string.nav_title_schedule_planner), navController) }) { padding ->
@@ -97,7 +100,7 @@ fun SchedulePlannerScreen(navController: NavController, employeeId: String) {
                 }
             }
             if (canManage) Button(onClick = {
-                scope.launch {
+                scope.launch(Dispatchers.Main) {
                     repository.saveWorkSchedule(WorkSchedule(currentEmployeeId.value, weekStart, shifts.value))
                     Toast.makeText(context, context.getString(R.string.schedule_saved), Toast.LENGTH_SHORT).show()
                 }

@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.melnovo.rs.R
 import com.melnovo.rs.UserSession
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 // The user-management screen's state, read and written through these helpers.
@@ -31,7 +32,7 @@ internal fun refreshUserList(
     dbUsers: MutableState<List<UserSession>>,
     pullDistance: MutableFloatState
 ) {
-    scope.launch {
+    scope.launch(Dispatchers.Main) {
         isPullRefreshing.value = true
         try {
             val (users) = fetchAllDbUsers()

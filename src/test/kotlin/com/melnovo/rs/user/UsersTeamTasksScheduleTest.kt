@@ -6,7 +6,6 @@ import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -34,7 +33,7 @@ import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
-import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlin.math.abs
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -46,15 +45,17 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import stubs.bridge.loadConfig
 
 @RunWith(RobolectricTestRunner::class)
+// Tall enough for the lists to show every row; 320 dp wide, as wider windows (w411dp, w480dp) make
+// Robolectric measure the dialogs' text fields over and over ("Compose did not get idle").
+@Config(qualifiers = "w320dp-h1200dp")
 class UsersTeamTasksScheduleTest {
     private val host = AppHost()
-    // Coroutines resume on the test's main thread, as on a device (where toasts follow IO work).
-    @OptIn(ExperimentalTestApi::class)
-    private val compose = createAndroidComposeRule(MainActivity::class.java, StandardTestDispatcher())
+    private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(compose)
     private val conf = loadConfig()
     private val sessions = FirebaseFirestore.getInstance().collection("active_sessions")
@@ -139,7 +140,11 @@ class UsersTeamTasksScheduleTest {
         eventually { shows(str(R.string.users_suspended)) && users().getValue("ann@x.com").getInt("is_suspended") == 1 }
         assertEquals(true, sessions.document("ann_x_com").get().result.getBoolean("isSuspended"))
 
-        tap(str(R.string.users_force_logout), 0) // Carl's row, the first online
+        // Carl's row: the button level with his name (the admin, online too, may be listed first).
+        val carl = compose.onNode(hasText("Carl")).fetchSemanticsNode().boundsInRoot.center.y
+        val buttons = compose.onAllNodes(hasText(str(R.string.users_force_logout)) and hasClickAction())
+        val rows = buttons.fetchSemanticsNodes().map { abs(it.boundsInRoot.center.y - carl) }
+        buttons[rows.indexOf(rows.min())].performClick()
         eventually { sessions.document("carl_x_com").get().result.getString("adminAction") == "LOGOUT" }
     }
 
