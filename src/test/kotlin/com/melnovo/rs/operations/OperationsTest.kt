@@ -2,6 +2,7 @@ package com.melnovo.rs.operations
 
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -30,7 +31,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1400dp")
+@Config(qualifiers = "w320dp-h1400dp") // wider windows make Robolectric measure the dialogs' text fields over and over
 class OperationsTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
     private val rig by lazy { ShipmentsRig(compose).start() }
@@ -60,8 +61,9 @@ class OperationsTest {
         compose.onNodeWithContentDescription(rig.text(R.string.my_signature)).performTouchInput { swipeRight(); swipeDown() }
         rig.click(rig.text(R.string.btn_save))
         rig.waitForText(rig.text(R.string.payroll_paid_format, "200.0", "500.0"))
+        rig.waitUntil { compose.onAllNodesWithText(rig.text(R.string.amount_caps)).fetchSemanticsNodes().isEmpty() } // the dialog closes
         pay("Bob", "100")
-        rig.click(rig.text(R.string.advance_payment))
+        compose.onNode(isToggleable()).performClick() // the advance box, beside its label
         rig.click(rig.text(R.string.btn_save))
         rig.waitForText(rig.text(R.string.payroll_paid_format, "100.0", "300.0"))
 

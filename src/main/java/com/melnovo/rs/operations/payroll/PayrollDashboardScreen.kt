@@ -128,7 +128,7 @@ fun PayrollDashboardScreen(navController: NavController) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             listOf("Month" to R.string.filter_this_month, "Custom" to R.string.filter_custom_date).forEach { (key, resId) ->
                 FilterChip(selected = getSelectedFilterKey(selectedFilterKey) == key, onClick = SelectFilterAction(key, selectedFilterKey, showDatePicker),
-                    label = FilterLabelText(key, customMonth.value, resId, selectedFilterKey), colors = FilterChipDefaults.filterChipColors(selectedContainerColor = accentGold))
+                    label = { FilterLabelText(key, customMonth.value, resId, selectedFilterKey)() }, colors = FilterChipDefaults.filterChipColors(selectedContainerColor = accentGold))
             }
         }
         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -193,7 +193,7 @@ fun PayrollDashboardScreen(navController: NavController) {
                 TextButton(enabled = !isProcessing.value, onClick = {
                     val amount = amountStr.value.toDoubleOrNull()
                     if (amount == null || amount <= 0) Toast.makeText(context, msgInvalidAmount, Toast.LENGTH_SHORT).show()
-                    else scope.launch {
+                    else scope.launch(Dispatchers.Main) { // it ends in a toast after IO work
                         SignaturePaymentSaver(signatureState, context, employee, amount, isAdvance.value, currentMonthYear, repository, msgPaymentSaved,
                             isProcessing, currentUserState, selectedEmployeeForPayment).save()
                     }
