@@ -29,8 +29,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class InboxAndSyncTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
     private val rig = SignedInRig(compose)

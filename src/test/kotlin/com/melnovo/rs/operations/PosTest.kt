@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1400dp")
+@Config(qualifiers = "w320dp-h1400dp") // wider windows make Robolectric measure the dialogs' text fields over and over
 class PosTest {
     @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
     private val rig by lazy { ShipmentsRig(compose).start() }

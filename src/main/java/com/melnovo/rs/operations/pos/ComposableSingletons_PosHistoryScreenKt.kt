@@ -34,10 +34,9 @@ internal object ComposableSingletons_PosHistoryScreenKt {
   /**
    * The RowScope receiver means this content can only fill a slot that supplies a RowScope.
    */
-  internal val lambda1650633822: @Composable RowScope.() -> Unit = composableLambdaInstance(-1650633822,
-      false, @Composable fun RowScope.() { 
+  internal val lambda1650633822: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.cancel), color = Color.Gray)
-  }) as @Composable RowScope.() -> Unit
+  }
 
   internal val lambda1178508606: @Composable () -> Unit = composableLambdaInstance(-1178508606, false)
       @Composable { 

@@ -57,6 +57,7 @@ import com.melnovo.rs.R
 import java.io.File
 import java.util.Locale
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -125,11 +126,11 @@ fun PosSaleScreen(navController: NavController, shipmentId: String, openScanner:
         if (posItems.isEmpty()) Text(stringResource(R.string.pos_no_items), color = Color.Gray, modifier = Modifier.padding(16.dp))
         if (isGrid.value) {
             LazyVerticalGrid(GridCells.Fixed(2), Modifier.weight(1f).padding(8.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(posItems.size, itemContent = PosSaleGridItem(posItems, context, itemSoldMsg, msgCannotAddMore, msgAdded, headerBlue, cardSurface, accentGold, formatPrice, cartItems, selectedDetailedItem))
+                items(posItems.size) { PosSaleGridItem(posItems, context, itemSoldMsg, msgCannotAddMore, msgAdded, headerBlue, cardSurface, accentGold, formatPrice, cartItems, selectedDetailedItem)(this, it) }
             }
         } else {
             LazyColumn(Modifier.weight(1f).padding(8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(posItems.size, itemContent = PosSaleListItem(posItems, context, itemSoldMsg, msgCannotAddMore, msgAdded, headerBlue, cardSurface, accentGold, formatPrice, cartItems, selectedDetailedItem))
+                items(posItems.size) { PosSaleListItem(posItems, context, itemSoldMsg, msgCannotAddMore, msgAdded, headerBlue, cardSurface, accentGold, formatPrice, cartItems, selectedDetailedItem)(this, it) }
             }
         }
         Row(Modifier.fillMaxWidth().background(cardSurface).padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -239,7 +240,7 @@ private fun PosManualItemDialog(show: MutableState<Boolean>, cartItems: MutableS
         isProcessingManual.value = true
         val id = UUID.randomUUID().toString()
         val barcode = (1..12).joinToString("") { (0..9).random().toString() }
-        scope.launch {
+        scope.launch(Dispatchers.Main) { // it ends in a toast after IO work
             if (toCart) saveManualCartItem(id, price, barcode, context, msgSaveCartSync, newName, capturedImageUri, newQtyStr, repository, itemSoldMsg, msgCannotAddMore, msgAdded, cartItems, show, isProcessingManual)
             else saveManualPosItem(id, price, barcode, context, msgSaveSync, newName, capturedImageUri, newQtyStr, repository, show, isProcessingManual)
         }
