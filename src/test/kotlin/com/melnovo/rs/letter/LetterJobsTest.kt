@@ -128,7 +128,7 @@ class LetterJobsTest {
 
         rule.onAllNodes(hasClickAction() and hasParent(hasText("First")))[1].performClick()
         eventually { runBlocking { repo.fetchLettersAndTemplates() }.second.map { it.subject } == listOf("Second") }
-        rule.onNodeWithText("First").assertDoesNotExist()
+        eventually { rule.onAllNodes(hasText("First")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test fun templatesAreBuiltWithHeaderAndFooterSavedAndDeleted() {
@@ -162,7 +162,7 @@ class LetterJobsTest {
 
         rule.onNode(hasContentDescription(s(R.string.action_delete)) and hasAnySibling(hasText(s(R.string.unnamed_template)))).performClick()
         eventually { runBlocking { repo.fetchLettersAndTemplates() }.first.map { it.businessName }.sorted() == listOf("Acme Ltd", "Beta Co") }
-        rule.onNodeWithText(s(R.string.unnamed_template)).assertDoesNotExist()
+        eventually { !shows(s(R.string.unnamed_template)) }
     }
 
     private fun createFlyer(origin: String, date: String, rate: String, template2: Boolean, flag: SemanticsMatcher) {
