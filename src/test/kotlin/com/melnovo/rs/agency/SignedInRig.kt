@@ -4,6 +4,8 @@ import android.content.Context
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -73,7 +75,10 @@ class SignedInRig(val compose: AndroidComposeTestRule<*, out ComponentActivity>)
     fun eventually(check: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!check()) {
-            check(System.currentTimeMillis() < end) { "condition not met within 20 s" }
+            check(System.currentTimeMillis() < end) {
+                "condition not met within 20 s; showing: " + compose.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes()
+                    .mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }
+            }
             compose.mainClock.advanceTimeBy(100)
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)

@@ -2,6 +2,7 @@ package com.melnovo.rs.notifications
 
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
@@ -97,7 +98,8 @@ class InboxAndSyncTest {
         assertEquals(WorkInfo.State.SUCCEEDED, work.getWorkInfosForUniqueWork("PGCSyncWorker").get().last().state)
 
         runBlocking { rig.repository.refreshAllData() }
-        rig.eventually { rig.repository.customers.value.any { it.id == "C1" && it.name == "Ann Lee" } }
+        compose.onAllNodes(hasText(rig.str(R.string.nav_title_customers)) and hasClickAction())[0].performClick() // the list the app shows
+        rig.eventually { rig.shows("ANN LEE") } // the list shows names in capitals
         assertEquals("Offline Office", rig.post("fetch_agency_data", JSONObject()).getJSONObject("data").getJSONArray("locations").getJSONObject(0).getString("name"))
     }
 }
