@@ -131,15 +131,17 @@ class LetterJobsTest {
         eventually { rule.onAllNodes(hasText("First")).fetchSemanticsNodes().isEmpty() }
     }
 
+    /** Navigation ignores a tap within 500 ms of the last one (navigateSafely): taps again until the builder opens. */
+    private fun openTemplateBuilder() = eventually {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        if (!shows(s(R.string.label_template_name))) rule.onNodeWithContentDescription("Create New Template").performClick()
+        shows(s(R.string.label_template_name))
+    }
+
     @Test fun templatesAreBuiltWithHeaderAndFooterSavedAndDeleted() {
         tap(s(R.string.nav_title_letter_system))
         eventually { shows("Acme Ltd") }
-        // Navigation ignores a tap within 500 ms of the last one (navigateSafely): tap again until the builder opens.
-        eventually {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            if (!shows(s(R.string.label_template_name))) rule.onNodeWithContentDescription("Create New Template").performClick()
-            shows(s(R.string.label_template_name))
-        }
+        openTemplateBuilder()
         type(R.string.label_template_name, "Beta Co")
         val images = listOf(R.string.action_upload_header, R.string.action_upload_footer).map { label ->
             val file = File(rule.activity.cacheDir, "$label.png")
@@ -154,7 +156,7 @@ class LetterJobsTest {
         eventually { shows("Beta Co") && shows(s(R.string.header_saved_templates)) }
 
         // A template saved without a name is listed as unnamed.
-        rule.onNodeWithContentDescription("Create New Template").performClick()
+        openTemplateBuilder()
         tap(s(R.string.btn_save))
         eventually { shows(s(R.string.unnamed_template)) && shows(s(R.string.header_saved_templates)) }
         val beta = runBlocking { repo.fetchLettersAndTemplates() }.first.single { it.businessName == "Beta Co" }

@@ -14,7 +14,6 @@ import androidx.compose.ui.test.performTextReplacement
 import com.melnovo.rs.R
 import com.melnovo.rs.Screen
 import org.junit.After
-import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,7 +69,6 @@ class ShipmentDetailTest {
 
         compose.onAllNodesWithContentDescription(rig.text(R.string.action_delete)).onLast().performClick()
         compose.onNodeWithText(rig.text(R.string.action_delete)).performClick()
-        rig.waitUntil { rig.rows("shipments").isEmpty() }
-        assertEquals(rig.text(R.string.shipment_deleted_successfully), ShadowToast.getTextOfLatestToast())
+        rig.waitUntil { rig.rows("shipments").isEmpty() && ShadowToast.getTextOfLatestToast() == rig.text(R.string.shipment_deleted_successfully) }
     }
 }

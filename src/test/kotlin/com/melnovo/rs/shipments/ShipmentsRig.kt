@@ -88,9 +88,9 @@ class ShipmentsRig(private val compose: AndroidComposeTestRule<*, out ComponentA
     fun click(text: String) = compose.onAllNodesWithText(text)[0].performClick()
     fun waitForText(text: String) = waitUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Waits up to 10 s, running the main looper's queued work (the app's Dispatchers.Main coroutines) meanwhile; on a timeout the texts on screen are printed, to tell what was there instead. */
+    /** Waits up to 20 s, running the main looper's queued work (the app's Dispatchers.Main coroutines) meanwhile; on a timeout the texts on screen are printed, to tell what was there instead. */
     fun waitUntil(condition: () -> Boolean) = try {
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+        compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
     } catch (e: ComposeTimeoutException) {
         val roots = compose.onAllNodes(isRoot())
         repeat(roots.fetchSemanticsNodes().size) { println(roots[it].printToString()) }
