@@ -78,13 +78,15 @@ class DeliveryTest {
         rig.waitForText(rig.text(R.string.action_approve))
         rig.click(rig.text(R.string.action_approve))
         rig.waitForText(rig.text(R.string.missing_approved))
-        rig.waitUntil { rig.rows("items").single { it.optString("id") == "I0" }.optInt("is_lost_stolen") == 1 }
+        // The list's order is the bridge's, so the other item is told by its row.
+        rig.waitUntil { rig.rows("items").count { it.optInt("is_lost_stolen") == 1 } == 1 }
+        val other = rig.rows("items").single { it.optInt("is_lost_stolen") == 0 }
 
         rig.click(rig.text(R.string.report_missing))
         rig.waitForText(rig.text(R.string.action_approve))
         compose.mainClock.advanceTimeBy(61_000)
-        rig.waitUntil { ShadowToast.getTextOfLatestToast() == rig.text(R.string.toast_request_expired, "Box 1") }
-        val request = FirebaseFirestore.getInstance().collection("missing_requests").document("S1_I1").get().result
+        rig.waitUntil { ShadowToast.getTextOfLatestToast() == rig.text(R.string.toast_request_expired, other.optString("name")) }
+        val request = FirebaseFirestore.getInstance().collection("missing_requests").document("S1_${other.optString("id")}").get().result
         assertEquals("EXPIRED", request.getString("status"))
         rig.waitUntil { compose.onAllNodesWithText(rig.text(R.string.action_approve)).fetchSemanticsNodes().isEmpty() }
     }
