@@ -4591,7 +4591,8 @@ class ShippingRepository(
         isDelivered = isDelivered,
         sentToPos = sentToPos,
         invoicePdfUrl = invoicePdfUrl,
-        paidInFullDate = paidInFullDate,
+        // Stored as "" when the shipment is not paid in full; only a real date counts.
+        paidInFullDate = paidInFullDate.ifBlank { null },
         deliveredBy = deliveredBy,
         deliveredAt = deliveredAt,
         createdAt = createdAt,

@@ -56,13 +56,15 @@ class ShipmentDetailTest {
         compose.onNode(isToggleable()).performScrollTo().performClick()
         rig.waitUntil { shipment().optInt("sent_to_pos") == 1 }
 
-        listOf("500", "250.50").forEach {
-            compose.onNodeWithText(rig.text(R.string.amount_caps)).performTextInput(it)
+        listOf("500" to "500.00", "250.50" to "750.50").forEach { (amount, paid) ->
+            compose.onNodeWithText(rig.text(R.string.amount_caps)).performTextInput(amount)
             rig.click(rig.text(R.string.add_payment))
+            rig.waitForText(rig.text(R.string.total_paid_caps) + " " + paid)
         }
         rig.waitUntil { rig.rows("payments").size == 2 }
         rig.waitForText(rig.text(R.string.remaining_balance_label) + " 500.00")
-        compose.onNodeWithText("750.50", substring = true).assertExists()
+        // Not paid in full while a balance remains.
+        compose.onNodeWithText(rig.text(R.string.paid_in_full_caps)).assertDoesNotExist()
         // Delete icons: one per payment, then the shipment's in the top bar (the Scaffold puts its content first).
         compose.onAllNodesWithContentDescription(rig.text(R.string.action_delete))[1].performClick()
         rig.waitUntil { rig.rows("payments").size == 1 }
