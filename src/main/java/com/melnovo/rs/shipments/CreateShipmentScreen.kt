@@ -73,6 +73,7 @@ import com.melnovo.rs.R
 import com.melnovo.rs.Shipment
 import com.melnovo.rs.VesselType
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -263,7 +264,7 @@ fun CreateShipmentScreen(
                     receiverPhone = receiverPhone.ifBlank { "N/A" }
                 )
                 
-                scope.launch {
+                scope.launch(Dispatchers.Main) {
                     // Reads one snapshot of the customer list and writes back a full replacement.
                     // If no customer has this id, the list is saved unchanged and navigation still
                     // happens.

@@ -3320,9 +3320,9 @@ class ShippingRepository(
 
     /**
      * Saves every shipment in [updated] that is not stored yet (CreateShipmentScreen adds one to
-     * its customer), and returns once they are saved locally and sent, on the main thread (the caller toasts and navigates next).
+     * its customer), and returns once they are saved locally and sent.
      */
-    suspend fun updateCustomers(updated: List<Customer>) = withContext(Dispatchers.Main) {
+    suspend fun updateCustomers(updated: List<Customer>) {
         val known = customers.value.flatMap { it.shipments }.map { it.id }.toSet()
         updated.forEach { customer ->
             customer.shipments.filter { it.id !in known }.forEach { addShipmentToCustomerAndVessel(customer.id, it).join() }
