@@ -6,7 +6,6 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -22,16 +21,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.navigation.compose.rememberNavController
-import androidx.work.testing.WorkManagerTestInitHelper
-import com.melnovo.rs.LocalAgencyRepository
-import com.melnovo.rs.LocalShippingRepository
-import com.melnovo.rs.MainScreen
 import com.melnovo.rs.R
-import com.melnovo.rs.agency.AgencyRepository
+import com.melnovo.rs.agency.SignedInRig
 import com.melnovo.rs.flyer.getFlagEmoji
-import com.melnovo.rs.localdb.AppDatabase
-import com.melnovo.rs.shipments.ShippingRepository
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -45,9 +37,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.bridge.BridgeServer
-import stubs.bridge.loadConfig
-import stubs.keystore.AndroidKeyStoreStandIn
 import stubs.pdf.ShadowPdfDocument
 
 /** Letters, letter templates and flyers, reached from the drawer as the bridge stand-in's admin. */
@@ -55,45 +44,22 @@ import stubs.pdf.ShadowPdfDocument
 @Config(shadows = [ShadowPdfDocument::class], qualifiers = "w411dp-h891dp")
 class LetterJobsTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
-    private val bridge = BridgeServer().start()
-    private lateinit var repo: ShippingRepository
-    private fun s(id: Int) = rule.activity.getString(id)
+    private val rig = SignedInRig(rule)
+    private val repo get() = rig.repository
+    private fun s(id: Int) = rig.str(id)
     private fun tap(text: String) = rule.onNode(hasText(text) and hasClickAction()).performClick()
     private fun type(label: Int, value: String) = rule.onNodeWithText(s(label)).performTextInput(value)
-    private fun shows(text: String) = rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-
-    /** Lets frames, the main looper and the IO threads run until [check] holds. */
-    private fun eventually(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!check()) {
-            check(System.currentTimeMillis() < end) { "condition not met within 20 s" }
-            rule.mainClock.advanceTimeBy(100)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+    private fun shows(text: String) = rig.shows(text)
+    private fun eventually(check: () -> Boolean) = rig.eventually(check)
 
     @Before fun signInAndOpenTheGenerators() {
-        AndroidKeyStoreStandIn.install()
-        System.setProperty("rs.bridge.url", bridge.url)
-        WorkManagerTestInitHelper.initializeTestWorkManager(rule.activity)
-        repo = ShippingRepository(rule.activity.applicationContext, AppDatabase.getDatabase(rule.activity).pgcDao())
-        val conf = loadConfig()
-        runBlocking { repo.login(conf.getProperty("admin.email"), conf.getProperty("admin.password")) }
+        rig.start()
         runBlocking { repo.saveBusinessTemplate(BusinessTemplate(businessName = "Acme Ltd")) }
-        rule.setContent {
-            CompositionLocalProvider(LocalShippingRepository provides repo, LocalAgencyRepository provides AgencyRepository(rule.activity)) {
-                MainScreen(rememberNavController(), null) {}
-            }
-        }
-        eventually { shows(s(R.string.nav_title_home)) }
-        rule.onNodeWithContentDescription(s(R.string.open_menu_desc)).performClick()
-        eventually { shows(s(R.string.nav_title_generator_hub)) }
-        rule.onNode(hasText(s(R.string.nav_title_generator_hub)) and hasClickAction()).performScrollTo().performClick()
+        rig.openDrawerEntry(R.string.nav_title_generator_hub)
         eventually { shows(s(R.string.nav_title_flyer_system)) }
     }
 
-    @After fun stop() = bridge.stop()
+    @After fun stop() = rig.bridge.stop()
 
     private fun writeLetter(subject: String) {
         rule.onNodeWithContentDescription(s(R.string.create_letter)).performClick()
