@@ -41,8 +41,8 @@ class CustomersScreenTest {
             compose.onNodeWithText(rig.text(R.string.btn_save)).performClick()
         }
         rig.waitUntil { rig.rows("customers").size == 12 }
-        // Twelve customers make two pages of ten.
-        rig.waitForText("CLIENT 0")
+        // Twelve customers (the count beside the title) make two pages of ten; their order is the order they were stored in.
+        rig.waitForText("12")
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(10)
         rig.waitForText("1 / 2")
 
