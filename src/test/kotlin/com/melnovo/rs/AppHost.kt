@@ -12,21 +12,24 @@ import stubs.keystore.AndroidKeyStoreStandIn
 
 /**
  * The host's part of a run under Robolectric: the bridge stand-in (stubs/bridge) started in-process with [conf]
- * and the app's bridge setting (rs.bridge.url) pointed at it; what a device has and Robolectric lacks: a key
- * store (stubs/keystore) and WorkManager. Chain it outside the compose rule, so it is ready before MainActivity starts.
+ * and the app's bridge and tracking API settings (rs.bridge.url, rs.tracking.url) pointed at it; what a device has and Robolectric lacks: a key
+ * store (stubs/keystore) and WorkManager. Chain it outside the compose rule, so it is ready before MainActivity starts;
+ * a rig that sets up MainScreen itself calls [before] and [after].
  */
 class AppHost(private val conf: Properties = loadConfig()) : ExternalResource() {
     lateinit var bridge: BridgeServer
 
-    override fun before() {
+    public override fun before() {
         AndroidKeyStoreStandIn.install()
         WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
         bridge = BridgeServer(conf).start()
         System.setProperty("rs.bridge.url", bridge.url)
+        System.setProperty("rs.tracking.url", bridge.url.replace("/bridge", "/tracking"))
     }
 
-    override fun after() {
+    public override fun after() {
         System.clearProperty("rs.bridge.url")
+        System.clearProperty("rs.tracking.url")
         bridge.stop()
     }
 }

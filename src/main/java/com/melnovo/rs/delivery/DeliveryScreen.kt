@@ -152,7 +152,7 @@ fun DeliveryConfirmationScreen(navController: NavController, shipmentId: String)
             Text(stringResource(R.string.unknown_shipment), Modifier.padding(padding).padding(16.dp))
             return@Scaffold
         }
-        val allAccounted = shipment.items.all { it.id in scanned || it.id in approvedMissing }
+        val allAccounted = shipment.items.all { it.id in scanned || it.id in approvedMissing || it.isLostStolen }
         Column(Modifier.padding(padding).padding(16.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("${shipment.id} · ${shipment.receiverName}", style = MaterialTheme.typography.titleMedium)
             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -167,11 +167,11 @@ fun DeliveryConfirmationScreen(navController: NavController, shipmentId: String)
             }
             shipment.items.forEach { item ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    val done = item.id in scanned || item.id in approvedMissing
+                    val done = item.id in scanned || item.id in approvedMissing || item.isLostStolen
                     Icon(Icons.Default.CheckCircle, null, tint = if (done) Color(0xFF4CAF50) else Color.LightGray)
                     Text("${item.name} · ${item.barcode.orEmpty()}", Modifier.weight(1f).padding(start = 8.dp))
                     when {
-                        item.id in approvedMissing -> Text(stringResource(R.string.missing_approved))
+                        item.id in approvedMissing || item.isLostStolen -> Text(stringResource(R.string.missing_approved))
                         item.id in pendingMissingRequests -> Text(stringResource(R.string.status_pending_upper))
                         !done -> TextButton(onClick = {
                             repository.requestMissingItemApproval(shipment.id, item.id, item.name,

@@ -127,7 +127,14 @@ fun TrackingDetailScreen(navController: NavController, vesselId: String) {
                     activeTrackingNumber.value = trimmed
                 }, enabled = trackingInput.value.isNotBlank()) { Text(stringResource(R.string.btn_save)) }
             }
-            if (isAdmin) TextButton(onClick = { scope.launch { repository.syncAllActiveTrackings() } }) { Text(stringResource(R.string.sync_all_tracking)) }
+            if (isAdmin) TextButton(onClick = {
+                scope.launch {
+                    repository.syncAllActiveTrackings()
+                    // The server holds the synced events now: read them past the cached status and route.
+                    TrackingCache.clear()
+                    if (activeTrackingNumber.value.isNotBlank()) fetchTrackingData(activeTrackingNumber.value, false)
+                }
+            }) { Text(stringResource(R.string.sync_all_tracking)) }
             when (val status = trackingStatus.value) {
                 is LiveTrackingStatus.Loading -> CircularProgressIndicator()
                 is LiveTrackingStatus.Error -> Text(status.message, color = MaterialTheme.colorScheme.error)
@@ -162,7 +169,7 @@ fun TrackingDetailScreen(navController: NavController, vesselId: String) {
     )
 }
 
-/** osmdroid's map with a marker per point and the route through them. */
+/** osmdroid's map with a marker per point and the route through the stops (the current position is a marker only). */
 @Composable
 private fun RouteMap(points: List<MapPoint>) {
     AndroidView(
@@ -173,7 +180,7 @@ private fun RouteMap(points: List<MapPoint>) {
         update = { map ->
             map.overlays.clear()
             val geoPoints = points.map { GeoPoint(it.lat, it.lon) }
-            map.overlays.add(Polyline(map).apply { setPoints(geoPoints) })
+            map.overlays.add(Polyline(map).apply { setPoints(points.filterNot { it.isCurrent }.map { GeoPoint(it.lat, it.lon) }) })
             points.forEach { p -> map.overlays.add(Marker(map).apply { position = GeoPoint(p.lat, p.lon); title = p.title }) }
             map.controller.setZoom(3.0)
             map.controller.setCenter(geoPoints.firstOrNull { p -> points.any { it.isCurrent && it.lat == p.latitude } } ?: geoPoints.first())

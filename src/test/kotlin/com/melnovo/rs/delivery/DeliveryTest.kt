@@ -81,6 +81,10 @@ class DeliveryTest {
         // The list's order is the bridge's, so the other item is told by its row.
         rig.waitUntil { rig.rows("items").count { it.optInt("is_lost_stolen") == 1 } == 1 }
         val other = rig.rows("items").single { it.optInt("is_lost_stolen") == 0 }
+        // Opened again, the delivery still counts the item stored as lost as missing.
+        compose.runOnUiThread { rig.nav.popBackStack() }
+        rig.click("S1")
+        rig.waitForText(rig.text(R.string.missing_approved))
 
         rig.click(rig.text(R.string.report_missing))
         rig.waitForText(rig.text(R.string.action_approve))

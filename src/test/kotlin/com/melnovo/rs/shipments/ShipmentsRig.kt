@@ -17,7 +17,7 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.testing.WorkManagerTestInitHelper
+import com.melnovo.rs.AppHost
 import com.melnovo.rs.CargoVessel
 import com.melnovo.rs.Customer
 import com.melnovo.rs.LocalAgencyRepository
@@ -38,24 +38,21 @@ import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 import stubs.bridge.BridgeServer
 import stubs.bridge.loadConfig
-import stubs.keystore.AndroidKeyStoreStandIn
 
 /**
- * The app's frame (MainScreen) on a test activity, with the repositories MainActivity provides,
+ * The app's frame (MainScreen) on a test activity, on the host that the start sets up (AppHost), with the repositories MainActivity provides,
  * signed in as the bridge stand-in's admin; the bridge's tables are read back as the admin.
  */
 class ShipmentsRig(private val compose: AndroidComposeTestRule<*, out ComponentActivity>) {
-    val bridge = BridgeServer().start()
+    private val host = AppHost()
+    val bridge: BridgeServer get() = host.bridge
     val context: Context = ApplicationProvider.getApplicationContext()
     private val conf = loadConfig()
     lateinit var repository: ShippingRepository
     lateinit var nav: NavHostController
 
     fun start(): ShipmentsRig {
-        AndroidKeyStoreStandIn.install()
-        System.setProperty("rs.bridge.url", bridge.url)
-        System.setProperty("rs.tracking.url", bridge.url.replace("/bridge", "/tracking"))
-        WorkManagerTestInitHelper.initializeTestWorkManager(context)
+        host.before()
         repository = ShippingRepository(context, Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build().pgcDao())
         runBlocking { repository.login(conf.getProperty("admin.email"), conf.getProperty("admin.password")) }
         val agency = AgencyRepository(context)
@@ -126,5 +123,5 @@ class ShipmentsRig(private val compose: AndroidComposeTestRule<*, out ComponentA
         return JSONObject(connection.inputStream.bufferedReader().readText())
     }
 
-    fun stop() = bridge.stop()
+    fun stop() = host.after()
 }

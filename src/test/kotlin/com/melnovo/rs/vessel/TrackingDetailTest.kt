@@ -1,6 +1,9 @@
 package com.melnovo.rs.vessel
 
 import android.location.Address
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.children
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -22,6 +25,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import stubs.geocoder.GeocoderStandIn
 import org.osmdroid.util.GeoPoint
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.Polyline
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
@@ -37,15 +42,25 @@ class TrackingDetailTest {
     private fun event(order: Int, date: String, location: String, description: String) = JSONObject()
         .put("event_order", order).put("event_date", date).put("event_location", location).put("event_description", description).put("container_number", "MSCU123")
 
+    /** Tells the tracking API stand-in the moves it knows of container MSCU123. */
+    private fun apiKnows(vararg events: JSONObject) =
+        java.net.URL(rig.bridge.url.replace("/bridge", "/tracking/MSCU123")).openConnection().let { it as java.net.HttpURLConnection }.run {
+            requestMethod = "POST"; doOutput = true
+            outputStream.use { it.write(JSONObject().put("events", JSONArray(events)).toString().toByteArray()) }
+            inputStream.close()
+        }
+
+    /** The route line the map draws. */
+    private fun routeLine(): List<GeoPoint>? {
+        fun View.map(): MapView? = this as? MapView ?: (this as? ViewGroup)?.children?.firstNotNullOfOrNull { it.map() }
+        return compose.activity.window.decorView.map()?.overlays?.filterIsInstance<Polyline>()?.singleOrNull()?.actualPoints
+    }
+
     @Test
     fun theTrackingNumberIsSetAndTheAdminRefreshBringsTheApiEventsToTheServer() {
         rig.seed()
-        // The tracking API knows two moves of container MSCU123; the geocoder finds every place.
-        java.net.URL(rig.bridge.url.replace("/bridge", "/tracking/MSCU123")).openConnection().let { it as java.net.HttpURLConnection }.run {
-            requestMethod = "POST"; doOutput = true
-            outputStream.use { it.write(JSONObject().put("events", JSONArray().put(event(1, "2025-03-20", "Kinshasa, CD", "Discharged")).put(event(0, "2025-03-01", "Houston, US", "Loaded"))).toString().toByteArray()) }
-            inputStream.close()
-        }
+        // The tracking API (the address the start sets) knows two moves of container MSCU123; the geocoder finds every place.
+        apiKnows(event(1, "2025-03-20", "Kinshasa, CD", "Discharged"), event(0, "2025-03-01", "Houston, US", "Loaded"))
         GeocoderStandIn.places["Houston"] = Address(Locale.US).apply { latitude = 29.8; longitude = -95.4 }
         GeocoderStandIn.places["Kinshasa"] = Address(Locale.US).apply { latitude = -4.3; longitude = 15.3 }
 
@@ -63,8 +78,14 @@ class TrackingDetailTest {
         rig.waitForText("Discharged")
         rig.waitForText("Loaded")
         rig.waitUntil { rig.post("get_tracking_events", JSONObject().put("tracking_number", "MSCU123")).getJSONArray("events").length() == 2 }
-        // The route map: both ports and where the ship is now.
+        // The route map: both ports and where the ship is now, the line running through the ports alone.
         rig.waitUntil { TrackingCache.getMapPoints("MSCU123")?.count { it.isCurrent } == 1 }
+        rig.waitUntil { routeLine()?.map { it.longitude }?.sorted() == listOf(-95.4, 15.3) }
+
+        // Refreshing all carriers shows what the API learned since.
+        apiKnows(event(2, "2025-03-22", "Kinshasa, CD", "Gate out"), event(1, "2025-03-20", "Kinshasa, CD", "Discharged"), event(0, "2025-03-01", "Houston, US", "Loaded"))
+        rig.click(rig.text(R.string.sync_all_tracking))
+        rig.waitForText("Gate out")
     }
 }
 
