@@ -37,6 +37,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.createGraph
+import com.melnovo.rs.control.AccessControl
 import com.melnovo.rs.control.AdminAccessScreen
 import com.melnovo.rs.ems.CreateTaskScreen
 import com.melnovo.rs.ems.TaskDashboardScreen
@@ -91,8 +92,22 @@ import com.melnovo.rs.reports.LocationReportScreen
 import com.melnovo.rs.reports.MoneyTransferReportScreen
 import kotlinx.coroutines.launch
 
-/** A drawer entry: its title, icon and route pattern, and the helper that closes the drawer and opens it. */
-private class DrawerEntry(@StringRes val titleResId: Int, val icon: ImageVector?, val route: String, val open: suspend () -> Unit)
+/** A drawer entry: its title, icon and route pattern, the permission that shows it (none: always shown), and the helper that closes the drawer and opens it. */
+private class DrawerEntry(@StringRes val titleResId: Int, val icon: ImageVector?, val route: String, val permission: AppPermission?, val open: suspend () -> Unit)
+
+/** The bottom bar's tabs and the permissions that show them. */
+private val bottomNavPermissions = mapOf(
+    Screen.Home to AppPermission.NAV_HOME,
+    Screen.Customers to AppPermission.NAV_CUSTOMERS,
+    Screen.TransferNav to AppPermission.NAV_TRANSFERS,
+    Screen.Delivery to AppPermission.NAV_DELIVERY,
+    Screen.OperationHub to AppPermission.NAV_OPERATION_HUB
+)
+
+/** Whether [permission] (none: always) is not hidden for the signed-in user, read as the screens' own checks read it. */
+@Composable
+private fun isShown(profile: UserProfile, permission: AppPermission?): Boolean =
+    permission == null || AccessControl.observeAccess(profile.role, permission, profile.email) != AccessLevel.HIDDEN
 
 /**
  * The app's frame after the splash: the drawer, the bottom bar and the NavHost. Where a user
@@ -188,24 +203,28 @@ fun MainScreen(
         val request = pendingPushRequest ?: return@LaunchedEffect
         if (authRoute != Screen.Home.route) return@LaunchedEffect
         // A route whose screen is not in the graph is dropped rather than opened.
-        if (graph.findNode(request.route) != null) navController.navigate(request.route)
+        if (graph.findNode(request.route) != null) {
+            navController.navigate(request.route)
+            if (request.notificationId.isNotBlank()) repository.markNotificationRead(request.notificationId)
+        }
         onConsumed()
     }
 
     val drawerEntries = listOf(
-        DrawerEntry(Screen.Profile.titleResId, Screen.Profile.icon, Screen.Profile.route) { navigateToProfile(drawerState, navController, lastNavigationAt) },
-        DrawerEntry(Screen.Settings.titleResId, Screen.Settings.icon, Screen.Settings.route) { navigateToSettings(drawerState, navController, lastNavigationAt) },
-        DrawerEntry(Screen.TaskDashboard.titleResId, Screen.TaskDashboard.icon, Screen.TaskDashboard.route) { navigateToTaskDashboard(drawerState, navController, lastNavigationAt) },
-        DrawerEntry(Screen.SchedulePlanner.titleResId, Screen.SchedulePlanner.icon, Screen.SchedulePlanner.route) { navigateToSchedulePlanner(drawerState, userProfile, navController, lastNavigationAt) },
-        DrawerEntry(R.string.nav_title_team, Icons.Default.Groups, "team_screen") { navigateToTeamScreen(drawerState, navController, lastNavigationAt) },
-        DrawerEntry(R.string.admin_transfers_title, Icons.Default.AttachMoney, "admin_all_transfers") { navigateToAdminAllTransfers(drawerState, navController, lastNavigationAt) },
-        DrawerEntry(Screen.AdminAccess.titleResId, Screen.AdminAccess.icon, Screen.AdminAccess.route) { closeDrawerAndNavigateToAdminAccess(drawerState, navController, lastNavigationAt) },
-        DrawerEntry(Screen.CentralUserManagement.titleResId, Screen.CentralUserManagement.icon, Screen.CentralUserManagement.route) { closeDrawerAndNavigateToCentralUserManagement(drawerState, navController, lastNavigationAt) },
-        DrawerEntry(Screen.NotificationHub.titleResId, Screen.NotificationHub.icon, Screen.NotificationHub.route) { drawerState.close(); navigateSafely(navController, lastNavigationAt, Screen.NotificationHub.route) },
-        DrawerEntry(Screen.LocationsMap.titleResId, Screen.LocationsMap.icon, Screen.LocationsMap.route) { closeDrawerAndNavigateToLocationsMap(drawerState, navController, lastNavigationAt) },
-        DrawerEntry(Screen.CreateLocation.titleResId, Screen.CreateLocation.icon, Screen.CreateLocation.route) { closeDrawerAndNavigateToCreateLocation(drawerState, navController, lastNavigationAt) },
-        DrawerEntry(Screen.LocationReports.titleResId, Screen.LocationReports.icon, Screen.LocationReports.route) { closeDrawerAndNavigateToLocationReports(drawerState, navController, lastNavigationAt) },
-        DrawerEntry(Screen.GeneratorHub.titleResId, Screen.GeneratorHub.icon, Screen.GeneratorHub.route) { closeDrawerAndNavigateToGeneratorHub(drawerState, navController, lastNavigationAt) }
+        DrawerEntry(Screen.Profile.titleResId, Screen.Profile.icon, Screen.Profile.route, AppPermission.MENU_PROFILE) { navigateToProfile(drawerState, navController, lastNavigationAt) },
+        DrawerEntry(Screen.Settings.titleResId, Screen.Settings.icon, Screen.Settings.route, AppPermission.MENU_SETTINGS) { navigateToSettings(drawerState, navController, lastNavigationAt) },
+        DrawerEntry(Screen.TaskDashboard.titleResId, Screen.TaskDashboard.icon, Screen.TaskDashboard.route, AppPermission.MENU_TASK_DASHBOARD) { navigateToTaskDashboard(drawerState, navController, lastNavigationAt) },
+        DrawerEntry(Screen.SchedulePlanner.titleResId, Screen.SchedulePlanner.icon, Screen.SchedulePlanner.route, AppPermission.MENU_SCHEDULE_PLANNER) { navigateToSchedulePlanner(drawerState, userProfile, navController, lastNavigationAt) },
+        DrawerEntry(R.string.nav_title_team, Icons.Default.Groups, "team_screen", null) { navigateToTeamScreen(drawerState, navController, lastNavigationAt) },
+        DrawerEntry(R.string.admin_transfers_title, Icons.Default.AttachMoney, "admin_all_transfers", AppPermission.ADMIN_ALL_TRANSFER) { navigateToAdminAllTransfers(drawerState, navController, lastNavigationAt) },
+        DrawerEntry(Screen.AdminAccess.titleResId, Screen.AdminAccess.icon, Screen.AdminAccess.route, AppPermission.MENU_ADMIN_ACCESS) { closeDrawerAndNavigateToAdminAccess(drawerState, navController, lastNavigationAt) },
+        DrawerEntry(Screen.CentralUserManagement.titleResId, Screen.CentralUserManagement.icon, Screen.CentralUserManagement.route, AppPermission.MENU_USER_MANAGEMENT) { closeDrawerAndNavigateToCentralUserManagement(drawerState, navController, lastNavigationAt) },
+        DrawerEntry(Screen.NotificationHub.titleResId, Screen.NotificationHub.icon, Screen.NotificationHub.route, null) { drawerState.close(); navigateSafely(navController, lastNavigationAt, Screen.NotificationHub.route) },
+        DrawerEntry(Screen.LocationsMap.titleResId, Screen.LocationsMap.icon, Screen.LocationsMap.route, AppPermission.MENU_LOCATIONS_MAP) { closeDrawerAndNavigateToLocationsMap(drawerState, navController, lastNavigationAt) },
+        DrawerEntry(Screen.CreateLocation.titleResId, Screen.CreateLocation.icon, Screen.CreateLocation.route, AppPermission.MENU_CREATE_LOCATION) { closeDrawerAndNavigateToCreateLocation(drawerState, navController, lastNavigationAt) },
+        DrawerEntry(Screen.LocationReports.titleResId, Screen.LocationReports.icon, Screen.LocationReports.route, AppPermission.MENU_LOCATION_REPORTS) { closeDrawerAndNavigateToLocationReports(drawerState, navController, lastNavigationAt) },
+        DrawerEntry(Screen.GeneratorHub.titleResId, Screen.GeneratorHub.icon, Screen.GeneratorHub.route, AppPermission.MENU_GENERATOR_HUB) { closeDrawerAndNavigateToGeneratorHub(drawerState, navController, lastNavigationAt) },
+        DrawerEntry(Screen.AssetDashboard.titleResId, Screen.AssetDashboard.icon, Screen.AssetDashboard.route, AppPermission.VIEW_ASSETS) { drawerState.close(); navigateSafely(navController, lastNavigationAt, Screen.AssetDashboard.route) }
     )
     val signedIn = authRoute == Screen.Home.route
     val currentRoute = navController.currentBackStackEntryAsState().value?.destination?.route
@@ -217,8 +236,8 @@ fun MainScreen(
             ModalDrawerSheet {
                 Column(Modifier.verticalScroll(rememberScrollState())) {
                     Text(userProfile.value.fullName, Modifier.padding(16.dp), style = MaterialTheme.typography.titleMedium)
-                    // Only entries whose screen is in the graph are shown.
-                    drawerEntries.filter { graph.findNode(it.route) != null }.forEach { entry ->
+                    // Only entries whose screen is in the graph and whose permission is not hidden are shown.
+                    drawerEntries.filter { graph.findNode(it.route) != null && isShown(userProfile.value, it.permission) }.forEach { entry ->
                         NavigationDrawerItem(
                             label = { Text(stringResource(entry.titleResId)) },
                             selected = currentRoute == entry.route,
@@ -239,7 +258,7 @@ fun MainScreen(
         Scaffold(
             bottomBar = {
                 if (signedIn) NavigationBar {
-                    bottomNavScreens.filter { graph.findNode(it.route) != null }.forEach { screen ->
+                    bottomNavScreens.filter { graph.findNode(it.route) != null && isShown(userProfile.value, bottomNavPermissions[it]) }.forEach { screen ->
                         NavigationBarItem(
                             selected = currentRoute == screen.route,
                             onClick = { navigateSafely(navController, lastNavigationAt, screen.route) },

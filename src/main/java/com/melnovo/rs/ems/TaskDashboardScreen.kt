@@ -54,11 +54,13 @@ fun TaskDashboardScreen(navController: NavController) {
     val repository = LocalShippingRepository.current
     val userProfile = repository.userProfile.collectAsStateWithLifecycle()
     val tasks by repository.tasks.collectAsStateWithLifecycle()
+    val employees by repository.employees.collectAsStateWithLifecycle()
     val scope = rememberCoroutineScope()
     val isManager = AccessControl.canReviewTasks(userProfile.value.role)
     val pending = remember { mutableStateOf<Pair<EmployeeTask, TaskStatus>?>(null) }
     val refresh: suspend () -> Unit = { repository.fetchTasksForUser(userProfile.value.email, userProfile.value.role) }
     LaunchedEffect(Unit) { refresh() }
+    LaunchedEffect(Unit) { repository.fetchAllEmployees() }
 
     Scaffold(
         topBar = {
@@ -81,7 +83,8 @@ fun TaskDashboardScreen(navController: NavController) {
                         if (task.description.isNotBlank()) Text(task.description)
                         Text(listOf(stringResource(R.string.due_date_label, task.dueDate), task.priority, task.status.name).joinToString(" · "),
                             style = MaterialTheme.typography.bodySmall)
-                        Text(stringResource(R.string.tasks_assigned_by, task.assignedByName, task.assignedToId), style = MaterialTheme.typography.bodySmall)
+                        Text(stringResource(R.string.tasks_assigned_by, task.assignedByName,
+                            employees.find { it.id == task.assignedToId }?.let { e -> e.fullName.trim().ifBlank { e.email } } ?: task.assignedToId), style = MaterialTheme.typography.bodySmall)
                         if (task.completionNotes.isNotBlank()) Text(task.completionNotes)
                         task.attachments.split(",").filter { it.isNotBlank() }.forEach { Text(it.substringAfterLast('/'), style = MaterialTheme.typography.bodySmall) }
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -98,8 +98,10 @@ fun CentralUserManagementScreen(navController: NavController) {
             }
         },
         floatingActionButton = {
-            FloatingActionButton(onClick = { setShowCreateUserDialog(showCreateUserDialog, true) }) {
-                Icon(Icons.Default.Add, contentDescription = stringResource(R.string.users_create))
+            ProtectedBlock(AppPermission.MANAGE_USERS, profile.role, profile.email) {
+                FloatingActionButton(onClick = { setShowCreateUserDialog(showCreateUserDialog, true) }) {
+                    Icon(Icons.Default.Add, contentDescription = stringResource(R.string.users_create))
+                }
             }
         }
     ) { padding ->

@@ -14,7 +14,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeRight
 import com.melnovo.rs.R
-import com.melnovo.rs.Screen
 import com.melnovo.rs.shipments.ShipmentsRig
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -78,7 +77,10 @@ class OperationsTest {
     @Test
     fun assetsAreAddedAndAssigned() {
         rig.post("admin_create_user", JSONObject().put("email", "ann@x.com").put("password", "pw").put("first_name", "Ann").put("last_name", "Agent").put("role", "AGENT"))
-        compose.runOnUiThread { rig.nav.navigate(Screen.AssetDashboard.route) }
+        // Opened from the drawer, as a user reaches it.
+        compose.onNodeWithContentDescription(rig.text(R.string.open_menu_desc)).performClick()
+        rig.waitForText(rig.text(R.string.nav_title_assets))
+        rig.click(rig.text(R.string.nav_title_assets))
         rig.waitForText("Zebra Barcode Scanner")
         rig.click(rig.text(R.string.action_add_asset))
         // An asset without a name is refused.

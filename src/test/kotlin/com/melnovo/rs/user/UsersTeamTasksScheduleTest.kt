@@ -4,9 +4,11 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -38,6 +40,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -85,16 +88,21 @@ class UsersTeamTasksScheduleTest {
         }
     }
 
-    /** From the start: the admin signs in and opens [titleRes] from the drawer. */
-    private fun signInAndOpen(titleRes: Int) {
+    /** From the start: [email] signs in through the login screen and opens the drawer. */
+    private fun signInAndOpenTheDrawer(email: String = conf.getProperty("admin.email"), password: String = conf.getProperty("admin.password")) {
         compose.waitForText(str(R.string.nav_title_auth_hub))
         tap(str(R.string.nav_title_login))
         compose.waitForText(str(R.string.label_password))
-        type(str(R.string.label_email), conf.getProperty("admin.email"))
-        type(str(R.string.label_password), conf.getProperty("admin.password"))
+        type(str(R.string.label_email), email)
+        type(str(R.string.label_password), password)
         tap(str(R.string.nav_title_login))
         compose.waitForText(str(R.string.nav_title_home))
         tapIcon(str(R.string.open_menu_desc))
+    }
+
+    /** From the start: the admin signs in and opens [titleRes] from the drawer. */
+    private fun signInAndOpen(titleRes: Int) {
+        signInAndOpenTheDrawer()
         compose.waitForText(str(titleRes))
         compose.onNode(hasText(str(titleRes)) and hasClickAction()).performScrollTo().performClick()
         compose.passTime(1_000)
@@ -169,7 +177,7 @@ class UsersTeamTasksScheduleTest {
 
         tap("Dan Lee")
         tap(str(R.string.users_delete))
-        tap(str(R.string.action_delete))
+        compose.onNode(hasText(str(R.string.action_delete)) and hasClickAction()).performClick() // the dialog's button, not "Delete user" under it
         eventually { toastIs(str(R.string.toast_user_account_deleted)) && !shows("Dan Lee") }
         assertEquals(setOf("ann@x.com", conf.getProperty("admin.email")), users().keys)
     }
@@ -192,6 +200,27 @@ class UsersTeamTasksScheduleTest {
         assertEquals(AccessLevel.GRANTED, AccessControl.getAccess(UserRole.AGENT, permission, "bob@x.com"))
         tap(str(R.string.access_level_default))
         eventually { AccessControl.getAccess(UserRole.AGENT, permission, "ann@x.com") == AccessLevel.GRANTED }
+    }
+
+    @Test
+    fun theDrawerAndTheBottomBarOfferOnlyWhatTheUsersAccessDoesNotHide() {
+        // The bottom bar's tabs shown (drawer entries are tabs to semantics too, so they are told by their labels).
+        fun tabs() = listOf(R.string.nav_title_home, R.string.nav_title_customers, R.string.nav_title_transfer, R.string.nav_title_delivery, R.string.nav_title_operations)
+            .count { compose.onAllNodes(hasText(str(it)) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).fetchSemanticsNodes().isNotEmpty() }
+        agent()
+        signInAndOpenTheDrawer("ali@x.com", "pw")
+        // The agent role hides the admin entries and every tab; the team page has no permission of its own and stays.
+        compose.waitForText(str(R.string.nav_title_team))
+        listOf(R.string.nav_title_admin_access, R.string.nav_title_central_users, R.string.admin_transfers_title).forEach { assertFalse(shows(str(it))) }
+        assertEquals(0, tabs())
+        // Ali's own overrides bring an entry and a tab back.
+        AccessControl.updateUserOverride("ali@x.com", AppPermission.MENU_USER_MANAGEMENT, AccessLevel.GRANTED)
+        AccessControl.updateUserOverride("ali@x.com", AppPermission.NAV_CUSTOMERS, AccessLevel.GRANTED)
+        eventually { shows(str(R.string.nav_title_central_users)) && tabs() == 1 }
+        // She may open the users' page, but creating a user stays behind MANAGE_USERS, like its other admin actions.
+        tap(str(R.string.nav_title_central_users))
+        eventually { shows(str(R.string.access_restricted_title)) }
+        assertTrue(compose.onAllNodes(hasContentDescription(str(R.string.users_create))).fetchSemanticsNodes().isEmpty())
     }
 
     @Test
@@ -233,9 +262,11 @@ class UsersTeamTasksScheduleTest {
             compose.onNode(hasText(str(R.string.btn_save)) and hasClickAction()).assertIsNotEnabled() // nobody assigned yet
             tap("Ali Agent")
             tap(str(R.string.btn_save))
-            eventually { toastIs(str(R.string.task_assigned_successfully)) && shows(title) && !shows("Ali Agent") }
+            eventually { toastIs(str(R.string.task_assigned_successfully)) && shows(title) && compose.onAllNodes(hasText("Ali Agent")).fetchSemanticsNodes().isEmpty() }
             ShadowToast.reset()
         }
+        // Each card names its assignee.
+        eventually { compose.onAllNodes(hasText(str(R.string.tasks_assigned_by, "X", "Ali Agent").substringAfter("X"), substring = true)).fetchSemanticsNodes().size == 2 }
         assertEquals(setOf("Count stock", "Clean warehouse"), tasks().keys)
 
         val report = File(compose.activity.cacheDir, "count.txt").apply { writeText("42 boxes") }
