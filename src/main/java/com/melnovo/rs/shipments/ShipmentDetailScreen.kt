@@ -109,6 +109,9 @@ fun ShipmentDetailScreen(navController: NavController, shipmentId: String) {
             OutlinedButton(onClick = { navController.navigate(Screen.ItemsList.createRoute(shipment.id)) }, Modifier.fillMaxWidth()) {
                 Text(stringResource(R.string.nav_title_shipment_items) + " (${shipment.items.size})")
             }
+            OutlinedButton(onClick = { navController.navigate("invoice_create/${shipment.customerId}/${shipment.id}?mode=shipment") }, Modifier.fillMaxWidth()) {
+                Text(stringResource(R.string.tax_invoice_caps))
+            }
             if (!shipment.isDelivered) OutlinedButton(onClick = { navController.navigate(Screen.DeliveryConfirmation.createRoute(shipment.id)) }, Modifier.fillMaxWidth()) {
                 Text(stringResource(R.string.nav_title_delivery_confirm))
             }

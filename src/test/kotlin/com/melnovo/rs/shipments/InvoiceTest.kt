@@ -5,9 +5,13 @@ import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.core.content.FileProvider
 import com.melnovo.rs.QuoteItem
 import com.melnovo.rs.R
+import com.melnovo.rs.Screen
 import com.melnovo.rs.Shipment
 import com.melnovo.rs.print.InvoicePdfGenerator
 import java.io.File
@@ -59,18 +63,28 @@ class InvoiceTest {
 
     private fun pages(pdf: ByteArray) = Regex("/Type\\s*/Page\\b").findAll(String(pdf, Charsets.ISO_8859_1)).count()
 
+    /** The texts a PDF's pages say, in the order they were drawn. */
+    private fun texts(pdf: ByteArray) = Regex("\\((.*?)\\) Tj").findAll(String(pdf, Charsets.ISO_8859_1)).map { it.groupValues[1] }.toList()
+
     @Test
-    fun theStoredShipmentsInvoiceIsGeneratedUploadedAndViewed() {
-        rig.seed(items = 3)
-        rig.repository.updateShipmentQuote("S1", 108.5)
-        rig.repository.addPaymentToShipment("S1", 50.0, "Admin")
-        rig.waitUntil { rig.repository.getShipmentById("S1")?.run { quotePrice == 108.5 && paymentHistory.size == 1 } == true }
-        open("S1")
-        rig.waitForText(rig.text(R.string.invoice_summary, 3, InvoicePdfGenerator.formatCurrencyPdf(108.5)))
+    fun theShipmentPageOpensItsInvoiceWhichIsGeneratedUploadedAndViewed() {
+        rig.seed()
+        rig.repository.addItemToShipment("S1", "C1", QuoteItem(id = "B", name = "Barrel", presetPrice = 60.0, quantity = 2, barcode = "300000000001"))
+        rig.repository.addItemToShipment("S1", "C1", QuoteItem(id = "K", name = "Box/Case", presetPrice = 35.0, barcode = "300000000002"))
+        rig.repository.addPaymentToShipment("S1", 100.0, "Admin")
+        rig.waitUntil { rig.repository.getShipmentById("S1")?.run { items.size == 2 && paymentHistory.size == 1 } == true }
+        compose.runOnUiThread { rig.nav.navigate(Screen.ShipmentDetail.createRoute("S1")) }
+        compose.onNodeWithText(rig.text(R.string.tax_invoice_caps)).performScrollTo().performClick()
+        rig.waitForText(rig.text(R.string.invoice_summary, 2, InvoicePdfGenerator.formatCurrencyPdf(0.0)))
         rig.click(rig.text(R.string.invoice_generate))
         eventually { rig.rows("shipments").single().optString("invoice_pdf_url").isNotBlank() }
         val uploaded = URL(rig.rows("shipments").single().optString("invoice_pdf_url")).readBytes()
         assertArrayEquals(File(rig.context.cacheDir, "invoice_S1.pdf").readBytes(), uploaded)
+        // Its lines: description, barcode, quantity, amount; then the payment.
+        val said = texts(uploaded)
+        assertEquals(listOf("Barrel", "300000000001", "2", "$120"), said.subList(said.indexOf("Barrel"), said.indexOf("Barrel") + 4))
+        assertEquals(listOf("Box/Case", "300000000002", "1", "$35"), said.subList(said.indexOf("Box/Case"), said.indexOf("Box/Case") + 4))
+        assertTrue(said.drop(said.indexOf(rig.text(R.string.payment_activity_label))).contains("$100"))
 
         // "View" fetches the uploaded invoice and hands it to a PDF viewer.
         eventually { !rig.repository.getShipmentById("S1")?.invoicePdfUrl.isNullOrBlank() }
