@@ -19,6 +19,9 @@ import com.melnovo.rs.MainActivity
 import com.melnovo.rs.R
 import com.melnovo.rs.passTime
 import com.melnovo.rs.waitForText
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -43,11 +46,24 @@ class PushTapTest {
         rule.scenario.onActivity { activity = it }
         activity!!
     }
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(AppHost()).around(compose)
+    private val host = AppHost()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(host).around(compose)
 
     private fun text(id: Int) = context.getString(id)
     private fun tap(id: Int) = compose.onNode(hasText(text(id)) and hasClickAction()).performClick()
     private fun tapped(intent: Intent) = compose.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, intent) }
+
+    /** A bridge call as the admin on another device. */
+    private fun bridge(action: String, body: JSONObject): JSONObject {
+        fun call(a: String, b: JSONObject) = (URL("${host.bridge.url}?action=$a&key=k").openConnection() as HttpURLConnection).run {
+            requestMethod = "POST"; doOutput = true
+            outputStream.use { it.write(b.toString().toByteArray()) }
+            JSONObject(inputStream.bufferedReader().readText())
+        }
+        val token = call("login", JSONObject().put("email", admin.getProperty("admin.email")).put("password", admin.getProperty("admin.password")))
+            .getJSONObject("user").getString("session_token")
+        return call(action, body.put("session_token", token))
+    }
 
     @Test
     fun aTappedPushOpensItsScreenOnceSignedInAndItsCloseActionDismissesIt() {
@@ -64,6 +80,9 @@ class PushTapTest {
         compose.passTime(1_000)
         assertTrue(compose.onAllNodes(hasText(text(R.string.nav_title_central_users))).fetchSemanticsNodes().isNotEmpty())
 
+        // The inbox holds the notification the push is about, unread.
+        val inbox = JSONObject().put("targetUserId", admin.getProperty("admin.email"))
+        bridge("save_notification", JSONObject(inbox.toString()).put("id", "n2").put("title", "Task").put("message", "New task").put("isRead", 0))
         val service = Robolectric.setupService(RapidServiceMessagingService::class.java)
         service.onMessageReceived(RemoteMessage(mapOf("id" to "n2", "targetUserId" to admin.getProperty("admin.email"),
             "title" to "Task", "message" to "New task", "type" to "TASK_ASSIGNED")))
@@ -71,6 +90,11 @@ class PushTapTest {
         val posted = shown.allNotifications.single()
         tapped(shadowOf(posted.contentIntent).savedIntent)
         compose.waitForText(text(R.string.nav_title_task_dashboard))
+        val end = System.currentTimeMillis() + 15_000 // opened, it is read
+        while (bridge("get_notifications", JSONObject(inbox.toString())).getJSONArray("notifications").getJSONObject(0).optInt("isRead") != 1) {
+            check(System.currentTimeMillis() < end) { "n2 was not marked read" }
+            compose.passTime(100)
+        }
 
         context.sendBroadcast(shadowOf(posted.actions[0].actionIntent).savedIntent)
         shadowOf(Looper.getMainLooper()).idle()
