@@ -4,7 +4,10 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.Properties
+import org.json.JSONObject
 import org.junit.rules.ExternalResource
 import stubs.bridge.BridgeServer
 import stubs.bridge.loadConfig
@@ -25,6 +28,18 @@ class AppHost(private val conf: Properties = loadConfig()) : ExternalResource() 
         bridge = BridgeServer(conf).start()
         System.setProperty("rs.bridge.url", bridge.url)
         System.setProperty("rs.tracking.url", bridge.url.replace("/bridge", "/tracking"))
+    }
+
+    /** A bridge call as the stand-in's admin, signed in on another device. */
+    fun post(action: String, body: JSONObject): JSONObject {
+        fun call(a: String, b: JSONObject) = (URL("${bridge.url}?action=$a&key=k").openConnection() as HttpURLConnection).run {
+            requestMethod = "POST"; doOutput = true
+            outputStream.use { it.write(b.toString().toByteArray()) }
+            JSONObject(inputStream.bufferedReader().readText())
+        }
+        val token = call("login", JSONObject().put("email", conf.getProperty("admin.email")).put("password", conf.getProperty("admin.password")))
+            .getJSONObject("user").getString("session_token")
+        return call(action, body.put("session_token", token))
     }
 
     public override fun after() {

@@ -14,8 +14,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -54,18 +52,6 @@ class StartAndSignInTest {
         button(R.string.nav_title_login).performClick()
     }
 
-    /** An admin's call to the bridge stand-in, as another device would make it. */
-    private fun bridge(action: String, body: JSONObject): JSONObject {
-        val conn = URL("${host.bridge.url}?action=$action&key=test").openConnection() as HttpURLConnection
-        conn.requestMethod = "POST"
-        conn.doOutput = true
-        conn.outputStream.use { it.write(body.toString().toByteArray()) }
-        return JSONObject(conn.inputStream.bufferedReader().readText())
-    }
-
-    private fun adminToken() = bridge("login", JSONObject().put("email", admin.getProperty("admin.email")).put("password", admin.getProperty("admin.password")))
-        .getJSONObject("user").getString("session_token")
-
     @Test
     fun startReachesTheAuthHub() {
         compose.waitForText(text(R.string.nav_title_auth_hub))
@@ -103,11 +89,10 @@ class StartAndSignInTest {
         button(R.string.nav_title_register).performScrollTo().performClick()
         compose.waitForText(text(R.string.nav_title_pending_approval))
 
-        val token = adminToken()
-        val users = bridge("get_all_users", JSONObject().put("session_token", token)).getJSONArray("users")
+        val users = host.post("get_all_users", JSONObject()).getJSONArray("users")
         val nia = (0 until users.length()).map { users.getJSONObject(it) }.first { it.getString("email") == "nia@example.com" }
         assertTrue(nia.optString("profile_picture_url").isNotBlank())
-        bridge("admin_update_user", JSONObject().put("session_token", token).put("target_email", "nia@example.com").put("registration_status", "APPROVED"))
+        host.post("admin_update_user", JSONObject().put("target_email", "nia@example.com").put("registration_status", "APPROVED"))
 
         button(R.string.action_check_again).performClick()
         compose.waitForText(text(R.string.nav_title_home))

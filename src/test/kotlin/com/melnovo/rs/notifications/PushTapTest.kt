@@ -19,8 +19,6 @@ import com.melnovo.rs.MainActivity
 import com.melnovo.rs.R
 import com.melnovo.rs.passTime
 import com.melnovo.rs.waitForText
-import java.net.HttpURLConnection
-import java.net.URL
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -53,18 +51,6 @@ class PushTapTest {
     private fun tap(id: Int) = compose.onNode(hasText(text(id)) and hasClickAction()).performClick()
     private fun tapped(intent: Intent) = compose.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity, intent) }
 
-    /** A bridge call as the admin on another device. */
-    private fun bridge(action: String, body: JSONObject): JSONObject {
-        fun call(a: String, b: JSONObject) = (URL("${host.bridge.url}?action=$a&key=k").openConnection() as HttpURLConnection).run {
-            requestMethod = "POST"; doOutput = true
-            outputStream.use { it.write(b.toString().toByteArray()) }
-            JSONObject(inputStream.bufferedReader().readText())
-        }
-        val token = call("login", JSONObject().put("email", admin.getProperty("admin.email")).put("password", admin.getProperty("admin.password")))
-            .getJSONObject("user").getString("session_token")
-        return call(action, body.put("session_token", token))
-    }
-
     @Test
     fun aTappedPushOpensItsScreenOnceSignedInAndItsCloseActionDismissesIt() {
         compose.waitForText(text(R.string.nav_title_auth_hub))
@@ -82,7 +68,7 @@ class PushTapTest {
 
         // The inbox holds the notification the push is about, unread.
         val inbox = JSONObject().put("targetUserId", admin.getProperty("admin.email"))
-        bridge("save_notification", JSONObject(inbox.toString()).put("id", "n2").put("title", "Task").put("message", "New task").put("isRead", 0))
+        host.post("save_notification", JSONObject(inbox.toString()).put("id", "n2").put("title", "Task").put("message", "New task").put("isRead", 0))
         val service = Robolectric.setupService(RapidServiceMessagingService::class.java)
         service.onMessageReceived(RemoteMessage(mapOf("id" to "n2", "targetUserId" to admin.getProperty("admin.email"),
             "title" to "Task", "message" to "New task", "type" to "TASK_ASSIGNED")))
@@ -91,7 +77,7 @@ class PushTapTest {
         tapped(shadowOf(posted.contentIntent).savedIntent)
         compose.waitForText(text(R.string.nav_title_task_dashboard))
         val end = System.currentTimeMillis() + 15_000 // opened, it is read
-        while (bridge("get_notifications", JSONObject(inbox.toString())).getJSONArray("notifications").getJSONObject(0).optInt("isRead") != 1) {
+        while (host.post("get_notifications", JSONObject(inbox.toString())).getJSONArray("notifications").getJSONObject(0).optInt("isRead") != 1) {
             check(System.currentTimeMillis() < end) { "n2 was not marked read" }
             compose.passTime(100)
         }

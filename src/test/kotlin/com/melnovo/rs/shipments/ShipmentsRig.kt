@@ -29,8 +29,6 @@ import com.melnovo.rs.VesselType
 import com.melnovo.rs.agency.AgencyRepository
 import com.melnovo.rs.delivery.ManagerApprovalPopup
 import com.melnovo.rs.localdb.AppDatabase
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -109,19 +107,7 @@ class ShipmentsRig(private val compose: AndroidComposeTestRule<*, out ComponentA
     }
 
     /** Posts [action] to the bridge as the admin. */
-    fun post(action: String, body: JSONObject): JSONObject {
-        val token = send("login", JSONObject().put("email", conf.getProperty("admin.email")).put("password", conf.getProperty("admin.password")))
-            .getJSONObject("user").getString("session_token")
-        return send(action, body.put("session_token", token))
-    }
-
-    private fun send(action: String, body: JSONObject): JSONObject {
-        val connection = URL("${bridge.url}?action=$action&key=k").openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.outputStream.use { it.write(body.toString().toByteArray()) }
-        return JSONObject(connection.inputStream.bufferedReader().readText())
-    }
+    fun post(action: String, body: JSONObject): JSONObject = host.post(action, body)
 
     fun stop() = host.after()
 }

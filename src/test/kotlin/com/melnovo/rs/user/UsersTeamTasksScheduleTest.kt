@@ -30,8 +30,6 @@ import com.melnovo.rs.control.AccessControl
 import com.melnovo.rs.passTime
 import com.melnovo.rs.waitForText
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -108,17 +106,7 @@ class UsersTeamTasksScheduleTest {
         compose.passTime(1_000)
     }
 
-    /** One bridge call as the admin on another device. */
-    private fun post(action: String, body: JSONObject): JSONObject {
-        fun call(a: String, b: JSONObject) = (URL("${host.bridge.url}?action=$a&key=k").openConnection() as HttpURLConnection).run {
-            requestMethod = "POST"; doOutput = true
-            outputStream.use { it.write(b.toString().toByteArray()) }
-            JSONObject(inputStream.bufferedReader().readText())
-        }
-        val token = call("login", JSONObject().put("email", conf.getProperty("admin.email")).put("password", conf.getProperty("admin.password")))
-            .getJSONObject("user").getString("session_token")
-        return call(action, body.put("session_token", token))
-    }
+    private fun post(action: String, body: JSONObject): JSONObject = host.post(action, body)
 
     private fun users() = post("get_all_users", JSONObject().put("role_filter", "ALL")).getJSONArray("users")
         .let { a -> (0 until a.length()).map { a.getJSONObject(it) }.associateBy { it.getString("email") } }
