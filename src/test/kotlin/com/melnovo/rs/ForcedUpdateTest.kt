@@ -1,6 +1,7 @@
 package com.melnovo.rs
 
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertTrue
@@ -25,6 +26,7 @@ class ForcedUpdateTest {
     @Test
     fun forcedUpdateFromTheServerBlocksAtTheSplash() {
         compose.waitForText(compose.activity.getString(R.string.new_update_available))
+        assertTrue(compose.onAllNodes(hasText("9.9.9", substring = true)).fetchSemanticsNodes().isNotEmpty()) // the version offered
         compose.passTime(3_000)
         compose.waitForText(compose.activity.getString(R.string.mandatory_update_warning))
         assertTrue(compose.onAllNodesWithText(compose.activity.getString(R.string.nav_title_auth_hub)).fetchSemanticsNodes().isEmpty())
