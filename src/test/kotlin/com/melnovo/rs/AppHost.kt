@@ -53,10 +53,14 @@ class AppHost(private val conf: Properties = loadConfig()) : ExternalResource() 
 fun AndroidComposeTestRule<*, *>.passTime(ms: Long) = repeat((ms / 20).toInt()) { Thread.sleep(20); mainClock.advanceTimeBy(20) }
 
 /** Lets the app run as on a device until [text] shows. */
-fun AndroidComposeTestRule<*, *>.waitForText(text: String, timeoutMs: Long = 15_000) {
+fun AndroidComposeTestRule<*, *>.waitForText(text: String, timeoutMs: Long = 15_000) =
+    waitFor("\"$text\" did not show", timeoutMs) { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+/** Lets the app run as on a device until [done] holds; [what] tells what did not happen in time. */
+fun AndroidComposeTestRule<*, *>.waitFor(what: String, timeoutMs: Long = 15_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
-    while (onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()) {
-        check(System.currentTimeMillis() < end) { "\"$text\" did not show within $timeoutMs ms" }
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "$what within $timeoutMs ms" }
         passTime(20)
     }
 }

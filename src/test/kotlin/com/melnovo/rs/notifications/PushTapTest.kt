@@ -18,6 +18,7 @@ import com.melnovo.rs.AppHost
 import com.melnovo.rs.MainActivity
 import com.melnovo.rs.R
 import com.melnovo.rs.passTime
+import com.melnovo.rs.waitFor
 import com.melnovo.rs.waitForText
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -76,10 +77,8 @@ class PushTapTest {
         val posted = shown.allNotifications.single()
         tapped(shadowOf(posted.contentIntent).savedIntent)
         compose.waitForText(text(R.string.nav_title_task_dashboard))
-        val end = System.currentTimeMillis() + 15_000 // opened, it is read
-        while (host.post("get_notifications", JSONObject(inbox.toString())).getJSONArray("notifications").getJSONObject(0).optInt("isRead") != 1) {
-            check(System.currentTimeMillis() < end) { "n2 was not marked read" }
-            compose.passTime(100)
+        compose.waitFor("n2 was not marked read") { // opened, it is read
+            host.post("get_notifications", JSONObject(inbox.toString())).getJSONArray("notifications").getJSONObject(0).optInt("isRead") == 1
         }
 
         context.sendBroadcast(shadowOf(posted.actions[0].actionIntent).savedIntent)
