@@ -38,6 +38,7 @@ object AppDateUtils {
     }
 
     private var cachedLanguage: String = ""
+    private var cachedDateTimeLanguage: String = ""
     private var cachedDisplayFormatter: SimpleDateFormat? = null
     private var cachedDisplayDateTimeFormatter: SimpleDateFormat? = null
 
@@ -58,8 +59,8 @@ object AppDateUtils {
 
     fun getDisplayDateTimeFormatter(): SimpleDateFormat {
         val currentLanguage = Locale.getDefault().language
-        if (cachedLanguage != currentLanguage || cachedDisplayDateTimeFormatter == null) {
-            cachedLanguage = currentLanguage
+        if (cachedDateTimeLanguage != currentLanguage || cachedDisplayDateTimeFormatter == null) {
+            cachedDateTimeLanguage = currentLanguage
             cachedDisplayDateTimeFormatter = SimpleDateFormat("$STORAGE_PATTERN HH:mm:ss", Locale.getDefault()).apply {
                 timeZone = TimeZone.getDefault()
             }
@@ -72,10 +73,13 @@ object AppDateUtils {
         if (dateString.isNullOrBlank() || dateString == "null") return "N/A"
         return try {
             // A colon selects the date-time patterns, and only then does the output keep the time.
+            // A dash at index 4 means the year comes first (legacy pattern); the lenient day-first
+            // parse would otherwise read that year as days.
+            val legacy = dateString.indexOf("-") == 4
             val date = if (dateString.contains(":")) {
-                storageDateTimeFormatter.parse(dateString) ?: legacyDateTimeFormatter.parse(dateString)
+                if (legacy) legacyDateTimeFormatter.parse(dateString) else storageDateTimeFormatter.parse(dateString)
             } else {
-                storageFormatter.parse(dateString) ?: legacyFormatter.parse(dateString)
+                if (legacy) legacyFormatter.parse(dateString) else storageFormatter.parse(dateString)
             }
             if (date != null) {
                 if (dateString.contains(":")) getDisplayDateTimeFormatter().format(date)

@@ -28,6 +28,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import org.json.JSONException
 import org.json.JSONObject
 
 class AgencyRepository(private val context: Context) {
@@ -225,13 +226,16 @@ class AgencyRepository(private val context: Context) {
             }
 
             val response = sendPostRequest("save_agency_location", json)
-            // Not accepted by the server: queue for later sync and apply locally
-            if (response == null || JSONObject(response).optString("status") != "success") {
+            val root = response?.let { try { JSONObject(it) } catch (e: JSONException) { null } }
+            // Not sent: queue for later sync and apply locally
+            if (response == null) {
                 pgcDao.insertSyncAction(buildPendingSyncAction("save_agency_location", json.toString()))
                 pgcDao.insertAgencyLocation(location.toEntity())
                 SyncWorker.enqueue(context)
                 withContext(Dispatchers.Main) { onSuccess() }
-            } else { withContext(Dispatchers.Main) { onSuccess() }; fetchAgencyData() }
+            } else if (root?.optString("status") == "success") { withContext(Dispatchers.Main) { onSuccess() }; fetchAgencyData() }
+            // Refused by the server, or an answer that is not JSON: the caller is told
+            else withContext(Dispatchers.Main) { onError(root?.optString("message").orEmpty().ifBlank { "Request failed" }) }
         }
     }
 
@@ -239,13 +243,16 @@ class AgencyRepository(private val context: Context) {
         scope.launch {
             val json = JSONObject().apply { put("id", locationId) }
             val response = sendPostRequest("delete_agency_location", json)
-            // Not accepted by the server: queue for later sync and apply locally
-            if (response == null || JSONObject(response).optString("status") != "success") {
+            val root = response?.let { try { JSONObject(it) } catch (e: JSONException) { null } }
+            // Not sent: queue for later sync and apply locally
+            if (response == null) {
                 pgcDao.insertSyncAction(buildPendingSyncAction("delete_agency_location", json.toString()))
                 pgcDao.deleteAgencyLocation(locationId)
                 SyncWorker.enqueue(context)
                 withContext(Dispatchers.Main) { onSuccess() }
-            } else { withContext(Dispatchers.Main) { onSuccess() }; fetchAgencyData() }
+            } else if (root?.optString("status") == "success") { withContext(Dispatchers.Main) { onSuccess() }; fetchAgencyData() }
+            // Refused by the server, or an answer that is not JSON: the caller is told
+            else withContext(Dispatchers.Main) { onError(root?.optString("message").orEmpty().ifBlank { "Request failed" }) }
         }
     }
 
@@ -330,11 +337,10 @@ class AgencyRepository(private val context: Context) {
                 // If the bounds pass fails, outWidth is -1 and the size stays 1.
                 while ((options.outWidth / inSampleSize) > 1024 || (options.outHeight / inSampleSize) > 1024) { inSampleSize *= 2 }
                 val decodeOptions = BitmapFactory.Options().apply { this.inSampleSize = inSampleSize }
-                val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, decodeOptions)
+                // An image that does not decode gives null, so the caller keeps its URL.
+                val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, decodeOptions) ?: return null
                 val outStream = ByteArrayOutputStream()
-                // If decoding yields no bitmap, nothing is written and an empty Base64 string is
-                // returned rather than null.
-                bitmap?.compress(Bitmap.CompressFormat.JPEG, 70, outStream)
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 70, outStream)
                 return Base64.encodeToString(outStream.toByteArray(), Base64.NO_WRAP)
             }
         } catch (e: Exception) { return null }

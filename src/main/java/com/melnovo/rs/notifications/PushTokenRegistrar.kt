@@ -165,20 +165,23 @@ object PushTokenRegistrar {
                 setRequestProperty("Content-Type", "application/json; charset=UTF-8")
             }
 
-            OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { writer ->
-                writer.write(payload.toString())
+            try {
+                OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { writer ->
+                    writer.write(payload.toString())
+                }
+
+                val code = conn.responseCode
+                // Non-2xx bodies come from errorStream, which can be null; the body then reads as
+                // empty.
+                val stream = if (code in 200..299) conn.inputStream else conn.errorStream
+                val body = stream?.let { BufferedReader(InputStreamReader(it)) }?.use { it.readText() } ?: ""
+
+                code in 200..299 && runCatching {
+                    JSONObject(body).optString("status") == "success"
+                }.getOrDefault(false)
+            } finally {
+                conn.disconnect()
             }
-
-            val code = conn.responseCode
-            // Non-2xx bodies come from errorStream, which can be null; the body then reads as
-            // empty.
-            val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-            val body = stream?.let { BufferedReader(InputStreamReader(it)) }?.use { it.readText() } ?: ""
-            conn.disconnect()
-
-            code in 200..299 && runCatching {
-                JSONObject(body).optString("status") == "success"
-            }.getOrDefault(false)
         } catch (e: Exception) {
             Log.w(TAG, "Push token request failed for $action: ${e.message}")
             false

@@ -24,11 +24,13 @@ internal class ProfileImageDownloader(
             val url = URL(urlStr)
             val connection = url.openConnection()
             connection.connect()
-            val input = connection.getInputStream()
-            val output = FileOutputStream(file)
-            input.copyTo(output)
-            output.close()
-            input.close()
+            // A copy cut short leaves no file behind, so the next call downloads again.
+            try {
+                connection.getInputStream().use { input -> FileOutputStream(file).use { output -> input.copyTo(output) } }
+            } catch (e: Exception) {
+                file.delete()
+                throw e
+            }
             file
         } catch (e: Exception) {
             Log.e("PGC_IMG", "Failed to download profile image", e)

@@ -1,5 +1,6 @@
 package com.melnovo.rs.shipments
 
+import android.util.Log
 import com.melnovo.rs.flyer.FlyerData
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -30,6 +31,8 @@ suspend fun ShippingRepository.saveCachedFlyersToFile(flyers: List<FlyerData>) {
                 }
                 val file = java.io.File(context.filesDir, "cached_flyers.json")
                 file.writeText(jsonArr.toString())
-            } catch (e: Exception) {}
+            } catch (e: Exception) {
+                Log.e("PGC_DEBUG", "Failed to save flyers cache", e)
+            }
         }
     }

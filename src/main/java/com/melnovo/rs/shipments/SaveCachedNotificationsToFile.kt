@@ -1,5 +1,6 @@
 package com.melnovo.rs.shipments
 
+import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -24,6 +25,8 @@ suspend fun ShippingRepository.saveCachedNotificationsToFile(notifs: List<com.me
                 }
                 val file = java.io.File(context.filesDir, "cached_notifications.json")
                 file.writeText(jsonArr.toString())
-            } catch (e: Exception) {}
+            } catch (e: Exception) {
+                Log.e("PGC_DEBUG", "Failed to save notifications cache", e)
+            }
         }
     }

@@ -3413,10 +3413,11 @@ class ShippingRepository(
                     sampleSize *= 2
                 }
                 val opts = android.graphics.BitmapFactory.Options().apply { inSampleSize = sampleSize }
-                val bitmap = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size, opts)
+                // An image that does not decode gives null, so the caller keeps its URL.
+                val bitmap = android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size, opts) ?: return null
                 val out = java.io.ByteArrayOutputStream()
                 // JPEG quality 50 trades detail for a smaller inline payload.
-                bitmap?.compress(android.graphics.Bitmap.CompressFormat.JPEG, 50, out)
+                bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 50, out)
                 android.util.Base64.encodeToString(out.toByteArray(), android.util.Base64.NO_WRAP)
             } else null
         } catch (e: Exception) {

@@ -38,11 +38,16 @@ internal suspend fun ShippingRepository.getPdfFileForViewingImpl(shipmentId: Str
         // If File Exists -> Return it immediately (Instant load)
         if (pdfFile.exists()) return pdfFile
 
-        // Download if missing
-        URL(url).openStream().use { input ->
-            FileOutputStream(pdfFile).use { output ->
-                input.copyTo(output)
+        // Download if missing; a copy cut short leaves no file behind, so the next call downloads again.
+        try {
+            URL(url).openStream().use { input ->
+                FileOutputStream(pdfFile).use { output ->
+                    input.copyTo(output)
+                }
             }
+        } catch (e: Exception) {
+            pdfFile.delete()
+            throw e
         }
         pdfFile
     } catch (e: Exception) {

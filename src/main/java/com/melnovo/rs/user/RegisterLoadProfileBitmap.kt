@@ -13,9 +13,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun loadProfileBitmap(context: Context, uri: Uri, profileBitmapDelegate: MutableState<Bitmap?>) {
     try {
-        val input = context.contentResolver.openInputStream(uri)
-        val bmp = BitmapFactory.decodeStream(input)
-        input?.close()
+        val bmp = context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
         // The state is set on Main; an undecodable stream yields a null bitmap.
         withContext(Dispatchers.Main) { profileBitmapDelegate.value = bmp }
     } catch (e: Exception) {

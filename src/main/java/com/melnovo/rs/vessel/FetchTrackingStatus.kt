@@ -14,6 +14,8 @@ import com.melnovo.rs.UserRole
 import com.melnovo.rs.control.AccessControl
 import com.melnovo.rs.shipments.ShippingRepository
 
+import kotlinx.coroutines.CancellationException
+
 internal suspend fun fetchTrackingStatus(
     repository: ShippingRepository,
     trackingNum: String,
@@ -88,6 +90,9 @@ internal suspend fun fetchTrackingStatus(
             TrackingCache.put(trackingNum, errStatus)
             trackingStatus.value = errStatus
         }
+    } catch (e: CancellationException) {
+        // Leaving the screen cancels the fetch: the cached events stay as they are.
+        throw e
     } catch (e: Exception) {
         Log.e("PGC_TRACK", "Error fetching tracking", e)
         val errStatus =

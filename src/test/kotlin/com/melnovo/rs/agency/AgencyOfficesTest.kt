@@ -7,7 +7,9 @@ import com.melnovo.rs.MoneyTransfer
 import com.melnovo.rs.R
 import com.melnovo.rs.Screen
 import com.melnovo.rs.TransferStatus
+import com.melnovo.rs.localdb.AppDatabase
 import java.util.Locale
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -99,6 +101,20 @@ class AgencyOfficesTest {
         rig.tap(rig.str(R.string.action_view_reports))
         rig.eventually { rig.nav.currentBackStackEntry?.destination?.route == Screen.LocationReports.route }
         assertEquals("L1", rig.nav.currentBackStackEntry?.arguments?.getString("locId"))
+    }
+
+    @Test
+    fun aSaveTheBridgeRefusesIsReportedAndNotQueued() {
+        rig.start()
+        rig.eventually { rig.agency.isDataReady.value }
+        // Put back to pending elsewhere, the admin's session ends, so the bridge refuses the save.
+        rig.post("admin_update_user", JSONObject().put("target_email", rig.email).put("registration_status", "PENDING"))
+        var error: String? = null
+        rig.agency.createLocation(office("L1", "Kinshasa Office", "Kinshasa"), {}, { error = it })
+        rig.eventually { error != null }
+        assertEquals("Invalid or expired session, please log in again", error)
+        val queued = runBlocking { AppDatabase.getDatabase(rig.context).pgcDao().getPendingActions() }
+        assertFalse(queued.any { it.actionType == "save_agency_location" })
     }
 
     @Test
