@@ -48,6 +48,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -132,6 +133,8 @@ fun CustomersScreen(
         if (filteredCustomers.isEmpty()) 1
         else (filteredCustomers.size + itemsPerPage - 1) / itemsPerPage
     }
+    // A list that shrinks, after a delete for one, takes the page back to its new last page.
+    LaunchedEffect(totalPages) { if (currentPage > totalPages - 1) currentPage = totalPages - 1 }
 
     // Get current page items
     val paginatedCustomers = remember(filteredCustomers, currentPage) {

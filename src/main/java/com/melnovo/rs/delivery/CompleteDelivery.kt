@@ -67,20 +67,23 @@ internal suspend fun completeDelivery(
         Uri.fromFile(optimizedSigFile ?: rawSigFile).toString()
     }
 
-    // A missing photo is sent as an empty string, not null.
-    repository.completeShipmentDelivery(
-        shipment.id,
-        receiverIdPhotoUri.value ?: "",
-        itemsPhotoUri.value ?: "",
-        signatureUri
-    )
+    try {
+        // A missing photo is sent as an empty string, not null.
+        repository.completeShipmentDelivery(
+            shipment.id,
+            receiverIdPhotoUri.value ?: "",
+            itemsPhotoUri.value ?: "",
+            signatureUri
+        )
 
-    // Clear scanned items
-    repository.syncScannedItems(shipment.id, emptySet())
+        // Clear scanned items
+        repository.syncScannedItems(shipment.id, emptySet())
 
-    // Keeps isCompletingDelivery true for 1.5 s after the repository calls return.
-    delay(1500)
-
-    isCompletingDelivery.value = false
+        // Keeps isCompletingDelivery true for 1.5 s after the repository calls return.
+        delay(1500)
+    } finally {
+        // Reset on a failure too, so the delivery can be completed again.
+        isCompletingDelivery.value = false
+    }
     Toast.makeText(context, toastCompleted, Toast.LENGTH_LONG).show()
 }

@@ -1,6 +1,7 @@
 package com.melnovo.rs.delivery
 
 import android.content.Context
+import android.util.Log
 import android.widget.Toast
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
@@ -27,7 +28,7 @@ internal suspend fun expireMissingRequest(
         // Document id is shipmentId_itemId, one request per item per shipment.
         val reqId = "${shipment.id}_${itm.id}"
         db.collection("missing_requests").document(reqId).update("status", "EXPIRED")
-            .addOnFailureListener { }
+            .addOnFailureListener { e -> Log.w("PGC_DELIVERY", "Could not mark $reqId expired", e) }
         Toast.makeText(
             context,
             context.getString(R.string.toast_request_expired, itm.name),

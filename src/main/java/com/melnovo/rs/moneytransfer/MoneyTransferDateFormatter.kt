@@ -42,9 +42,9 @@ object MoneyTransferDateFormatter {
             ?.takeIf { value.length in 10..13 }
             ?.let { return Date(if (value.length <= 10) it * 1000L else it) }
 
-        // A trailing zone, and any fractional seconds just before it, are removed, and the rest is
-        // read as UTC. The offset is not applied, so the shown date is the wall-clock date written
-        // in the value.
+        // A trailing zone after a time, and any fractional seconds just before it, are removed, and
+        // the rest is read as UTC; the year ending a date-only value is not a zone. The offset is
+        // not applied, so the shown date is the wall-clock date written in the value.
         val wallClock = stripIsoZone(value)
         // Order matters because parse ignores trailing text. Longer patterns must come first or
         // the time would be lost. Day-first patterns also win over MM-dd-yyyy for ambiguous values
@@ -98,7 +98,7 @@ object MoneyTransferDateFormatter {
     private fun stripIsoZone(value: String): String =
         value
             .replace(Regex("([T ]\\d{2}:\\d{2}:\\d{2})\\.\\d+(?=Z|[+-]\\d{2}:?\\d{2}$)"), "$1")
-            .replace(Regex("(Z|[+-]\\d{2}:?\\d{2})$", RegexOption.IGNORE_CASE), "")
+            .replace(Regex("(?<=:\\d{2})(Z|[+-]\\d{2}:?\\d{2})$", RegexOption.IGNORE_CASE), "")
             .trim()
 
     private fun clean(raw: String?): String? =

@@ -14,6 +14,7 @@ import com.melnovo.rs.Customer
 import com.melnovo.rs.R
 import com.melnovo.rs.Screen
 import com.melnovo.rs.shipments.ShipmentsRig
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -63,5 +64,18 @@ class CustomersScreenTest {
         compose.onNodeWithText(rig.text(R.string.action_delete)).performClick()
         rig.waitUntil { rig.rows("customers").none { it.optString("name") == "Ann Lee" } }
         rig.waitForText(rig.text(R.string.no_results_found, "ann"))
+    }
+
+    @Test
+    fun theLastPageGoesBackAPageWhenItsCustomersAreDeleted() {
+        repeat(11) { rig.repository.createCustomer(Customer("K$it", "Client $it", "", "", "")) }
+        rig.waitUntil { rig.rows("customers").size == 11 }
+        compose.runOnUiThread { rig.nav.navigate(Screen.Customers.route) }
+        rig.waitForText("11")
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(10)
+        compose.onNodeWithContentDescription(rig.text(R.string.content_desc_next_page)).performClick()
+        rig.waitForText("2 / 2")
+        runBlocking { rig.repository.deleteCustomer("K10") }
+        rig.waitForText("CLIENT 0")
     }
 }

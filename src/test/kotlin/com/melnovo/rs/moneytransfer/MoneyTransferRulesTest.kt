@@ -48,4 +48,10 @@ class MoneyTransferRulesTest {
         assertFalse(matchesTransferFilters(sentAt("2024-06-16 09:00:00"), "", TransferStatusFilter.COMPLETED, TransferTimeFilter.TODAY, null, sunday))
         assertTrue(matchesTransferFilters(sentAt("2024-06-16 09:00:00"), "123456", TransferStatusFilter.PENDING, TransferTimeFilter.TODAY, null, sunday))
     }
+
+    @Test
+    fun aDateOnlyValueKeepsItsYearAndAZoneAfterATimeIsDropped() {
+        assertEquals("31-12-2024", MoneyTransferDateFormatter.displayDate("12-31-2024"))
+        assertEquals("05-03-2024 10:30", MoneyTransferDateFormatter.displayDateTime("2024-03-05T10:30:00+02:00"))
+    }
 }

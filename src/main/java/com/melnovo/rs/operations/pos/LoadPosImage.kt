@@ -40,7 +40,7 @@ suspend fun loadPosImage(
                     connection.connectTimeout = 5000
                     connection.readTimeout = 5000
                     val inputStream: InputStream = connection.inputStream
-                    BitmapFactory.decodeStream(inputStream)
+                    inputStream.use { BitmapFactory.decodeStream(it) }
                 }
                 uriStr.startsWith("file://") -> {
                     BitmapFactory.decodeFile(Uri.parse(uriStr).path)
