@@ -213,14 +213,14 @@ object ManifestPdfGenerator {
                             val connection = url.openConnection()
                             connection.connectTimeout = 3000
                             connection.readTimeout = 3000
-                            bitmap = BitmapFactory.decodeStream(connection.getInputStream())
-                        } else if (uriStr.startsWith("file://")) {
+                            bitmap = connection.getInputStream().use { BitmapFactory.decodeStream(it) }
+                        } else if (uriStr.startsWith("file://") || uriStr.startsWith("/")) {
                             val path = Uri.parse(uriStr).path
                             if (path != null) {
                                 bitmap = BitmapFactory.decodeFile(path)
                             }
                         } else {
-                            // content:// URI or raw path
+                            // content:// URI
                             val uri = Uri.parse(uriStr)
                             // openInputStream can return null, hence the safe close.
                             val stream = context.contentResolver.openInputStream(uri)

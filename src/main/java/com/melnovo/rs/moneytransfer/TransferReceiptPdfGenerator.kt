@@ -613,15 +613,15 @@ object TransferReceiptPdfGenerator {
         if (words.isEmpty()) return
         val lines = mutableListOf<String>()
         var current = ""
-        for (word in words) {
+        for ((i, word) in words.withIndex()) {
             val candidate = if (current.isEmpty()) word else "$current $word"
             // A word wider than maxWidth is still accepted when it starts a line, so every line
             // holds at least one word.
             if (paint.measureText(candidate) <= maxWidth || current.isEmpty()) { current = candidate; continue }
+            // Stops wrapping on the last line, which keeps every word that is left; it is shrunk and
+            // then ellipsized below.
+            if (lines.size == maxLines - 1) { current = (listOf(current) + words.drop(i)).joinToString(" "); break }
             lines.add(current); current = word
-            // Stops wrapping once only the last line is left. The word that forced the break
-            // becomes that last line.
-            if (lines.size == maxLines - 1) break
         }
         if (lines.size < maxLines && current.isNotBlank()) lines.add(current)
         lines.take(maxLines).forEachIndexed { index, rawLine ->

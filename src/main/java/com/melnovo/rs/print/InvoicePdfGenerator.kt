@@ -71,36 +71,38 @@ object InvoicePdfGenerator {
         // The "$#,##0.##" pattern prints up to two decimals with comma grouping, e.g. 1234.567
         // prints as $1,234.57 and 1234.0 as $1,234.
         val format = NumberFormat.getCurrencyInstance(Locale.US)
+        // The pattern is applied first, as applyPattern resets the fraction digits set below.
+        (format as DecimalFormat).applyPattern("$#,##0.##") // Use $ symbol and minimize decimals
         format.maximumFractionDigits = 2
         // If the decimal part is zero, set minFractionDigits to 0
         format.minimumFractionDigits = if (amount % 1.0 == 0.0) 0 else 2
-        (format as DecimalFormat).applyPattern("$#,##0.##") // Use $ symbol and minimize decimals
         return format.format(amount)
     }
 
     /**
      * Calculates the total number of pages required based on available content height.
-     * NOTE: Item height: 20f. Page 1 drawable height: 192f = 9 items. Subsequent pages: 502f = 25 items.
+     * NOTE: Item height: 20f. Below the table's header row, page 1 drawable height: 172f = 8 items.
+     * Subsequent pages: 482f = 24 items.
      */
     private fun calculatePageCount(printableItemsCount: Int): Int {
         // An empty invoice still needs one page so the header, totals block and footer are drawn.
         if (printableItemsCount == 0) return 1
 
-        // Page 1 Content Height: CONTENT_BOTTOM_MARGIN (582) - HEADER_BLOCK_HEIGHT (390f) = 192f
-        val page1DrawableHeight = 192f
+        // Page 1 Content Height: CONTENT_BOTTOM_MARGIN (582) - HEADER_BLOCK_HEIGHT (390f) - the table's header row (20f) = 172f
+        val page1DrawableHeight = 172f
 
         var pages = 1
         var remainingItems = printableItemsCount
 
-        val page1Capacity = (page1DrawableHeight / TABLE_LINE_HEIGHT).toInt() // 192 / 20 = 9 items
+        val page1Capacity = (page1DrawableHeight / TABLE_LINE_HEIGHT).toInt() // 172 / 20 = 8 items
 
         if (remainingItems > page1Capacity) {
             remainingItems -= page1Capacity
-            // Continuation Page Content Height: CONTENT_BOTTOM_MARGIN (582) - CONTINUATION_HEADER_HEIGHT (80f) = 502f
-            // Calculate continuation pages: ceil(remaining / 25)
-            val subsequentPageDrawableHeight = 502f
+            // Continuation Page Content Height: CONTENT_BOTTOM_MARGIN (582) - CONTINUATION_HEADER_HEIGHT (80f) - header row (20f) = 482f
+            // Calculate continuation pages: ceil(remaining / 24)
+            val subsequentPageDrawableHeight = 482f
             val subsequentPageCapacity = (subsequentPageDrawableHeight / TABLE_LINE_HEIGHT).toInt()
-            // Example: 40 items fill 9 on page 1, leaving 31; ceil(31 / 25) = 2 more pages, so 3
+            // Example: 40 items fill 8 on page 1, leaving 32; ceil(32 / 24) = 2 more pages, so 3
             // in all.
             val additionalPages = ceil(remainingItems.toFloat() / subsequentPageCapacity).toInt()
             pages += additionalPages
@@ -368,8 +370,11 @@ object InvoicePdfGenerator {
 
         // use() closes the stream after writing. The document is closed afterwards to release its
         // pages.
-        FileOutputStream(outputFile).use { pdfDocument.writeTo(it) }
-        pdfDocument.close()
+        try {
+            FileOutputStream(outputFile).use { pdfDocument.writeTo(it) }
+        } finally {
+            pdfDocument.close()
+        }
         return outputFile
     }
 
@@ -738,9 +743,9 @@ object InvoicePdfGenerator {
 
         headerPaint.color = Color.BLACK // Text on Yellow stripe is Black for contrast
         canvas.drawText(context.getString(R.string.grand_total_caps), totalRightColX, totalHighlightBoxY, headerPaint)
-        headerPaint.textSize = 16f
+        rightAlignHeaderPaint.textSize = 16f
         canvas.drawText(currencyFormatter.format(grandTotal), valueColumnX, totalHighlightBoxY, rightAlignHeaderPaint) // Align right with GT number
-        headerPaint.textSize = 14f
+        rightAlignHeaderPaint.textSize = 14f
         rightColumnY += 40f // Small gap after block
 
         // Total Paid Highlight (GREEN BACKGROUND, WHITE TEXT)
@@ -749,8 +754,11 @@ object InvoicePdfGenerator {
         headerPaint.color = Color.WHITE
         headerPaint.textSize = 16f
         canvas.drawText(context.getString(R.string.total_paid_caps), totalRightColX, totalPaidTextY, headerPaint)
+        rightAlignHeaderPaint.color = Color.WHITE
+        rightAlignHeaderPaint.textSize = 16f
         canvas.drawText(currencyFormatter.format(amountPaid), valueColumnX, totalPaidTextY, rightAlignHeaderPaint) // Align right with TP number
         headerPaint.textSize = 14f
+        rightAlignHeaderPaint.textSize = 14f
 
         // --- PAYMENT ACTIVITY HISTORY SECTION (LEFT COLUMN, 2 COLUMNS) ---
 

@@ -15,13 +15,15 @@ object LabelLayoutGenerator {
     private const val SAFE_MARGIN_LEFT = 30
     private const val SAFE_MARGIN_RIGHT = 780
     private const val FONT_WIDTH = 14
+    // Font "3" is 16 dots wide a character at scale 1.
+    private const val FONT_3_WIDTH = 16
 
     // ✅ HELPER: Calculate Right-Aligned X Position
-    private fun getRightX(text: String, scaleX: Int, rightMargin: Int = SAFE_MARGIN_RIGHT): Int {
-        val charWidth = FONT_WIDTH * scaleX
+    private fun getRightX(text: String, scaleX: Int, rightMargin: Int = SAFE_MARGIN_RIGHT, fontWidth: Int = FONT_WIDTH): Int {
+        val charWidth = fontWidth * scaleX
         val textWidth = text.length * charWidth
-        // Assumes 14 dots per char at scale 1, e.g. "TO:" at scale 2 gives 780 - 3*28 = 696. Text
-        // wider than rightMargin yields a negative x.
+        // Assumes 14 dots per char at scale 1 unless the font's width is given, e.g. "TO:" at
+        // scale 2 gives 780 - 3*28 = 696. Text wider than rightMargin yields a negative x.
         return rightMargin - textWidth
     }
 
@@ -307,11 +309,11 @@ object LabelLayoutGenerator {
         }
 
         val rawCompany = settings.companyName.ifBlank { context.getString(R.string.default_company_name) }
-        // Passed as the vertical multiplier; the horizontal multiplier stays 2. Names over 20
-        // chars print at half height.
+        // Passed as the horizontal multiplier; the vertical multiplier stays 2. Names over 20
+        // chars print at half width.
         val nameScaleX = if(rawCompany.length > 20) 1 else 2
 
-        textCmd(textX, textY, "3", 2, nameScaleX, rawCompany)
+        textCmd(textX, textY, "3", nameScaleX, 2, rawCompany)
 
         val city = if(settings.city.isNotBlank()) "${settings.city}, ${settings.state}" else context.getString(R.string.default_city_state)
         val phone = settings.phoneNumber.ifBlank { context.getString(R.string.default_phone_number) }
@@ -354,7 +356,7 @@ object LabelLayoutGenerator {
         textCmdBold(toLabelX, y, "4", 1, 1, toLabel)
         y += 50
         val recNameUpper = receiverName.uppercase()
-        val recNameX = getRightX(recNameUpper, 2)
+        val recNameX = getRightX(recNameUpper, 2, fontWidth = FONT_3_WIDTH)
         textCmdUltra(recNameX, y, "3", 2, 2, recNameUpper)
         y += 70
         val recAddrUpper = receiverAddress.uppercase()
@@ -362,7 +364,7 @@ object LabelLayoutGenerator {
         // Receiver worst case: 530+50+70 = 650, four lines of 50 reach 850, just above the bar at
         // 860 (the phone line starts at 850).
         for (ln in recLines.take(4)) {
-            val lineX = getRightX(ln, 1)
+            val lineX = getRightX(ln, 1, fontWidth = FONT_3_WIDTH)
             textCmd(lineX, y, "3", 1, 1, ln)
             y += 50
         }
@@ -431,7 +433,7 @@ object LabelLayoutGenerator {
         for (word in words) {
             // The joining space is counted, so a line never exceeds limit unless a single word
             // does; words are never broken.
-            if (current.length + word.length + 1 > limit) {
+            if (current.isNotEmpty() && current.length + word.length + 1 > limit) {
                 lines.add(current.toString()); current = StringBuilder()
             }
             if (current.isNotEmpty()) current.append(" ")

@@ -170,11 +170,13 @@ object PrinterManager {
         return withContext(Dispatchers.IO) {
             val socket = createConnectedSocket(context, mac)
             if (socket != null) {
-                try { 
+                try {
                     // Short pause before closing the test connection
-                    delay(200) 
-                    socket.close()
-                } catch (e: Exception) {}
+                    delay(200)
+                } finally {
+                    // Closed when the pause is cancelled too; a cancellation still propagates.
+                    try { socket.close() } catch (e: Exception) {}
+                }
                 true
             } else {
                 false

@@ -41,10 +41,10 @@ data class MoneyTransferReportData(
     // Uses amount plus fee when no paid total was recorded
     val totalCollected: Double get() = transfers.filterNot { setOf("CANCELED", "REJECTED", "DELETED").contains(it.status.name) }.sumOf { if (it.totalPaid > 0.0) it.totalPaid else it.amount + it.feeAmount }
     /**
-     * Transfers that are not counted still add to the divisor, which includes every status. For
-     * example, 200 and 100 plus one canceled 50 gives 300 / 3 = 100.
+     * Divides by the transfers that principalTotal counts. For example, 200 and 100 plus one
+     * canceled 50 gives 300 / 2 = 150.
      */
-    val averageTransfer: Double get() = if (transactionCount == 0) 0.0 else principalTotal / transactionCount
+    val averageTransfer: Double get() = (transactionCount - canceledCount - rejectedCount - deletedCount).let { counted -> if (counted == 0) 0.0 else principalTotal / counted }
     /**
      * Negative when more cash was delivered than received.
      */

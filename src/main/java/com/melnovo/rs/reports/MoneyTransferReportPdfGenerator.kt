@@ -70,8 +70,9 @@ object MoneyTransferReportPdfGenerator {
 
         val totalTransactionPages = transactionPageCount(data.transfers.size)
         val agencyPerformance = buildAgencyPerformance(data)
-        // Up to three agencies fit on a single page together with the status and audit sections.
-        val compactSecondPage = agencyPerformance.size <= 3
+        // Up to two agencies fit on a single page together with the status and audit sections; with
+        // three the sign-off would run over the footer rule at 817.
+        val compactSecondPage = agencyPerformance.size <= 2
         // The total is fixed before any page is drawn because every footer prints "Page n /
         // total". Each term must match a loop below: the transaction pages, then either one
         // combined summary page or ceil(agencies / 22) agency pages plus one audit page. For
@@ -192,8 +193,11 @@ object MoneyTransferReportPdfGenerator {
         // The name depends only on the agency and the day. A second report for the same agency on
         // the same day overwrites the earlier file in the cache directory.
         val file = File(context.cacheDir, "$generatedName.pdf")
-        file.outputStream().use { document.writeTo(it) }
-        document.close()
+        try {
+            file.outputStream().use { document.writeTo(it) }
+        } finally {
+            document.close()
+        }
         return file
     }
 
@@ -650,7 +654,10 @@ object MoneyTransferReportPdfGenerator {
             canvas.drawText(label, x + 8f, y + 16f, paint(5.9f, muted, true, Paint.Align.LEFT))
             drawWrappedText(canvas, value, x + 8f, y + 27f, colW - 16f, paint(6.1f, darkText, false, Paint.Align.LEFT), 7.5f, 2)
         }
-        val fileName = "Rapport Rapid Service (${data.agency?.let { it.locationNumber.ifBlank { it.name } } ?: "TOUTES-AGENCES"}) (${SimpleDateFormat("dd-MM-yyyy", Locale.US).format(Date())}).pdf"
+        // The agency part is reduced as in the name of the file written.
+        val safeAgencyName = (data.agency?.let { it.locationNumber.ifBlank { it.name }.ifBlank { "AGENCE" } }
+            ?: "TOUTES-AGENCES").replace(Regex("[^A-Za-z0-9_-]"), "-").take(32)
+        val fileName = "Rapport Rapid Service ($safeAgencyName) (${SimpleDateFormat("dd-MM-yyyy", Locale.US).format(Date())}).pdf"
         cell(LEFT, top, "Filtre agence", if (data.agency == null) "Toutes les agences (administrateur)" else data.agencyScopeLabel)
         cell(LEFT + colW, top, "Filtre de statut", "Tous les statuts de transaction inclus")
         cell(LEFT, top + rowH, "Transactions supprimées", "Incluses pour la traçabilité d’audit ; jamais exclues silencieusement")
@@ -937,7 +944,7 @@ object MoneyTransferReportPdfGenerator {
                 continue
             }
             var current = ""
-            for (word in words) {
+            for ((i, word) in words.withIndex()) {
                 val next = if (current.isBlank()) word else "$current $word"
                 if (paint.measureText(next) <= maxWidth) {
                     current = next
@@ -946,7 +953,8 @@ object MoneyTransferReportPdfGenerator {
                     // A single word wider than the cell is cut and ends with "...", instead of
                     // overflowing into the next column.
                     current = fit(word, paint, maxWidth)
-                    if (lines.size >= maxLines) break
+                    // The words left join the last line, which is then cut with "..." below.
+                    if (lines.size >= maxLines) { lines[lines.lastIndex] += " " + words.drop(i).joinToString(" "); current = ""; break }
                 }
             }
             if (current.isNotBlank() && lines.size < maxLines) lines.add(current)

@@ -174,8 +174,11 @@ object ReportPdfGenerator {
         val dateStamp = SimpleDateFormat("dd-MM-yyyy", Locale.US).format(Date())
         // Same location and day give the same name, so the earlier file is overwritten.
         val file = File(context.cacheDir, "Bluewater Freight cargo report ($safeLocation) ($dateStamp).pdf")
-        file.outputStream().use { document.writeTo(it) }
-        document.close()
+        try {
+            file.outputStream().use { document.writeTo(it) }
+        } finally {
+            document.close()
+        }
         return file
     }
 

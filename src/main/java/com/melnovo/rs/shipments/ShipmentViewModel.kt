@@ -132,10 +132,11 @@ class ShipmentViewModel @Inject constructor(
       // Y values are text baselines; 100 clears the 60-point header bar.
       var currentY = 100f
 
-      // Invoice details block (Right aligned)
+      // Invoice details block (Right aligned): each label ends 10 points before its value.
       boldBodyPaint.color = Color.DKGRAY
       boldBodyPaint.textSize = 14f
-      canvas.drawText(context.getString(R.string.invoice_hash_colon), a4Width - 150f, currentY, boldBodyPaint)
+      val invoiceLabel = context.getString(R.string.invoice_hash_colon)
+      canvas.drawText(invoiceLabel, a4Width - margin - 110f - boldBodyPaint.measureText(invoiceLabel), currentY, boldBodyPaint)
       bodyPaint.textSize = 12f
       bodyPaint.color = Color.BLACK
       canvas.drawText(details.trackingNumber, a4Width - margin - 100f, currentY, bodyPaint)
@@ -143,7 +144,8 @@ class ShipmentViewModel @Inject constructor(
       currentY += lineSpacing
 
       boldBodyPaint.color = Color.DKGRAY
-      canvas.drawText(context.getString(R.string.date_caps_colon), a4Width - 150f, currentY, boldBodyPaint)
+      val dateLabel = context.getString(R.string.date_caps_colon)
+      canvas.drawText(dateLabel, a4Width - margin - 110f - boldBodyPaint.measureText(dateLabel), currentY, boldBodyPaint)
       bodyPaint.color = Color.BLACK
       canvas.drawText(AppDateUtils.formatFromDate(Date()), a4Width - margin - 100f, currentY, bodyPaint)
 

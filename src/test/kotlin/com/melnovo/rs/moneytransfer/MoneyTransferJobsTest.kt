@@ -126,7 +126,8 @@ class MoneyTransferJobsTest {
 
     @Test
     fun receiptIsSharedAsPdfAndAsImage() {
-        host.seedTransfer("TXN-1", "111111", "Ann Lee", "Bob Kay", 100.0)
+        val longName = "Annabelle Christina Worthington Kabasele Mukendi"
+        host.seedTransfer("TXN-1", "111111", longName, "Bob Kay", 100.0)
         compose.signInAsAdmin()
         openTransfersTab()
         compose.eventually { compose.shows("RS/1") }
@@ -137,6 +138,9 @@ class MoneyTransferJobsTest {
         compose.tap("Receipt PDF")
         val pdf = File(compose.activity.cacheDir, compose.sharedFileName())
         assertTrue(pdf.name.endsWith(".pdf") && pdf.readBytes().copyOf(4).decodeToString() == "%PDF")
+        // A name too long for its one-line field is shrunk, then ends in an ellipsis: it is never cut at a word unmarked.
+        val names = Regex("\\((.*?)\\) Tj").findAll(pdf.readText(Charsets.ISO_8859_1)).map { it.groupValues[1] }.filter { it.startsWith("Annabelle") }.toList()
+        assertTrue(names.toString(), names.isNotEmpty() && names.none { it != longName && longName.startsWith(it) })
         compose.tap("Receipt image")
         assertTrue(compose.sharedFileName().endsWith(".png"))
     }

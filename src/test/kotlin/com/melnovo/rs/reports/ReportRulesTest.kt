@@ -46,6 +46,8 @@ class ReportRulesTest {
         assertEquals(80.0, daily.cashDeliveredToCustomers, 1e-9)
         assertEquals(25.0, daily.expectedCashRetained, 1e-9)
         assertEquals(2 to 1, daily.sentOperationCount to daily.receivedOperationCount)
+        // The canceled transfer is neither in the total nor in the count it is averaged over.
+        assertEquals(90.0, daily.averageTransfer, 1e-9)
         val month = reportRange(ReportPeriod.MONTHLY, 0, utc("2024-06-16 18:00:00"))
         val monthly = buildMoneyTransferReportData(transfers, kin, MoneyTransferReportPeriod.MONTHLY, month, CompanySettings(), listOf(kin), "me")
         assertEquals(listOf("a", "b"), monthly.transfers.map { it.transactionId })

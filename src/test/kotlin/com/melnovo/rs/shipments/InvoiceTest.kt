@@ -9,6 +9,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.core.content.FileProvider
+import com.melnovo.rs.CompanySettings
+import com.melnovo.rs.Customer
 import com.melnovo.rs.QuoteItem
 import com.melnovo.rs.R
 import com.melnovo.rs.Screen
@@ -90,6 +92,16 @@ class InvoiceTest {
         eventually { !rig.repository.getShipmentById("S1")?.invoicePdfUrl.isNullOrBlank() }
         rig.click(rig.text(R.string.invoice_view))
         assertArrayEquals(uploaded, viewedPdf().second)
+    }
+
+    @Test
+    fun nineItemRowsRunOntoASecondPageAndAmountsKeepTheirCents() {
+        val items = (1..9).map { QuoteItem(id = "I$it", name = "Item $it", presetPrice = 12.5, barcode = "40000000000$it") }
+        val pdf = generateInvoice(rig.context, Customer("C1", "Ann Lee", "", "", ""), Shipment("S9", "V1", "C1", "Bob Ray", "2 Road", items = items), CompanySettings(), "me").readBytes()
+        val said = texts(pdf)
+        assertEquals(2, pages(pdf))
+        (1..9).forEach { assertTrue("Item $it", said.contains("Item $it")) }
+        assertTrue(said.contains("$12.50"))
     }
 
     @Test

@@ -9,8 +9,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
+import com.melnovo.rs.CompanySettings
+import com.melnovo.rs.QuoteItem
 import com.melnovo.rs.R
 import com.melnovo.rs.Screen
+import com.melnovo.rs.print.LabelLayoutGenerator
 import com.melnovo.rs.shipments.ShipmentsRig
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -55,5 +58,16 @@ class PrintLabelTest {
         assertTrue(label.startsWith("SIZE 4,6\n"))
         // Sender is the customer, receiver the shipment's, and the barcode the item's.
         listOf("ANN LEE", "Bob Ray", "100000000002", "PRINT 1").forEach { assertTrue(it, label.contains(it, ignoreCase = true)) }
+    }
+
+    @Test
+    fun aLongReceiverNameAndCompanyNameStayWithinTheFullLabel() {
+        val label = String(LabelLayoutGenerator.generate(rig.context, CompanySettings(companyName = "Rapid Service Shipping Co"), QuoteItem(name = "Box", presetPrice = 1.0),
+            "Ann Lee", "1 Road", "", "", "Jean-Pierre Mukendi Ka", "12 Avenue du Commerce Gombe", "", "T1"), Charsets.ISO_8859_1)
+        // Font 3 is 16 dots a character at scale 1; the label is 800 dots wide.
+        Regex("TEXT (-?\\d+),\\d+,\"3\",0,(\\d),\\d,\"(.*)\"").findAll(label).forEach { m ->
+            val (x, xs, text) = m.destructured
+            assertTrue(m.value, x.toInt() >= 0 && x.toInt() + text.length * 16 * xs.toInt() <= 800)
+        }
     }
 }
