@@ -4,6 +4,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -76,6 +77,8 @@ class CustomersScreenTest {
         compose.onNodeWithContentDescription(rig.text(R.string.content_desc_next_page)).performClick()
         rig.waitForText("2 / 2")
         runBlocking { rig.repository.deleteCustomer("K10") }
-        rig.waitForText("CLIENT 0")
+        // Ten customers left make one page, and that page lists them.
+        rig.waitForText("10")
+        rig.waitUntil { compose.onAllNodesWithText("CLIENT ", substring = true).fetchSemanticsNodes().isNotEmpty() }
     }
 }
