@@ -88,8 +88,9 @@ object InvoicePdfGenerator {
         // An empty invoice still needs one page so the header, totals block and footer are drawn.
         if (printableItemsCount == 0) return 1
 
-        // Page 1 Content Height: CONTENT_BOTTOM_MARGIN (582) - HEADER_BLOCK_HEIGHT (390f) - the table's header row (20f) = 172f
-        val page1DrawableHeight = 172f
+        // Page 1 Content Height: CONTENT_BOTTOM_MARGIN (582) - HEADER_BLOCK_HEIGHT (390f) - the table's header row (20f) = 172f,
+        // from the same constants the drawing loop uses
+        val page1DrawableHeight = CONTENT_BOTTOM_MARGIN - HEADER_BLOCK_HEIGHT - TABLE_LINE_HEIGHT
 
         var pages = 1
         var remainingItems = printableItemsCount
@@ -100,7 +101,7 @@ object InvoicePdfGenerator {
             remainingItems -= page1Capacity
             // Continuation Page Content Height: CONTENT_BOTTOM_MARGIN (582) - CONTINUATION_HEADER_HEIGHT (80f) - header row (20f) = 482f
             // Calculate continuation pages: ceil(remaining / 24)
-            val subsequentPageDrawableHeight = 482f
+            val subsequentPageDrawableHeight = CONTENT_BOTTOM_MARGIN - CONTINUATION_HEADER_HEIGHT - TABLE_LINE_HEIGHT
             val subsequentPageCapacity = (subsequentPageDrawableHeight / TABLE_LINE_HEIGHT).toInt()
             // Example: 40 items fill 8 on page 1, leaving 32; ceil(32 / 24) = 2 more pages, so 3
             // in all.

@@ -184,12 +184,7 @@ object MoneyTransferReportPdfGenerator {
             document.finishPage(page)
         }
 
-        // The agency part of the file name is reduced to ASCII letters, digits, "_" and "-". Every
-        // other character, including accented letters and spaces, becomes "-", and the result is
-        // capped at 32 characters.
-        val safeAgencyName = (data.agency?.let { it.locationNumber.ifBlank { it.name }.ifBlank { "AGENCE" } }
-            ?: "TOUTES-AGENCES").replace(Regex("[^A-Za-z0-9_-]"), "-").take(32)
-        val generatedName = "Rapport Rapid Service (${safeAgencyName}) (${SimpleDateFormat("dd-MM-yyyy", Locale.US).format(generatedNow)})"
+        val generatedName = "Rapport Rapid Service (${safeAgencyName(data)}) (${SimpleDateFormat("dd-MM-yyyy", Locale.US).format(generatedNow)})"
         // The name depends only on the agency and the day. A second report for the same agency on
         // the same day overwrites the earlier file in the cache directory.
         val file = File(context.cacheDir, "$generatedName.pdf")
@@ -635,6 +630,15 @@ object MoneyTransferReportPdfGenerator {
         return top + h
     }
 
+    /**
+     * The agency part of the file name, written and printed in the audit grid: reduced to ASCII
+     * letters, digits, "_" and "-". Every other character, including accented letters and spaces,
+     * becomes "-", and the result is capped at 32 characters.
+     */
+    private fun safeAgencyName(data: MoneyTransferReportData): String =
+        (data.agency?.let { it.locationNumber.ifBlank { it.name }.ifBlank { "AGENCE" } }
+            ?: "TOUTES-AGENCES").replace(Regex("[^A-Za-z0-9_-]"), "-").take(32)
+
     private fun drawAuditGrid(
         canvas: android.graphics.Canvas,
         data: MoneyTransferReportData,
@@ -654,10 +658,7 @@ object MoneyTransferReportPdfGenerator {
             canvas.drawText(label, x + 8f, y + 16f, paint(5.9f, muted, true, Paint.Align.LEFT))
             drawWrappedText(canvas, value, x + 8f, y + 27f, colW - 16f, paint(6.1f, darkText, false, Paint.Align.LEFT), 7.5f, 2)
         }
-        // The agency part is reduced as in the name of the file written.
-        val safeAgencyName = (data.agency?.let { it.locationNumber.ifBlank { it.name }.ifBlank { "AGENCE" } }
-            ?: "TOUTES-AGENCES").replace(Regex("[^A-Za-z0-9_-]"), "-").take(32)
-        val fileName = "Rapport Rapid Service ($safeAgencyName) (${SimpleDateFormat("dd-MM-yyyy", Locale.US).format(Date())}).pdf"
+        val fileName = "Rapport Rapid Service (${safeAgencyName(data)}) (${SimpleDateFormat("dd-MM-yyyy", Locale.US).format(Date())}).pdf"
         cell(LEFT, top, "Filtre agence", if (data.agency == null) "Toutes les agences (administrateur)" else data.agencyScopeLabel)
         cell(LEFT + colW, top, "Filtre de statut", "Tous les statuts de transaction inclus")
         cell(LEFT, top + rowH, "Transactions supprimées", "Incluses pour la traçabilité d’audit ; jamais exclues silencieusement")
