@@ -136,7 +136,6 @@ fun MainScreen(
     }
     val graph = remember(navController) {
         navController.createGraph(startDestination = authRoute) {
-            // ===== Routes: one composable(...) per route; each issue adds the lines of its screens here =====
             composable(Screen.AuthHub.route) { AuthHubScreen(navController) }
             composable(Screen.Login.route) { LoginScreen() }
             composable(Screen.Register.route) { RegisterScreen() }
@@ -186,7 +185,6 @@ fun MainScreen(
             // The builder edits the template held by the letter screen's view model
             composable(Screen.LetterTemplateBuilder.route) { TemplateBuilderScreen(viewModel(remember(it) { navController.getBackStackEntry(Screen.LetterSystem.route) })) { navController.popBackStack() } }
             composable(Screen.FlyerSystem.route) { FlyerSystemScreen(viewModel { FlyerViewModel(repository) }) }
-            // ===== End of routes =====
         }
     }
 
