@@ -57,7 +57,6 @@ fun SplashScreen(
     repository: ShippingRepository
 ) {
     val context = LocalContext.current
-    val agencyRepository = LocalAgencyRepository.current
     // -----------------------------------------------------------------
     // ① ANIMATION
     // -----------------------------------------------------------------
