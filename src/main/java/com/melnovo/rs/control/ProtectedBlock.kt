@@ -85,7 +85,7 @@ fun rememberIsActionPermitted(
         AccessControl.init(context)
     }
 
-    val determinedAccessLevel = com.melnovo.rs.control.AccessControl.observeAccess(userRole, permission, userEmail)
+    val determinedAccessLevel = AccessControl.observeAccess(userRole, permission, userEmail)
     // VISIBLE_DISABLED counts as not permitted, the same as HIDDEN.
     return determinedAccessLevel == AccessLevel.GRANTED
 }
