@@ -13,7 +13,7 @@ class GeocoderStandIn {
     companion object { val places = HashMap<String, Address>() }
 
     @Implementation
-    protected fun getFromLocationName(name: String, max: Int, a: Double, b: Double, c: Double, d: Double, listener: Geocoder.GeocodeListener) {
-        listener.onGeocode(places.filterKeys { name.contains(it, ignoreCase = true) }.values.take(max))
+    protected fun getFromLocationName(name: String, maxResults: Int, lowerLeftLatitude: Double, lowerLeftLongitude: Double, upperRightLatitude: Double, upperRightLongitude: Double, listener: Geocoder.GeocodeListener) {
+        listener.onGeocode(places.filterKeys { name.contains(it, ignoreCase = true) }.values.take(maxResults))
     }
 }
