@@ -657,10 +657,6 @@ private fun letterGeneratorDialog(
     }
 }
 
-// ============================================================
-// INTERNAL HELPERS
-// ============================================================
-
 private fun LazyListScope.templatesListContent(
     templates: androidx.compose.runtime.State<List<BusinessTemplate>>,
     viewModel: LetterViewModel,
@@ -1205,10 +1201,6 @@ fun RenderLetter(
     }
 }
 
-
-// ============================================================
-// PIECES THE SCREENS ABOVE CALL
-// ============================================================
 
 /** Back arrow that hands the press to the activity's back dispatcher. */
 @Composable
