@@ -63,9 +63,9 @@ fun FlyerSystemScreen(viewModel: FlyerViewModel) {
 
     when (screen) {
         FlyerScreen.LIST -> Scaffold(
-            topBar = ComposableSingletons.FlyerUIKt.flyerTopAppBar,
+            topBar = FlyerComposables.Slots.flyerTopAppBar,
             floatingActionButton = {
-                FloatingActionButton(onClick = { viewModel.editFlyer(FlyerData()); screen = FlyerScreen.FORM }, content = ComposableSingletons.FlyerUIKt.addFabIcon)
+                FloatingActionButton(onClick = { viewModel.editFlyer(FlyerData()); screen = FlyerScreen.FORM }, content = FlyerComposables.Slots.addFabIcon)
             }
         ) { padding ->
             LazyColumn(Modifier.padding(padding)) {
@@ -73,9 +73,9 @@ fun FlyerSystemScreen(viewModel: FlyerViewModel) {
                     Card(Modifier.fillMaxWidth().padding(8.dp), colors = CardDefaults.cardColors(containerColor = HeaderBlue, contentColor = TextWhite)) {
                         Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
                             Text("${getFlagEmoji(flyer.originCountryCode)} → ${getFlagEmoji(flyer.destinationCountryCode)}  ${flyer.date}  $${flyer.cargoRate}", Modifier.weight(1f))
-                            TextButton(onClick = { viewModel.editFlyer(flyer); screen = FlyerScreen.PREVIEW }, content = ComposableSingletons.FlyerUIKt.previewButtonText)
-                            IconButton(onClick = { viewModel.editFlyer(flyer); screen = FlyerScreen.FORM }, content = ComposableSingletons.FlyerUIKt.editIcon)
-                            IconButton(onClick = { viewModel.deleteFlyer(flyer.id) }, content = ComposableSingletons.FlyerUIKt.deleteIcon)
+                            TextButton(onClick = { viewModel.editFlyer(flyer); screen = FlyerScreen.PREVIEW }, content = FlyerComposables.Slots.previewButtonText)
+                            IconButton(onClick = { viewModel.editFlyer(flyer); screen = FlyerScreen.FORM }, content = FlyerComposables.Slots.editIcon)
+                            IconButton(onClick = { viewModel.deleteFlyer(flyer.id) }, content = FlyerComposables.Slots.deleteIcon)
                         }
                     }
                 }
@@ -83,8 +83,8 @@ fun FlyerSystemScreen(viewModel: FlyerViewModel) {
         }
 
         FlyerScreen.FORM -> Scaffold(topBar = {
-            TopAppBar(title = ComposableSingletons.FlyerUIKt.formTitle, colors = bar, navigationIcon = {
-                IconButton(onClick = { screen = FlyerScreen.LIST }, content = ComposableSingletons.FlyerUIKt.backIcon)
+            TopAppBar(title = FlyerComposables.Slots.formTitle, colors = bar, navigationIcon = {
+                IconButton(onClick = { screen = FlyerScreen.LIST }, content = FlyerComposables.Slots.backIcon)
             })
         }) { padding ->
             Column(Modifier.padding(padding).verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -97,29 +97,29 @@ fun FlyerSystemScreen(viewModel: FlyerViewModel) {
                 OutlinedTextField(draft.originCountryCode, { v -> viewModel.updateDraft { it.copy(originCountryCode = v) } }, Modifier.fillMaxWidth(), label = { Text(stringResource(R.string.flyer_form_origin)) })
                 OutlinedTextField(draft.destinationCountryCode, { v -> viewModel.updateDraft { it.copy(destinationCountryCode = v) } }, Modifier.fillMaxWidth(), label = { Text(stringResource(R.string.flyer_form_destination)) })
                 // The templates read the date as "month day year"
-                OutlinedTextField(draft.date, { v -> viewModel.updateDraft { it.copy(date = v) } }, Modifier.fillMaxWidth(), label = ComposableSingletons.FlyerUIKt.departureDateLabel, trailingIcon = {
+                OutlinedTextField(draft.date, { v -> viewModel.updateDraft { it.copy(date = v) } }, Modifier.fillMaxWidth(), label = FlyerComposables.Slots.departureDateLabel, trailingIcon = {
                     IconButton(onClick = {
                         val now = Calendar.getInstance()
                         DatePickerDialog(context, { _, y, m, d ->
                             val picked = Calendar.getInstance().apply { set(y, m, d) }.time
                             viewModel.updateDraft { it.copy(date = SimpleDateFormat("MMM dd yyyy", Locale.US).format(picked).uppercase()) }
                         }, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH)).show()
-                    }, content = ComposableSingletons.FlyerUIKt.pickDateIcon)
+                    }, content = FlyerComposables.Slots.pickDateIcon)
                 })
-                OutlinedTextField(draft.cargoRate, { v -> viewModel.updateDraft { it.copy(cargoRate = v) } }, Modifier.fillMaxWidth(), label = ComposableSingletons.FlyerUIKt.rateLabel,
-                    leadingIcon = ComposableSingletons.FlyerUIKt.dollarSign, trailingIcon = ComposableSingletons.FlyerUIKt.perKgText)
-                Button(onClick = { screen = FlyerScreen.PREVIEW }, Modifier.fillMaxWidth(), content = ComposableSingletons.FlyerUIKt.previewButtonText)
+                OutlinedTextField(draft.cargoRate, { v -> viewModel.updateDraft { it.copy(cargoRate = v) } }, Modifier.fillMaxWidth(), label = FlyerComposables.Slots.rateLabel,
+                    leadingIcon = FlyerComposables.Slots.dollarSign, trailingIcon = FlyerComposables.Slots.perKgText)
+                Button(onClick = { screen = FlyerScreen.PREVIEW }, Modifier.fillMaxWidth(), content = FlyerComposables.Slots.previewButtonText)
             }
         }
 
         FlyerScreen.PREVIEW -> Scaffold(topBar = {
-            TopAppBar(title = ComposableSingletons.FlyerUIKt.previewTitle, colors = bar, navigationIcon = {
-                IconButton(onClick = { screen = FlyerScreen.FORM }, content = ComposableSingletons.FlyerUIKt.previewBackIcon)
+            TopAppBar(title = FlyerComposables.Slots.previewTitle, colors = bar, navigationIcon = {
+                IconButton(onClick = { screen = FlyerScreen.FORM }, content = FlyerComposables.Slots.previewBackIcon)
             })
         }) { padding ->
             Column(Modifier.padding(padding).verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
                 FlyerTemplateRenderer(draft, Modifier.fillMaxWidth())
-                Button(onClick = { viewModel.saveDraft(); screen = FlyerScreen.LIST }, Modifier.fillMaxWidth(), content = ComposableSingletons.FlyerUIKt.saveButtonContent)
+                Button(onClick = { viewModel.saveDraft(); screen = FlyerScreen.LIST }, Modifier.fillMaxWidth(), content = FlyerComposables.Slots.saveButtonContent)
             }
         }
     }

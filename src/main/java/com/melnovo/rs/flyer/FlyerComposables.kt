@@ -30,9 +30,9 @@ import com.melnovo.rs.R
  * Each val is created once with the object, so every caller gets the same lambda instance instead
  * of a fresh one per composition.
  */
-object ComposableSingletons {
+object FlyerComposables {
 
-    object FlyerUIKt {
+    object Slots {
 
         // Group 1: Top bars and FABs
         val flyerTopAppBar: @Composable () -> Unit = {
