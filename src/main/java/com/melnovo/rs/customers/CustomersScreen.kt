@@ -92,7 +92,6 @@ fun CustomersScreen(
     val createAccess = AccessControl.observeAccess(userRole, AppPermission.CREATE_CUSTOMER, userProfile.email)
 
     val brandNavy = Color(0xFF16202F)
-    val brandBlue = Color(0xFF8BC34A)
     val brandOrange = Color(0xFF1F314B)
 
     val screenBackground = Color.Black
