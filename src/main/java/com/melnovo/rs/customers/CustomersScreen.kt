@@ -92,7 +92,7 @@ fun CustomersScreen(
     val createAccess = AccessControl.observeAccess(userRole, AppPermission.CREATE_CUSTOMER, userProfile.email)
 
     val brandNavy = Color(0xFF16202F)
-    val brandOrange = Color(0xFF1F314B)
+    val searchAccent = Color(0xFF1F314B)
 
     val screenBackground = Color.Black
 
@@ -281,8 +281,8 @@ fun CustomersScreen(
                         unfocusedTextColor = brandNavy,
                         focusedContainerColor = Color.White,
                         unfocusedContainerColor = Color.White,
-                        cursorColor = brandOrange,
-                        focusedBorderColor = brandOrange,
+                        cursorColor = searchAccent,
+                        focusedBorderColor = searchAccent,
                         unfocusedBorderColor = Color.LightGray.copy(alpha = 0.5f))
                 )
             }
