@@ -15,7 +15,7 @@ import kotlinx.coroutines.delay
 
 internal suspend fun expireMissingRequest(
     pendingMissingRequests: SnapshotStateList<String>,
-    itm: QuoteItem,
+    item: QuoteItem,
     shipment: Shipment,
     db: FirebaseFirestore,
     context: Context
@@ -23,15 +23,15 @@ internal suspend fun expireMissingRequest(
     delay(60_000)
     // After 60 s, acts only if the request is still pending; if it was removed meanwhile, nothing
     // is expired.
-    if (pendingMissingRequests.contains(itm.id)) {
-        pendingMissingRequests.remove(itm.id)
+    if (pendingMissingRequests.contains(item.id)) {
+        pendingMissingRequests.remove(item.id)
         // Document id is shipmentId_itemId, one request per item per shipment.
-        val reqId = "${shipment.id}_${itm.id}"
+        val reqId = "${shipment.id}_${item.id}"
         db.collection("missing_requests").document(reqId).update("status", "EXPIRED")
             .addOnFailureListener { e -> Log.w("PGC_DELIVERY", "Could not mark $reqId expired", e) }
         Toast.makeText(
             context,
-            context.getString(R.string.toast_request_expired, itm.name),
+            context.getString(R.string.toast_request_expired, item.name),
             Toast.LENGTH_LONG
         ).show()
     }
