@@ -103,7 +103,7 @@ import com.melnovo.rs.shipments.ShippingRepository
 import kotlinx.coroutines.launch
 
 // --- DESIGNER APP PALETTE ---
-private val BgDarkBlue = Color(0xFF000000) 
+private val BgBlack = Color(0xFF000000) 
 private val CardDarkBlue = Color(0xFF1A2F4C)
 private val FieldBlueGrey = Color(0xFF3B4F68)
 internal val TextWhite = Color(0xFFFFFFFF)
@@ -167,15 +167,15 @@ fun LetterGeneratorScreen(
     // SideEffect runs after every successful recomposition, so the status bar colour is reapplied
     // if something else changes it.
     SideEffect {
-        systemUiController.setStatusBarColor(BgDarkBlue, darkIcons = false)
+        systemUiController.setStatusBarColor(BgBlack, darkIcons = false)
     }
 
     androidx.compose.material.Scaffold(
         scaffoldState = scaffoldState,
-        backgroundColor = BgDarkBlue,
+        backgroundColor = BgBlack,
         topBar = {
             androidx.compose.material.TopAppBar(
-                backgroundColor = BgDarkBlue,
+                backgroundColor = BgBlack,
                 elevation = AppBarDefaults.TopAppBarElevation,
                 title = {
                     Text(
@@ -253,7 +253,7 @@ fun LetterGeneratorScreen(
             modifier = Modifier
                 .padding(padding)
                 .fillMaxSize()
-                .background(BgDarkBlue),
+                .background(BgBlack),
             contentAlignment = Alignment.TopStart
         ) {
             when (currentMode) {
@@ -643,7 +643,7 @@ private fun letterGeneratorDialog(
             .fillMaxWidth(0.9f)
             .fillMaxHeight(0.85f),
         shape = RoundedCornerShape(16.dp),
-        color = BgDarkBlue,
+        color = BgBlack,
         border = BorderStroke(1.dp, FieldBlueGrey)
     ) {
         LetterGeneratorScreenContent(
