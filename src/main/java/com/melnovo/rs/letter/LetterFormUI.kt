@@ -375,7 +375,7 @@ fun LetterGeneratorScreen(
                     usePlatformDefaultWidth = false
                 )
             ) {
-                letterGeneratorDialog(viewModel, activeTemplate, templatesState, draftState, showFormDialogState, currentModeState)
+                LetterGeneratorDialog(viewModel, activeTemplate, templatesState, draftState, showFormDialogState, currentModeState)
             }
         }
     }
@@ -385,7 +385,7 @@ fun LetterGeneratorScreen(
 fun FinalComposeTemplateToDraftButton(
     viewModel: LetterViewModel,
     composeView: ComposeView?,
-    function: () -> Unit
+    onClick: () -> Unit
 ) {
     // The draft is compiled only when a view has been captured. The callback runs either way,
     // including when composeView is null.
@@ -395,7 +395,7 @@ fun FinalComposeTemplateToDraftButton(
             .fillMaxWidth(),
         onClick = {
             composeView?.let { viewModel.compileFinalDraftFromView(it) }
-            function.invoke()
+            onClick.invoke()
         }) {
         Text(stringResource(R.string.generate_letter_content))
     }
@@ -614,7 +614,7 @@ private fun LazyListScope.lettersListContent(
             GeneratedLetterCard(
                 letter = letter,
                 onClick = {
-                    GenerateLetter.viewPdf(context, letter)
+                    LetterPdfViewer.viewPdf(context, letter)
                 },
                 onDelete = {
                     viewModel.viewModelScope.launch {
@@ -629,7 +629,7 @@ private fun LazyListScope.lettersListContent(
 
 
 @Composable
-private fun letterGeneratorDialog(
+private fun LetterGeneratorDialog(
     viewModel: LetterViewModel,
     activeTemplate: BusinessTemplate?,
     templates: androidx.compose.runtime.State<List<BusinessTemplate>>,
@@ -1221,7 +1221,7 @@ fun GeneratedLetterCard(
     context: Context,
     showFormDialog: MutableState<Boolean>
 ) {
-    Card(onClick = { GenerateLetter.viewPdf(context, letterRecord) }, colors = CardDefaults.cardColors(containerColor = CardDarkBlue)) {
+    Card(onClick = { LetterPdfViewer.viewPdf(context, letterRecord) }, colors = CardDefaults.cardColors(containerColor = CardDarkBlue)) {
         LetterCardContent(viewModel, letterRecord, repository, context, showFormDialog)
     }
 }

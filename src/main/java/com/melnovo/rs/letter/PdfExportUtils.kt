@@ -34,7 +34,7 @@ object PdfExportUtils {
     }
 }
 
-object GenerateLetter {
+object LetterPdfViewer {
     /** Opens the uploaded PDF of a letter in a viewer (a toast while it has no URL yet). */
     fun viewPdf(context: Context, letter: GeneratedLetter) = OpenPdfAction(letter, context).invoke()
 }
