@@ -25,7 +25,7 @@ internal object ComposableSingletons_PosHistoryScreenKt {
    * The first argument is the group key and must stay distinct across these properties. false
    * marks the lambda as untracked, which fits because it reads only resources.
    */
-  internal val lambda12215533: @Composable () -> Unit = composableLambdaInstance(12215533,
+  internal val backIcon: @Composable () -> Unit = composableLambdaInstance(12215533,
       false) @Composable { 
     Icon(imageVector = Icons.Default.ArrowBack, contentDescription = stringResource(R.string.back),
         tint = Color.White)
@@ -34,31 +34,31 @@ internal object ComposableSingletons_PosHistoryScreenKt {
   /**
    * The RowScope receiver means this content can only fill a slot that supplies a RowScope.
    */
-  internal val lambda1650633822: @Composable RowScope.() -> Unit = {
+  internal val cancelText: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(R.string.cancel), color = Color.Gray)
   }
 
-  internal val lambda1178508606: @Composable () -> Unit = composableLambdaInstance(-1178508606, false)
+  internal val closeIcon: @Composable () -> Unit = composableLambdaInstance(-1178508606, false)
       @Composable { 
     Icon(imageVector = Icons.Default.Close, contentDescription = stringResource(R.string.close),
         tint = Color.White)
   } as @Composable () -> Unit
 
-  internal val lambda1678710322: @Composable () -> Unit = composableLambdaInstance(-1678710322,
+  internal val searchIcon: @Composable () -> Unit = composableLambdaInstance(-1678710322,
       false) @Composable { 
-    // Gray tint, matching the gray placeholder text in lambda1602871761 rather than the white
+    // Gray tint, matching the gray placeholder text in searchPlaceholder rather than the white
     // icons.
     Icon(imageVector = Icons.Default.Search, contentDescription = stringResource(R.string.search),
         tint = Color.Gray)
   } as @Composable () -> Unit
 
-  internal val lambda1602871761: @Composable () -> Unit = composableLambdaInstance(-1602871761,
+  internal val searchPlaceholder: @Composable () -> Unit = composableLambdaInstance(-1602871761,
       false) @Composable { 
     Text(text = stringResource(R.string.search_agent_or_shipment), color = Color.Gray, fontSize =
         14.sp)
   } as @Composable () -> Unit
 
-  internal val lambda1730192562: @Composable () -> Unit = composableLambdaInstance(-1730192562,
+  internal val title: @Composable () -> Unit = composableLambdaInstance(-1730192562,
       false) @Composable { 
     Text(text = stringResource(R.string.pos_history_reports), color = Color.White, fontSize = 18.sp,
         fontWeight = FontWeight.Bold)

@@ -18,13 +18,13 @@ import com.melnovo.rs.R
  * Same pattern: fixed keys and untracked lambdas that capture nothing, reused across compositions.
  */
 internal object ComposableSingletons_PosLostItemsScreenKt {
-  internal val lambda1367293662: @Composable () -> Unit = composableLambdaInstance(1367293662,
+  internal val closeIcon: @Composable () -> Unit = composableLambdaInstance(1367293662,
       false) @Composable { 
     Icon(imageVector = Icons.Default.Close, contentDescription = stringResource(R.string.close),
         tint = Color.White)
   } as @Composable () -> Unit
 
-  internal val lambda440013869: @Composable () -> Unit = composableLambdaInstance(440013869,
+  internal val backIcon: @Composable () -> Unit = composableLambdaInstance(440013869,
       false) @Composable { 
     // This uses R.string.back_desc, not the R.string.back used on the history screen, so the two
     // back icons can carry different descriptions.
@@ -32,7 +32,7 @@ internal object ComposableSingletons_PosLostItemsScreenKt {
         stringResource(R.string.back_desc), tint = Color.White)
   } as @Composable () -> Unit
 
-  internal val lambda1874136562: @Composable () -> Unit = composableLambdaInstance(-1874136562,
+  internal val title: @Composable () -> Unit = composableLambdaInstance(-1874136562,
       false) @Composable { 
     // stringResource resolves during composition, so the title follows the current locale.
     Text(text = stringResource(R.string.lost_and_stolen_items), color = Color.White, fontSize =
