@@ -17,8 +17,8 @@ class PosSaleGridItem(
     private val cardSurface: Color,
     private val accentGold: Color,
     private val formatPrice: Function1<Double, String>,
-    private val cartItemsDelegate: MutableState<List<PosSaleItem>>,
-    private val selectedDetailedItemDelegate: MutableState<PosSaleItem?>
+    private val cartItems: MutableState<List<PosSaleItem>>,
+    private val selectedDetailedItem: MutableState<PosSaleItem?>
 ) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
@@ -26,7 +26,7 @@ class PosSaleGridItem(
         val item = items[index] as PosSaleItem
         // Cart entry for the same product: same non-null original id, or same name
         val totalInCart =
-            cartItemsDelegate.value
+            cartItems.value
                 .firstOrNull { posCartItem ->
                     posCartItem.originalItemId == item.originalItemId && posCartItem.originalItemId != null || posCartItem.name == item.name
                 }
@@ -43,12 +43,12 @@ class PosSaleGridItem(
                     itemSoldMsg = itemSoldMsg,
                     msgCannotAddMore = msgCannotAddMore,
                     msgAdded = msgAdded,
-                    cartItemsDelegate = cartItemsDelegate
+                    cartItems = cartItems
                 )
             },
             onShowDetails = remember {
                 GridDetailedItemAction(
-                    selectedDetailedItemDelegate = selectedDetailedItemDelegate
+                    selectedDetailedItem = selectedDetailedItem
                 )
             },
             headerBlue = headerBlue,
