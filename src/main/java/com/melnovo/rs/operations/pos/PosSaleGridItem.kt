@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 
 class PosSaleGridItem(
-    private val items: List<Any?>,
+    private val items: List<PosSaleItem>,
     private val context: Context,
     private val itemSoldMsg: String,
     private val msgCannotAddMore: String,
@@ -22,8 +22,7 @@ class PosSaleGridItem(
 ) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
-        // Every entry in items must be a PosSaleItem, or this cast throws.
-        val item = items[index] as PosSaleItem
+        val item = items[index]
         // Cart entry for the same product: same non-null original id, or same name
         val totalInCart =
             cartItems.value
