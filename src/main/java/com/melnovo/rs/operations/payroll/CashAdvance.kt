@@ -2,10 +2,6 @@ package com.melnovo.rs.operations.payroll
 
 import java.util.Date
 
-// ==========================================
-// PAYROLL & CASH ADVANCE DATA MODELS
-// ==========================================
-
 data class CashAdvance(
     val id: String = "",
     val employeeId: String = "",
