@@ -166,17 +166,17 @@ fun PosHistoryItemContent(
                     PosPaymentMethod.MOBILE_MONEY -> stringResource(R.string.mobile)
                     else -> sale.paymentMethod.label
                 }.uppercase()
-                val pmColor = when (sale.paymentMethod) {
+                val methodTextColor = when (sale.paymentMethod) {
                     PosPaymentMethod.CASH -> bgBlack
                     else -> Color.White
                 }
                 // CASH gets a pale green badge with dark text; every other method gets orange with
-                // white text, matching the pmColor split above.
+                // white text, matching the methodTextColor split above.
                 val bgColor = if (sale.paymentMethod == PosPaymentMethod.CASH) accentPaleGreen else accentOrange
 
                 Text(
                     text = methodLabel,
-                    color = pmColor,
+                    color = methodTextColor,
                     fontSize = 9.sp, 
                     fontWeight = FontWeight.Black,
                     modifier = Modifier

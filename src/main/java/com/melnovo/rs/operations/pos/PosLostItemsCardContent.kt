@@ -80,9 +80,9 @@ internal fun ColumnScope.PosLostItemsCardContent(
                 }
             }
             // A blank or whitespace-only shipment id falls back to the n/a text.
-            val dynamicValue = item.shipmentId.ifBlank { stringResource(R.string.n_a) }
+            val shipmentRef = item.shipmentId.ifBlank { stringResource(R.string.n_a) }
             Text(
-                text = stringResource(R.string.ref_format, dynamicValue),
+                text = stringResource(R.string.ref_format, shipmentRef),
                 color = Color.Gray, fontSize = 11.sp, textAlign = TextAlign.End, maxLines = 1
             )
         }
