@@ -22,13 +22,13 @@ internal class FilterLabelText(
     override fun invoke() {
         // The custom filter shows its chosen date range only while it is the active filter
         val label =
-            if (key == "Custom" && getSelectedFilterKey(selectedFilterKey) == "Custom") stringResource(R.string.filter_custom_format, customDateStr)
+            if (key == "Custom" && selectedFilterKey.value == "Custom") stringResource(R.string.filter_custom_format, customDateStr)
             else stringResource(resId)
         // Colour follows the selection: black for the active filter's key, white for all the
         // others.
         Text(
             text = label,
-            color = if (getSelectedFilterKey(selectedFilterKey) == key) Color.Black else Color.White,
+            color = if (selectedFilterKey.value == key) Color.Black else Color.White,
             fontSize = 12.sp
         )
     }

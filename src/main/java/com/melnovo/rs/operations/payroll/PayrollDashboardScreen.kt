@@ -36,7 +36,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberDatePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -75,12 +74,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal fun getSelectedFilterKey(state: MutableState<String>) = state.value
-internal fun setSelectedFilterKey(state: MutableState<String>, key: String) { state.value = key }
-internal fun setShowDatePicker(state: MutableState<Boolean>, show: Boolean) { state.value = show }
-internal fun setSelectedEmployeeForDetails(state: MutableState<UserAccount?>, employee: UserAccount?) { state.value = employee }
-internal fun setSelectedEmployeeForPayment(state: MutableState<UserAccount?>, employee: UserAccount?) { state.value = employee }
-
 /** The picture at url (memory cache first); nothing is drawn until it has loaded. */
 @Composable
 fun NetworkImage(url: String, modifier: Modifier) {
@@ -115,7 +108,7 @@ fun PayrollDashboardScreen(navController: NavController) {
     val customMonth = remember { mutableStateOf(monthFormat.format(Date())) }
     val selectedEmployeeForDetails = remember { mutableStateOf<UserAccount?>(null) }
     val selectedEmployeeForPayment = remember { mutableStateOf<UserAccount?>(null) }
-    val currentMonthYear = if (getSelectedFilterKey(selectedFilterKey) == "Custom") customMonth.value else monthFormat.format(Date())
+    val currentMonthYear = if (selectedFilterKey.value == "Custom") customMonth.value else monthFormat.format(Date())
     LaunchedEffect(Unit) { fetchEmployees(repository) }
     LaunchedEffect(currentMonthYear) { fetchMonthlyPayroll(repository, currentMonthYear) }
     val monthPayments = payments.filter { it.monthYear == currentMonthYear }
@@ -127,7 +120,7 @@ fun PayrollDashboardScreen(navController: NavController) {
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             listOf("Month" to R.string.filter_this_month, "Custom" to R.string.filter_custom_date).forEach { (key, resId) ->
-                FilterChip(selected = getSelectedFilterKey(selectedFilterKey) == key, onClick = SelectFilterAction(key, selectedFilterKey, showDatePicker),
+                FilterChip(selected = selectedFilterKey.value == key, onClick = SelectFilterAction(key, selectedFilterKey, showDatePicker),
                     label = { FilterLabelText(key, customMonth.value, resId, selectedFilterKey)() }, colors = FilterChipDefaults.filterChipColors(selectedContainerColor = accentGold))
             }
         }
@@ -150,7 +143,7 @@ fun PayrollDashboardScreen(navController: NavController) {
 
     selectedEmployeeForDetails.value?.let { employee ->
         AlertDialog(
-            onDismissRequest = { setSelectedEmployeeForDetails(selectedEmployeeForDetails, null) },
+            onDismissRequest = { selectedEmployeeForDetails.value = null },
             title = { Text(employee.fullName) },
             text = {
                 LazyColumn(verticalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -159,7 +152,7 @@ fun PayrollDashboardScreen(navController: NavController) {
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = { setSelectedEmployeeForDetails(selectedEmployeeForDetails, null) }) { Text(stringResource(R.string.close)) } }
+            confirmButton = { TextButton(onClick = { selectedEmployeeForDetails.value = null }) { Text(stringResource(R.string.close)) } }
         )
     }
 
@@ -171,7 +164,7 @@ fun PayrollDashboardScreen(navController: NavController) {
         val msgPaymentSaved = stringResource(R.string.payroll_payment_saved)
         val msgInvalidAmount = stringResource(R.string.payroll_invalid_amount)
         AlertDialog(
-            onDismissRequest = { setSelectedEmployeeForPayment(selectedEmployeeForPayment, null) },
+            onDismissRequest = { selectedEmployeeForPayment.value = null },
             title = { Text(employee.fullName) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -199,21 +192,21 @@ fun PayrollDashboardScreen(navController: NavController) {
                     }
                 }) { Text(stringResource(R.string.btn_save)) }
             },
-            dismissButton = { TextButton(onClick = { setSelectedEmployeeForPayment(selectedEmployeeForPayment, null) }) { Text(stringResource(R.string.cancel)) } }
+            dismissButton = { TextButton(onClick = { selectedEmployeeForPayment.value = null }) { Text(stringResource(R.string.cancel)) } }
         )
     }
 
     if (showDatePicker.value) {
         val pickerState = rememberDatePickerState()
         DatePickerDialog(
-            onDismissRequest = { setShowDatePicker(showDatePicker, false) },
+            onDismissRequest = { showDatePicker.value = false },
             confirmButton = {
                 TextButton(onClick = {
                     pickerState.selectedDateMillis?.let { customMonth.value = SimpleDateFormat("MM-yyyy", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(it)) }
-                    setShowDatePicker(showDatePicker, false)
+                    showDatePicker.value = false
                 }) { Text(stringResource(R.string.btn_save)) }
             },
-            dismissButton = { TextButton(onClick = { setShowDatePicker(showDatePicker, false) }) { Text(stringResource(R.string.cancel)) } }
+            dismissButton = { TextButton(onClick = { showDatePicker.value = false }) { Text(stringResource(R.string.cancel)) } }
         ) { DatePicker(pickerState) }
     }
 }

@@ -10,5 +10,5 @@ internal class SelectEmployeeForDetails(
     /**
      * Overwrites any earlier selection with this employee; this action never resets it to null.
      */
-    override fun invoke() = setSelectedEmployeeForDetails(selectedEmployeeForDetails, employee)
+    override fun invoke() { selectedEmployeeForDetails.value = employee }
 }

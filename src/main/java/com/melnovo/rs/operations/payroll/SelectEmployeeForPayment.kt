@@ -11,5 +11,5 @@ internal class SelectEmployeeForPayment(
      * Overwrites any earlier payment selection with this employee; this action never resets it to
      * null.
      */
-    override fun invoke() = setSelectedEmployeeForPayment(selectedEmployeeForPayment, employee)
+    override fun invoke() { selectedEmployeeForPayment.value = employee }
 }

@@ -8,8 +8,8 @@ internal class SelectFilterAction(
     private val showDatePicker: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        setSelectedFilterKey(selectedFilterKey, key)
+        selectedFilterKey.value = key
         // Choosing "Custom" also opens the date picker; other keys only change the selection.
-        if (key == "Custom") setShowDatePicker(showDatePicker, true)
+        if (key == "Custom") showDatePicker.value = true
     }
 }
