@@ -73,7 +73,7 @@ fun PosDailyReportScreen(navController: NavController) {
             }
         }
     }
-    PosImagePreview(selectedImageUri) { ComposableSingletons_PosLostItemsScreenKt.closeIcon() }
+    PosImagePreview(selectedImageUri) { PosLostItemsScreenLambdas.closeIcon() }
 }
 
 /** The picture a sale or item row was tapped for, large, until closed. */

@@ -43,8 +43,8 @@ fun PosLostItemsScreen(navController: NavController) {
 
     Column(Modifier.fillMaxSize().background(Color.Black).padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { navController.popBackStack() }) { ComposableSingletons_PosLostItemsScreenKt.backIcon() }
-            ComposableSingletons_PosLostItemsScreenKt.title()
+            IconButton(onClick = { navController.popBackStack() }) { PosLostItemsScreenLambdas.backIcon() }
+            PosLostItemsScreenLambdas.title()
         }
         if (lostItems.isEmpty()) Text(stringResource(R.string.pos_no_lost_items), color = Color.Gray)
         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -55,5 +55,5 @@ fun PosLostItemsScreen(navController: NavController) {
             }
         }
     }
-    PosImagePreview(selectedImageUri) { ComposableSingletons_PosLostItemsScreenKt.closeIcon() }
+    PosImagePreview(selectedImageUri) { PosLostItemsScreenLambdas.closeIcon() }
 }

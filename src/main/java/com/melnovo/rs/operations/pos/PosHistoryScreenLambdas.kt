@@ -20,7 +20,7 @@ import com.melnovo.rs.R
  * Each property holds one lambda that captures nothing, so a single shared instance serves every
  * composition instead of a new one per call.
  */
-internal object ComposableSingletons_PosHistoryScreenKt {
+internal object PosHistoryScreenLambdas {
   /**
    * The first argument is the group key and must stay distinct across these properties. false
    * marks the lambda as untracked, which fits because it reads only resources.

@@ -17,7 +17,7 @@ import com.melnovo.rs.R
 /**
  * Same pattern: fixed keys and untracked lambdas that capture nothing, reused across compositions.
  */
-internal object ComposableSingletons_PosLostItemsScreenKt {
+internal object PosLostItemsScreenLambdas {
   internal val closeIcon: @Composable () -> Unit = composableLambdaInstance(1367293662,
       false) @Composable { 
     Icon(imageVector = Icons.Default.Close, contentDescription = stringResource(R.string.close),
