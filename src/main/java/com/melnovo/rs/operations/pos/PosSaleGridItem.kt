@@ -37,7 +37,7 @@ class PosSaleGridItem(
             item = item,
             displayStock = item.stock - totalInCart,
             onAddToCart = remember(context, itemSoldMsg, msgCannotAddMore, msgAdded) {
-                GridCartAddAction(
+                AddToCartItemHandler(
                     context = context,
                     itemSoldMsg = itemSoldMsg,
                     msgCannotAddMore = msgCannotAddMore,
@@ -46,7 +46,7 @@ class PosSaleGridItem(
                 )
             },
             onShowDetails = remember {
-                GridDetailedItemAction(
+                SelectDetailedItemHandler(
                     selectedDetailedItem = selectedDetailedItem
                 )
             },

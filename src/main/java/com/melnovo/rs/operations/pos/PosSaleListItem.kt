@@ -37,7 +37,7 @@ class PosSaleListItem(
             item = item,
             displayStock = item.stock - totalInCart,
             onAddToCart = remember(context, itemSoldMsg, msgCannotAddMore, msgAdded) {
-                ListCartAddAction(
+                AddToCartItemHandler(
                     context = context,
                     itemSoldMsg = itemSoldMsg,
                     msgCannotAddMore = msgCannotAddMore,
@@ -46,7 +46,7 @@ class PosSaleListItem(
                 )
             },
             onShowDetails = remember {
-                ListDetailedItemAction(
+                SelectDetailedItemHandler(
                     selectedDetailedItem = selectedDetailedItem
                 )
             },

@@ -75,16 +75,6 @@ fun addToCart(context: Context, itemSoldMsg: String, msgCannotAddMore: String, m
     Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
 }
 
-internal fun GridCartAddAction(context: Context, itemSoldMsg: String, msgCannotAddMore: String, msgAdded: String, cartItems: MutableState<List<PosSaleItem>>) =
-    AddToCartItemHandler(context, itemSoldMsg, msgCannotAddMore, msgAdded, cartItems)
-
-internal fun ListCartAddAction(context: Context, itemSoldMsg: String, msgCannotAddMore: String, msgAdded: String, cartItems: MutableState<List<PosSaleItem>>) =
-    AddToCartItemHandler(context, itemSoldMsg, msgCannotAddMore, msgAdded, cartItems)
-
-internal fun GridDetailedItemAction(selectedDetailedItem: MutableState<PosSaleItem?>) = SelectDetailedItemHandler(selectedDetailedItem)
-
-internal fun ListDetailedItemAction(selectedDetailedItem: MutableState<PosSaleItem?>) = SelectDetailedItemHandler(selectedDetailedItem)
-
 /**
  * The items for sale (the manual items and the items of shipments sent to the POS, neither sold
  * nor lost) as a grid or a list, the cart and its checkout, and a manual item with a photo. A scan
