@@ -30,14 +30,14 @@ internal object `ComposableSingletons$CreateLocationScreenKt` {
    * The key identifies this lambda to the Compose runtime and must stay distinct from the other
    * keys in this object.
    */
-  internal val `lambda$1832474172`: (Composer, Int) -> Unit = composableLambdaInstance(
+  internal val backIcon: (Composer, Int) -> Unit = composableLambdaInstance(
     key = 1832474172,
     tracked = false
   ) @Composable {
     Icon(imageVector = Icons.Default.ArrowBack, contentDescription = stringResource(id = R.string.content_desc_back))
   } as (Composer, Int) -> Unit
 
-  internal val `lambda$-144577288`: (Composer, Int) -> Unit = composableLambdaInstance(
+  internal val navigationBarFill: (Composer, Int) -> Unit = composableLambdaInstance(
     key = -144577288,
     tracked = false
   ) @Composable {
@@ -51,7 +51,7 @@ internal object `ComposableSingletons$CreateLocationScreenKt` {
     )
   } as (Composer, Int) -> Unit
 
-  internal val `lambda$-538865182`: (Composer, Int) -> Unit = composableLambdaInstance(
+  internal val addressLabel: (Composer, Int) -> Unit = composableLambdaInstance(
     key = -538865182,
     tracked = false
   ) @Composable {
@@ -61,7 +61,7 @@ internal object `ComposableSingletons$CreateLocationScreenKt` {
         fontSize = 12.sp, maxLines = 1)
   } as (Composer, Int) -> Unit
 
-  internal val `lambda$-1343280447`: (Composer, Int) -> Unit = composableLambdaInstance(
+  internal val addressPlaceholder: (Composer, Int) -> Unit = composableLambdaInstance(
     key = -1343280447,
     tracked = false
   ) @Composable {
@@ -69,7 +69,7 @@ internal object `ComposableSingletons$CreateLocationScreenKt` {
         Color.DarkGray, fontSize = 14.sp)
   } as (Composer, Int) -> Unit
 
-  internal val `lambda$-849203285`: (Composer, Int) -> Unit = composableLambdaInstance(
+  internal val suggestionIcon: (Composer, Int) -> Unit = composableLambdaInstance(
     key = -849203285,
     tracked = false
   ) @Composable {

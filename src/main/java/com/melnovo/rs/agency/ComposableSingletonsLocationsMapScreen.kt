@@ -38,7 +38,7 @@ internal object `ComposableSingletons$LocationsMapScreenKt` {
    * These blocks capture nothing, so each one is a single shared instance. Every key must stay
    * unique within this object, because the runtime uses it to identify the lambda.
    */
-  internal val `lambda$-1192847240`: (Composer, Int) -> Unit = composableLambdaInstance(
+  internal val officesTitle: (Composer, Int) -> Unit = composableLambdaInstance(
     key = -1192847240,
     tracked = false
   ) @Composable {
@@ -46,21 +46,21 @@ internal object `ComposableSingletons$LocationsMapScreenKt` {
         fontWeight = FontWeight.Bold)
   } as (Composer, Int) -> Unit
 
-  internal val `lambda$1103259961`: (Composer, Int) -> Unit = composableLambdaInstance(
+  internal val backIcon: (Composer, Int) -> Unit = composableLambdaInstance(
     key = 1103259961,
     tracked = false
   ) @Composable {
     Icon(imageVector = Icons.Default.ArrowBack, contentDescription = stringResource(id = R.string.content_desc_back), tint = TextPrimary)
   } as (Composer, Int) -> Unit
 
-  internal val `lambda$-1684390619`: (Composer, Int) -> Unit = composableLambdaInstance(
+  internal val addLocationIcon: (Composer, Int) -> Unit = composableLambdaInstance(
     key = -1684390619,
     tracked = false
   ) @Composable {
     Icon(imageVector = Icons.Default.Add, contentDescription = stringResource(id = R.string.content_desc_add_location), tint = TextPrimary)
   } as (Composer, Int) -> Unit
 
-  internal val `lambda$-1214992387`: (Composer, Int) -> Unit = composableLambdaInstance(
+  internal val navigationBarFill: (Composer, Int) -> Unit = composableLambdaInstance(
     key = -1214992387,
     tracked = false
   ) @Composable {
@@ -74,7 +74,7 @@ internal object `ComposableSingletons$LocationsMapScreenKt` {
     )
   } as (Composer, Int) -> Unit
 
-  internal val `lambda$1433316338`: (Composer, Int) -> Unit = composableLambdaInstance(
+  internal val searchPlaceholder: (Composer, Int) -> Unit = composableLambdaInstance(
     key = 1433316338,
     tracked = false
   ) @Composable {
@@ -82,7 +82,7 @@ internal object `ComposableSingletons$LocationsMapScreenKt` {
         TextSecondary)
   } as (Composer, Int) -> Unit
 
-  internal val `lambda$1279543283`: (Composer, Int) -> Unit = composableLambdaInstance(
+  internal val searchIcon: (Composer, Int) -> Unit = composableLambdaInstance(
     key = 1279543283,
     tracked = false
   ) @Composable {
@@ -93,7 +93,7 @@ internal object `ComposableSingletons$LocationsMapScreenKt` {
    * This shows the same Close icon as the one further down, but it is announced as "clear" rather
    * than "close". That is why the two are kept as separate instances.
    */
-  internal val `lambda$-1618655764`: (Composer, Int) -> Unit = composableLambdaInstance(
+  internal val clearSearchIcon: (Composer, Int) -> Unit = composableLambdaInstance(
     key = -1618655764,
     tracked = false
   ) @Composable {
@@ -101,7 +101,7 @@ internal object `ComposableSingletons$LocationsMapScreenKt` {
   } as (Composer, Int) -> Unit
 
   @OptIn(ExperimentalMaterial3Api::class)
-  internal val `lambda$168238607`: (Composer, Int) -> Unit = composableLambdaInstance(
+  internal val sheetDragHandle: (Composer, Int) -> Unit = composableLambdaInstance(
     key = 168238607,
     tracked = false
   ) @Composable {
@@ -110,7 +110,7 @@ internal object `ComposableSingletons$LocationsMapScreenKt` {
     BottomSheetDefaults.DragHandle(color = OutlineColor)
   } as (Composer, Int) -> Unit
 
-  internal val `lambda$-1393382502`: (Composer, Int) -> Unit = composableLambdaInstance(
+  internal val closeSheetIcon: (Composer, Int) -> Unit = composableLambdaInstance(
     key = -1393382502,
     tracked = false
   ) @Composable {
@@ -121,7 +121,7 @@ internal object `ComposableSingletons$LocationsMapScreenKt` {
    * The RowScope receiver means this content is laid out inside a Row, placing the 20 dp icon, the
    * 8 dp gap and the label side by side.
    */
-  internal val `lambda$1977357546`: (RowScope, Composer, Int) -> Unit = asSlot(
+  internal val deleteButtonContent: (RowScope, Composer, Int) -> Unit = asSlot(
     @Composable fun RowScope.() {
       Icon(imageVector = Icons.Default.Delete, contentDescription =
           stringResource(id = R.string.action_delete), modifier = Modifier.size(20.dp))
@@ -130,7 +130,7 @@ internal object `ComposableSingletons$LocationsMapScreenKt` {
     }
   )
 
-  internal val `lambda$290371884`: (RowScope, Composer, Int) -> Unit = asSlot(
+  internal val editButtonContent: (RowScope, Composer, Int) -> Unit = asSlot(
     @Composable fun RowScope.() {
       Icon(imageVector = Icons.Default.Edit, contentDescription = stringResource(id =
           R.string.action_edit), modifier = Modifier.size(20.dp))
@@ -139,7 +139,7 @@ internal object `ComposableSingletons$LocationsMapScreenKt` {
     }
   )
 
-  internal val `lambda$511849593`: (RowScope, Composer, Int) -> Unit = asSlot(
+  internal val reportsButtonContent: (RowScope, Composer, Int) -> Unit = asSlot(
     @Composable fun RowScope.() {
       // Unlike the edit and delete rows, this icon has no size modifier, so it keeps the default
       // Icon size. The label is bold.

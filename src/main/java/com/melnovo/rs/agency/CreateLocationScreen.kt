@@ -71,11 +71,11 @@ fun CreateLocationScreen(navController: NavController, locationId: String?) {
         topBar = {
             TopAppBar(
                 title = { Text(stringResource(if (existing == null) R.string.nav_title_create_location else R.string.title_edit_location)) },
-                navigationIcon = { IconButton(onClick = { navController.popBackStack() }, content = slot(Lambdas.`lambda$1832474172`)) },
+                navigationIcon = { IconButton(onClick = { navController.popBackStack() }, content = slot(Lambdas.backIcon)) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = HeaderColor)
             )
         },
-        bottomBar = slot(Lambdas.`lambda$-144577288`)
+        bottomBar = slot(Lambdas.navigationBarFill)
     ) { padding ->
         Column(
             Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(16.dp),
@@ -86,8 +86,8 @@ fun CreateLocationScreen(navController: NavController, locationId: String?) {
             OutlinedTextField(
                 value = addressQuery,
                 onValueChange = { addressQuery = it },
-                label = slot(Lambdas.`lambda$-538865182`),
-                placeholder = slot(Lambdas.`lambda$-1343280447`),
+                label = slot(Lambdas.addressLabel),
+                placeholder = slot(Lambdas.addressPlaceholder),
                 modifier = Modifier.fillMaxWidth().bringIntoViewRequester(addressRequester)
                     .onFocusChanged { if (it.isFocused) scope.launch { scrollAddressIntoView(addressRequester) } }
             )
@@ -104,7 +104,7 @@ fun CreateLocationScreen(navController: NavController, locationId: String?) {
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
-                    slot(Lambdas.`lambda$-849203285`)()
+                    slot(Lambdas.suggestionIcon)()
                     Text(line)
                 }
             }

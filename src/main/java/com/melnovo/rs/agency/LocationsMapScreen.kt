@@ -93,13 +93,13 @@ fun LocationsMapScreen(navController: NavController) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = slot(Lambdas.`lambda$-1192847240`),
-                navigationIcon = { IconButton(onClick = { navController.popBackStack() }, content = slot(Lambdas.`lambda$1103259961`)) },
-                actions = { IconButton(onClick = { navController.navigate(Screen.CreateLocation.createRoute()) }, content = slot(Lambdas.`lambda$-1684390619`)) },
+                title = slot(Lambdas.officesTitle),
+                navigationIcon = { IconButton(onClick = { navController.popBackStack() }, content = slot(Lambdas.backIcon)) },
+                actions = { IconButton(onClick = { navController.navigate(Screen.CreateLocation.createRoute()) }, content = slot(Lambdas.addLocationIcon)) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = HeaderColor)
             )
         },
-        bottomBar = slot(Lambdas.`lambda$-1214992387`)
+        bottomBar = slot(Lambdas.navigationBarFill)
     ) { padding ->
         PullToRefreshBox(
             isRefreshing = isRefreshing.value,
@@ -111,9 +111,9 @@ fun LocationsMapScreen(navController: NavController) {
                     OutlinedTextField(
                         value = query,
                         onValueChange = { query = it },
-                        placeholder = slot(Lambdas.`lambda$1433316338`),
-                        leadingIcon = slot(Lambdas.`lambda$1279543283`),
-                        trailingIcon = if (query.isEmpty()) null else { { IconButton(onClick = { query = "" }, content = slot(Lambdas.`lambda$-1618655764`)) } },
+                        placeholder = slot(Lambdas.searchPlaceholder),
+                        leadingIcon = slot(Lambdas.searchIcon),
+                        trailingIcon = if (query.isEmpty()) null else { { IconButton(onClick = { query = "" }, content = slot(Lambdas.clearSearchIcon)) } },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth().padding(12.dp)
                     )
@@ -135,24 +135,24 @@ fun LocationsMapScreen(navController: NavController) {
         agencyRepository.fetchReportsForLocation(loc.id)
         if (employees.isEmpty()) repository.fetchAllEmployees()
     }
-    ModalBottomSheet(onDismissRequest = { selected = null }, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true), dragHandle = slot(Lambdas.`lambda$168238607`)) {
+    ModalBottomSheet(onDismissRequest = { selected = null }, sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true), dragHandle = slot(Lambdas.sheetDragHandle)) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(loc.name, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                IconButton(onClick = { selected = null }, content = slot(Lambdas.`lambda$-1393382502`))
+                IconButton(onClick = { selected = null }, content = slot(Lambdas.closeSheetIcon))
             }
             Text(loc.fullAddress)
             Text(listOf(loc.managerName, loc.managerPhone, loc.managerEmail, loc.hoursOfOperation).filter { it.isNotBlank() }.joinToString(" · "))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = { navController.navigate(Screen.CreateLocation.createRoute(loc.id)) }, content = rowSlot(Lambdas.`lambda$290371884`))
+                Button(onClick = { navController.navigate(Screen.CreateLocation.createRoute(loc.id)) }, content = rowSlot(Lambdas.editButtonContent))
                 Button(onClick = {
                     agencyRepository.deleteLocation(loc.id, onSuccess = {
                         afterDeleteLocation { selected = null }
                         afterDeleteLocationDone { Toast.makeText(context, R.string.toast_deleted_successfully, Toast.LENGTH_SHORT).show() }
                     }, onError = { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() })
-                }, content = rowSlot(Lambdas.`lambda$1977357546`))
+                }, content = rowSlot(Lambdas.deleteButtonContent))
             }
-            Button(onClick = { navController.navigate(Screen.LocationReports.createRoute(loc.id)) }, content = rowSlot(Lambdas.`lambda$511849593`))
+            Button(onClick = { navController.navigate(Screen.LocationReports.createRoute(loc.id)) }, content = rowSlot(Lambdas.reportsButtonContent))
             HorizontalDivider()
             Text(stringResource(R.string.label_assigned_agents), fontWeight = FontWeight.Bold)
             val assigned = accesses.filter { it.locationId == loc.id }
