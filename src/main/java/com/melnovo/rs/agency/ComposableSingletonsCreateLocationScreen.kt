@@ -13,7 +13,6 @@ import androidx.compose.material.icons.filled.LocationOn
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -30,14 +29,14 @@ internal object `ComposableSingletons$CreateLocationScreenKt` {
    * The key identifies this lambda to the Compose runtime and must stay distinct from the other
    * keys in this object.
    */
-  internal val backIcon: (Composer, Int) -> Unit = composableLambdaInstance(
+  internal val backIcon = composableLambdaInstance(
     key = 1832474172,
     tracked = false
   ) @Composable {
     Icon(imageVector = Icons.Default.ArrowBack, contentDescription = stringResource(id = R.string.content_desc_back))
-  } as (Composer, Int) -> Unit
+  }
 
-  internal val navigationBarFill: (Composer, Int) -> Unit = composableLambdaInstance(
+  internal val navigationBarFill = composableLambdaInstance(
     key = -144577288,
     tracked = false
   ) @Composable {
@@ -49,9 +48,9 @@ internal object `ComposableSingletons$CreateLocationScreenKt` {
         .windowInsetsBottomHeight(insets = WindowInsets.navigationBars)
         .background(color = HeaderColor)
     )
-  } as (Composer, Int) -> Unit
+  }
 
-  internal val addressLabel: (Composer, Int) -> Unit = composableLambdaInstance(
+  internal val addressLabel = composableLambdaInstance(
     key = -538865182,
     tracked = false
   ) @Composable {
@@ -59,22 +58,22 @@ internal object `ComposableSingletons$CreateLocationScreenKt` {
     // string.
     Text(text = stringResource(id = R.string.label_search_street_address), color = Color.Gray,
         fontSize = 12.sp, maxLines = 1)
-  } as (Composer, Int) -> Unit
+  }
 
-  internal val addressPlaceholder: (Composer, Int) -> Unit = composableLambdaInstance(
+  internal val addressPlaceholder = composableLambdaInstance(
     key = -1343280447,
     tracked = false
   ) @Composable {
     Text(text = stringResource(id = R.string.placeholder_start_typing_search), color =
         Color.DarkGray, fontSize = 14.sp)
-  } as (Composer, Int) -> Unit
+  }
 
-  internal val suggestionIcon: (Composer, Int) -> Unit = composableLambdaInstance(
+  internal val suggestionIcon = composableLambdaInstance(
     key = -849203285,
     tracked = false
   ) @Composable {
     // A null contentDescription marks the icon as decorative, so accessibility services skip it.
     Icon(imageVector = Icons.Default.LocationOn, contentDescription = null, modifier = Modifier
         .size(20.dp), tint = AccentColor)
-  } as (Composer, Int) -> Unit
+  }
 }

@@ -38,29 +38,29 @@ internal object `ComposableSingletons$LocationsMapScreenKt` {
    * These blocks capture nothing, so each one is a single shared instance. Every key must stay
    * unique within this object, because the runtime uses it to identify the lambda.
    */
-  internal val officesTitle: (Composer, Int) -> Unit = composableLambdaInstance(
+  internal val officesTitle = composableLambdaInstance(
     key = -1192847240,
     tracked = false
   ) @Composable {
     Text(text = stringResource(id = R.string.title_agency_offices), color = TextPrimary,
         fontWeight = FontWeight.Bold)
-  } as (Composer, Int) -> Unit
+  }
 
-  internal val backIcon: (Composer, Int) -> Unit = composableLambdaInstance(
+  internal val backIcon = composableLambdaInstance(
     key = 1103259961,
     tracked = false
   ) @Composable {
     Icon(imageVector = Icons.Default.ArrowBack, contentDescription = stringResource(id = R.string.content_desc_back), tint = TextPrimary)
-  } as (Composer, Int) -> Unit
+  }
 
-  internal val addLocationIcon: (Composer, Int) -> Unit = composableLambdaInstance(
+  internal val addLocationIcon = composableLambdaInstance(
     key = -1684390619,
     tracked = false
   ) @Composable {
     Icon(imageVector = Icons.Default.Add, contentDescription = stringResource(id = R.string.content_desc_add_location), tint = TextPrimary)
-  } as (Composer, Int) -> Unit
+  }
 
-  internal val navigationBarFill: (Composer, Int) -> Unit = composableLambdaInstance(
+  internal val navigationBarFill = composableLambdaInstance(
     key = -1214992387,
     tracked = false
   ) @Composable {
@@ -72,50 +72,50 @@ internal object `ComposableSingletons$LocationsMapScreenKt` {
         .windowInsetsBottomHeight(insets = WindowInsets.navigationBars)
         .background(color = HeaderColor)
     )
-  } as (Composer, Int) -> Unit
+  }
 
-  internal val searchPlaceholder: (Composer, Int) -> Unit = composableLambdaInstance(
+  internal val searchPlaceholder = composableLambdaInstance(
     key = 1433316338,
     tracked = false
   ) @Composable {
     Text(text = stringResource(id = R.string.placeholder_search_agencies_cities), color =
         TextSecondary)
-  } as (Composer, Int) -> Unit
+  }
 
-  internal val searchIcon: (Composer, Int) -> Unit = composableLambdaInstance(
+  internal val searchIcon = composableLambdaInstance(
     key = 1279543283,
     tracked = false
   ) @Composable {
     Icon(imageVector = Icons.Default.Search, contentDescription = stringResource(id = R.string.content_desc_search), tint = TextSecondary)
-  } as (Composer, Int) -> Unit
+  }
 
   /**
    * This shows the same Close icon as the one further down, but it is announced as "clear" rather
    * than "close". That is why the two are kept as separate instances.
    */
-  internal val clearSearchIcon: (Composer, Int) -> Unit = composableLambdaInstance(
+  internal val clearSearchIcon = composableLambdaInstance(
     key = -1618655764,
     tracked = false
   ) @Composable {
     Icon(imageVector = Icons.Default.Close, contentDescription = stringResource(id = R.string.content_desc_clear), tint = TextSecondary)
-  } as (Composer, Int) -> Unit
+  }
 
   @OptIn(ExperimentalMaterial3Api::class)
-  internal val sheetDragHandle: (Composer, Int) -> Unit = composableLambdaInstance(
+  internal val sheetDragHandle = composableLambdaInstance(
     key = 168238607,
     tracked = false
   ) @Composable {
     // Overrides only the handle colour, so it matches OutlineColor; everything else keeps the
     // Material 3 default.
     BottomSheetDefaults.DragHandle(color = OutlineColor)
-  } as (Composer, Int) -> Unit
+  }
 
-  internal val closeSheetIcon: (Composer, Int) -> Unit = composableLambdaInstance(
+  internal val closeSheetIcon = composableLambdaInstance(
     key = -1393382502,
     tracked = false
   ) @Composable {
     Icon(imageVector = Icons.Default.Close, contentDescription = stringResource(id = R.string.content_desc_close), tint = TextSecondary)
-  } as (Composer, Int) -> Unit
+  }
 
   /**
    * The RowScope receiver means this content is laid out inside a Row, placing the 20 dp icon, the

@@ -64,7 +64,7 @@ internal val OutlineColor = Color(0xFF3A4A63)
 
 // The shared lambdas of the ComposableSingletons files, typed as the composable slots they fill.
 @Suppress("UNCHECKED_CAST")
-internal fun slot(lambda: (Composer, Int) -> Unit) = lambda as @Composable () -> Unit
+internal fun slot(lambda: (Composer, Int) -> Any?) = lambda as @Composable () -> Unit
 @Suppress("UNCHECKED_CAST")
 internal fun rowSlot(lambda: (RowScope, Composer, Int) -> Unit) = asSlot<@Composable RowScope.() -> Unit>(lambda)
 /** A cast without Kotlin's arity check, which takes a ComposableLambda (every FunctionN at once) for a Function2; so the RowScope blocks are not wrapped in a second one either. */
