@@ -49,7 +49,7 @@ import com.melnovo.rs.LocalShippingRepository
 import com.melnovo.rs.R
 import com.melnovo.rs.Screen
 import com.melnovo.rs.pullToRefreshAll
-import com.melnovo.rs.agency.`ComposableSingletons$LocationsMapScreenKt` as Lambdas
+import com.melnovo.rs.agency.ComposableSingletonsLocationsMapScreen as Lambdas
 import kotlinx.coroutines.launch
 import org.osmdroid.config.Configuration
 import org.osmdroid.util.GeoPoint
