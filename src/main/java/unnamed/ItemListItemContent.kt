@@ -14,13 +14,13 @@ internal class ItemListItemContent(
 
         // Keyed on item, so the click lambda keeps its identity across recompositions and is
         // rebuilt only when item changes.
-        val function = remember(
+        val onClick = remember(
             item,
             { { setShowItemDetailDialog(showItemDetailDialog, item) } },
         )
         ItemListItem(
             item,
-            function,
+            onClick,
         )
     }
 }

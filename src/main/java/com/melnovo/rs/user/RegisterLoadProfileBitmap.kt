@@ -11,11 +11,11 @@ import kotlinx.coroutines.withContext
 /**
  * Any exception is only printed, and the state keeps its previous value.
  */
-suspend fun loadProfileBitmap(context: Context, uri: Uri, profileBitmapDelegate: MutableState<Bitmap?>) {
+suspend fun loadProfileBitmap(context: Context, uri: Uri, profileBitmap: MutableState<Bitmap?>) {
     try {
         val bmp = context.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) }
         // The state is set on Main; an undecodable stream yields a null bitmap.
-        withContext(Dispatchers.Main) { profileBitmapDelegate.value = bmp }
+        withContext(Dispatchers.Main) { profileBitmap.value = bmp }
     } catch (e: Exception) {
         e.printStackTrace()
     }

@@ -6,8 +6,8 @@ import com.melnovo.rs.shipments.ShippingRepository
 internal fun saveTrackingNumber(
     repository: ShippingRepository,
     vessel: CargoVessel,
-    trimmed: String
+    trackingNumber: String
 ) {
     // Stores the value as given; no trimming or blank check happens here.
-    repository.updateVesselTrackingNumber(vessel.id, trimmed)
+    repository.updateVesselTrackingNumber(vessel.id, trackingNumber)
 }
