@@ -84,7 +84,7 @@ fun updateVesselRouteMap(
         // The fallback is the first event in stored order whose description lacks "EST:". It gets
         // an extra marker added, not a replacement.
         if (!currentSet && geocodedPoints.isNotEmpty()) {
-            val lastActualEvent = (trackingStatus as LiveTrackingStatus.Success).events.firstOrNull { !it.description.startsWith("EST:") }
+            val lastActualEvent = trackingStatus.events.firstOrNull { !it.description.startsWith("EST:") }
             if (lastActualEvent != null) {
                 val match = eventPointMap.find { it.first == lastActualEvent }
                 if (match != null) {
