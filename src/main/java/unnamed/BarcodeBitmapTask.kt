@@ -1,6 +1,7 @@
 package unnamed
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import androidx.compose.runtime.MutableState
 import androidx.core.graphics.createBitmap
 import androidx.core.graphics.set
@@ -26,11 +27,11 @@ internal class BarcodeBitmapTask(
                 for (y in 0 until height) {
                     bmp[x, y] = if (bitMatrix[x, y]) {
 
-                        -0x1000000
+                        Color.BLACK
 
                     } else {
 
-                        -0x1
+                        Color.WHITE
 
                     }
                 }
