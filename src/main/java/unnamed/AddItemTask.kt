@@ -40,8 +40,7 @@ internal class AddItemTask(
         if (isUpdate) {
 
             // Updates use the same repository call as adds, with newItem's id kept.
-            val addedItem = repository.addItemToShipment(shipmentId, customerId, newItem)
-            itemToPrint = addedItem
+            itemToPrint = repository.addItemToShipment(shipmentId, customerId, newItem)
             Toast.makeText(context, context.getString(R.string.item_updated), Toast.LENGTH_SHORT)
                 .show()
 
@@ -53,14 +52,12 @@ internal class AddItemTask(
             val individualItem = newItem.copy(quantity = 1)
             repeat(count) {
 
-                val newId = UUID.randomUUID().toString()
                 val uniqueItem = individualItem.copy(
-                    id = newId,
+                    id = UUID.randomUUID().toString(),
                     barcode = generate12DigitBarcode()
                 )
-                val addedItem = repository.addItemToShipment(shipmentId, customerId, uniqueItem)
                 // Each pass overwrites this, so only the last copy is printed.
-                itemToPrint = addedItem
+                itemToPrint = repository.addItemToShipment(shipmentId, customerId, uniqueItem)
 
             }
             Toast.makeText(
@@ -71,8 +68,7 @@ internal class AddItemTask(
 
         } else {
 
-            val addedItem = repository.addItemToShipment(shipmentId, customerId, newItem)
-            itemToPrint = addedItem
+            itemToPrint = repository.addItemToShipment(shipmentId, customerId, newItem)
             Toast.makeText(
                 context,
                 context.getString(R.string.item_added_name, newItem.name),

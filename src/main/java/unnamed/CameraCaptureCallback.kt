@@ -24,8 +24,7 @@ class CameraCaptureCallback(
         cameraState.value?.cameraControl?.enableTorch(false)
         isFlashOn.value = false
 
-        val savedUri = Uri.fromFile(photoFile)
-        onImageCaptured(savedUri)
+        onImageCaptured(Uri.fromFile(photoFile))
     }
 
     /**
