@@ -25,7 +25,7 @@ class DeleteUserAction(
 ) {
     suspend fun run() {
         setIsDeletingUser(isDeletingUser, true)
-        // Liste en cache : si le compte n'y est plus, pas d'appel Cloud, on actualise la liste.
+        // The cached list decides: an account no longer in it is not deleted remotely; the list is refreshed instead.
         val dbTarget = getDbUsers(dbUsers).firstOrNull { session ->
             (target.id.isNotBlank() && session.id == target.id) ||
                 session.email.equals(target.email.trim(), ignoreCase = true)

@@ -16,16 +16,16 @@ fun createVesselAndNavigateBack(
     context: Context,
     navController: NavController
 ) {
-    // Осуществляем добавление
+    // Add the carrier
     repository.createVessel(newVessel)
 
-    // Показываем короткое всплывающее сообщение
+    // Show a short toast
     Toast.makeText(
         context,
         context.getString(R.string.route_created_success),
         Toast.LENGTH_SHORT
     ).show()
 
-    // Возвращаемся на предыдущий экран
+    // Go back to the previous screen
     navController.popBackStack()
 }
