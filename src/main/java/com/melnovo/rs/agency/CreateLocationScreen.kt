@@ -40,7 +40,7 @@ import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
 import com.melnovo.rs.LocalAgencyRepository
 import com.melnovo.rs.R
-import com.melnovo.rs.agency.ComposableSingletonsCreateLocationScreen as Lambdas
+import com.melnovo.rs.agency.CreateLocationScreenLambdas as Lambdas
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch

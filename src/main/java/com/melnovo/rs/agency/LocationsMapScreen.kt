@@ -49,7 +49,7 @@ import com.melnovo.rs.LocalShippingRepository
 import com.melnovo.rs.R
 import com.melnovo.rs.Screen
 import com.melnovo.rs.pullToRefreshAll
-import com.melnovo.rs.agency.ComposableSingletonsLocationsMapScreen as Lambdas
+import com.melnovo.rs.agency.LocationsMapScreenLambdas as Lambdas
 import kotlinx.coroutines.launch
 import org.osmdroid.config.Configuration
 import org.osmdroid.util.GeoPoint
@@ -62,7 +62,7 @@ internal val TextPrimary = Color(0xFFFFFFFF)
 internal val TextSecondary = Color(0xFFB0B0B0)
 internal val OutlineColor = Color(0xFF3A4A63)
 
-// The shared lambdas of the ComposableSingletons files, typed as the composable slots they fill.
+// The shared lambdas of LocationsMapScreenLambdas, typed as the composable slots they fill.
 @Suppress("UNCHECKED_CAST")
 internal fun slot(lambda: (Composer, Int) -> Any?) = lambda as @Composable () -> Unit
 @Suppress("UNCHECKED_CAST")

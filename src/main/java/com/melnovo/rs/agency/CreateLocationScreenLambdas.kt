@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 import com.melnovo.rs.R
 
 // Shared composable lambdas used by the create location screen.
-internal object ComposableSingletonsCreateLocationScreen {
+internal object CreateLocationScreenLambdas {
   /**
    * Each block here captures no outside state, so one shared instance serves every composition.
    * The key identifies this lambda to the Compose runtime and must stay distinct from the other

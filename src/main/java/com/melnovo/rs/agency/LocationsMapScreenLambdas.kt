@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
 import com.melnovo.rs.R
 
 // Shared composable lambdas used by the locations map screen.
-internal object ComposableSingletonsLocationsMapScreen {
+internal object LocationsMapScreenLambdas {
   /**
    * These blocks capture nothing, so each one is a single shared instance. Every key must stay
    * unique within this object, because the runtime uses it to identify the lambda.
