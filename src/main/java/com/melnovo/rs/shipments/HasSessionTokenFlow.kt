@@ -4,7 +4,7 @@ import com.melnovo.rs.UserProfile
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class ShippingRepositorySpecialFlow(
+class HasSessionTokenFlow(
     private val upstream: Flow<UserProfile>
 ) : Flow<Boolean> {
     /**
@@ -12,6 +12,6 @@ class ShippingRepositorySpecialFlow(
      * repeats.
      */
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(ShippingRepositorySpecialCollector<UserProfile>(collector))
+        upstream.collect(HasSessionTokenCollector<UserProfile>(collector))
     }
 }

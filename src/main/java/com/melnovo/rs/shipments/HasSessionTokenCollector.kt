@@ -4,7 +4,7 @@ import com.melnovo.rs.UserProfile
 import kotlinx.coroutines.flow.FlowCollector
 
 // Maps each profile to whether it holds a non-blank session token.
-class ShippingRepositorySpecialCollector<T>(
+class HasSessionTokenCollector<T>(
     private val downstream: FlowCollector<Boolean>
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
