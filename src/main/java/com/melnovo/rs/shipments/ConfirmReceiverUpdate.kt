@@ -17,8 +17,8 @@ internal class ConfirmReceiverUpdate(
         // Both fields are read from the modal state when this call runs.
         repository.updateShipmentReceiver(
             shipment.id,
-            receiverUpdateModalName(receiverName),
-            receiverUpdateModalAddress(receiverAddress),
+            receiverName.value,
+            receiverAddress.value,
         )
         // Reached only after the repository call returns, so a thrown error keeps the modal open.
         onDismiss()

@@ -22,8 +22,8 @@ internal class DeleteShipmentAndNavigate(
         val success = repository.deleteShipment(shipment.id)
         // Both flags are cleared before branching, so success and failure alike close the
         // confirmation and end the deleting state.
-        shipmentDetailScreenSetIsDeleting(isDeleting, false)
-        shipmentDetailScreenSetShowDeleteConfirmation(showDeleteConfirmation, false)
+        isDeleting.value = false
+        showDeleteConfirmation.value = false
         if (success) {
             Toast.makeText(
                 context,

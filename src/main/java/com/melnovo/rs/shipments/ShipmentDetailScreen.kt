@@ -26,7 +26,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -72,7 +71,7 @@ fun ShipmentDetailScreen(navController: NavController, shipmentId: String) {
                 title = { Text(shipmentId) },
                 navigationIcon = { IconButton(onClick = { navController.popBackStack() }) { Icon(Icons.Default.ArrowBack, stringResource(R.string.back)) } },
                 actions = {
-                    if (shipment != null) IconButton(onClick = { shipmentDetailScreenSetShowDeleteConfirmation(showDeleteConfirmation, true) }, enabled = !isDeleting.value) {
+                    if (shipment != null) IconButton(onClick = { showDeleteConfirmation.value = true }, enabled = !isDeleting.value) {
                         Icon(Icons.Default.Delete, stringResource(R.string.action_delete))
                     }
                 }
@@ -127,15 +126,15 @@ fun ShipmentDetailScreen(navController: NavController, shipmentId: String) {
             onDismiss = { showVesselModal.value = false }
         )
         if (showDeleteConfirmation.value) AlertDialog(
-            onDismissRequest = { shipmentDetailScreenSetShowDeleteConfirmation(showDeleteConfirmation, false) },
+            onDismissRequest = { showDeleteConfirmation.value = false },
             text = { Text(stringResource(R.string.confirm_delete_format, shipment.id)) },
             confirmButton = {
                 Button(onClick = {
-                    shipmentDetailScreenSetIsDeleting(isDeleting, true)
+                    isDeleting.value = true
                     scope.launch(Dispatchers.Main) { DeleteShipmentAndNavigate(repository, shipment, context, navController, isDeleting, showDeleteConfirmation).run() }
                 }, enabled = !isDeleting.value) { Text(stringResource(R.string.action_delete)) }
             },
-            dismissButton = { TextButton(onClick = { shipmentDetailScreenSetShowDeleteConfirmation(showDeleteConfirmation, false) }) { Text(stringResource(R.string.cancel)) } }
+            dismissButton = { TextButton(onClick = { showDeleteConfirmation.value = false }) { Text(stringResource(R.string.cancel)) } }
         )
     }
 }
@@ -220,8 +219,3 @@ private fun vesselLabel(vessel: CargoVessel) = stringResource(R.string.vessel_la
 
 /** Two decimals with thousands separators, e.g. 1250.5 gives "1,250.50". */
 fun formatAmount(amount: Double): String = String.format(Locale.US, "%,.2f", amount)
-
-internal fun receiverUpdateModalName(state: MutableState<String>): String = state.value
-internal fun receiverUpdateModalAddress(state: MutableState<String>): String = state.value
-internal fun shipmentDetailScreenSetIsDeleting(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-internal fun shipmentDetailScreenSetShowDeleteConfirmation(state: MutableState<Boolean>, value: Boolean) { state.value = value }
