@@ -27,7 +27,7 @@ suspend fun createShipmentAndNavigate(
     // Pops the current destination inclusively, so back does not return to it. Falls back to the
     // customer detail route when the current route is null.
     navController.navigate(Screen.ShipmentDetail.createRoute(shipmentId)) {
-        popUpTo(if (navController.currentDestination?.route != null) navController.currentDestination!!.route!! else Screen.CustomerDetail.route) {
+        popUpTo(navController.currentDestination?.route ?: Screen.CustomerDetail.route) {
             inclusive = true
         }
     }

@@ -177,8 +177,8 @@ fun CreateShipmentScreen(
                         // Any vessel type other than CONTAINER is labelled as air. The same format
                         // is used for the menu items below.
                         context.getString(R.string.vessel_label_format, 
-                            context.getString(if (selectedVessel!!.type == VesselType.CONTAINER) R.string.container else R.string.air), 
-                            selectedVessel!!.id, selectedVessel!!.destinationCountry)
+                            context.getString(if (selectedVessel.type == VesselType.CONTAINER) R.string.container else R.string.air), 
+                            selectedVessel.id, selectedVessel.destinationCountry)
                     } else context.getString(R.string.select_container_flight),
                     onValueChange = {},
                     icon = Icons.Default.DirectionsBoat,
@@ -217,7 +217,7 @@ fun CreateShipmentScreen(
                         ) {
                             Column(modifier = Modifier.padding(12.dp)) {
                                 Text(
-                                    stringResource(R.string.route_origin_to_destination, selectedVessel!!.originCountry, selectedVessel!!.destinationCountry),
+                                    stringResource(R.string.route_origin_to_destination, selectedVessel.originCountry, selectedVessel.destinationCountry),
                                     color = textWhite,
                                     fontWeight = FontWeight.Bold,
                                     style = MaterialTheme.typography.bodyMedium

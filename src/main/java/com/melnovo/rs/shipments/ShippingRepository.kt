@@ -627,7 +627,7 @@ class ShippingRepository(
                 val currentMonthYear = monthFormat.format(Date())
 
                 // Uses the email as the id while the profile has no dbId yet.
-                val userIdStr = (_userProfile.value.dbId.ifBlank { email }).toString()
+                val userIdStr = _userProfile.value.dbId.ifBlank { email }
                 val jobs = listOf(
                     launch { fetchUserTasks(this@ShippingRepository, email, role) }, launch { fetchEmployees(this@ShippingRepository) },
                     launch { fetchUserWorkSchedule(this@ShippingRepository, email, weekStart) }, launch { refreshTeam(this@ShippingRepository) },
@@ -4352,8 +4352,8 @@ class ShippingRepository(
                 val payload = JSONObject()
                 payload.put("tracking_number", trackingNumber)
 
-                val response = sendPostRequest("get_tracking_callback", payload) as? String
-                // Only a body that starts with "[" after trimming is parsed. A null, non-string or
+                val response = sendPostRequest("get_tracking_callback", payload)
+                // Only a body that starts with "[" after trimming is parsed. A null or
                 // object response gives an empty list.
                 if (response != null && response.trim().startsWith("[")) {
                     val array = JSONArray(response)
@@ -4435,7 +4435,7 @@ class ShippingRepository(
                 val syncAction = buildPendingSyncAction("update_tracking_events", jsonData.toString())
                 dao.insertSyncAction(syncAction)
                 SyncWorker.enqueue(context)
-                val response = sendPostRequest("update_tracking_events", jsonData) as? String
+                val response = sendPostRequest("update_tracking_events", jsonData)
                 if (response != null) {
                     Log.d("PGC_TRACKING", "Server Update Response: $response")
                 }

@@ -12,7 +12,7 @@ internal suspend fun ShippingRepository.fetchServerSideTrackingImpl(trackingNumb
     if (cleanTN.isBlank()) return emptyList()
     try {
         val payload = JSONObject().apply { put("tracking_number", cleanTN) }
-        val responseStr = sendPostRequest("get_tracking_events", payload) as String?
+        val responseStr = sendPostRequest("get_tracking_events", payload)
 
         if (responseStr != null) {
             val json = JSONObject(responseStr)
