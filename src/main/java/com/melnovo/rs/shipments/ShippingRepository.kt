@@ -2381,7 +2381,7 @@ class ShippingRepository(
     }
 
     fun logout() {
-        val prefs = context.getSharedPreferences(PREFS_NAME, 0)
+        val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         // Email and token are read before anything below clears them. The server call and push
         // unregistration depend on these captured values.
         val email = _userProfile.value.email
@@ -4111,8 +4111,7 @@ class ShippingRepository(
      * Builds the company settings from SharedPreferences.
      */
     private fun loadLocalSettings(): CompanySettings {
-        // Mode 0 is Context.MODE_PRIVATE.
-        val prefs = context.getSharedPreferences(PREFS_NAME, 0)
+        val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         // Preset prices live as a JSON string under their own key, not as separate preference
         // fields.
         val savedPrices = loadLocalPresetPrices(prefs)
@@ -4141,7 +4140,7 @@ class ShippingRepository(
      * Persists the current global company settings to SharedPreferences.
      */
     private fun saveSettingsToPrefs(settings: CompanySettings) {
-        val prefs = context.getSharedPreferences(PREFS_NAME, 0)
+        val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         prefs.edit().apply {
             putString("global_company_name", settings.companyName)
             putString("global_street", settings.streetAddress)
@@ -4163,7 +4162,7 @@ class ShippingRepository(
      * Load preset prices from SharedPreferences so they appear instantly on launch.
      */
     private fun loadLocalPresetPrices(prefs: SharedPreferences? = null): List<PresetPrice> {
-        val sharedPrefs = prefs ?: context.getSharedPreferences(PREFS_NAME, 0)
+        val sharedPrefs = prefs ?: context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         // A missing key yields an empty list.
         val jsonStr = sharedPrefs.getString(KEY_PRESET_PRICES, null) ?: return emptyList()
         val result = mutableListOf<PresetPrice>()
@@ -4190,7 +4189,7 @@ class ShippingRepository(
         receiptPrinterName: String?, receiptPrinterMac: String?,
         invoicePrinterName: String?, invoicePrinterMac: String?
     ) {
-        val prefs = context.getSharedPreferences(PREFS_NAME, 0)
+        val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         prefs.edit().apply {
             putString("label_printer_name", labelPrinterName)
             putString("label_printer_mac", labelPrinterMac)
@@ -4221,7 +4220,7 @@ class ShippingRepository(
         // Memory is updated first, so the new prices show even if saving or the push fails.
         _settings.update { current -> current.copy(presetPrices = prices) }
         // Persist locally so prices survive app restarts
-        val prefs = context.getSharedPreferences(PREFS_NAME, 0)
+        val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         try {
             val arr = org.json.JSONArray()
             for (p in prices) {
