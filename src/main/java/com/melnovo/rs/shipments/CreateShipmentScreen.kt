@@ -97,8 +97,8 @@ fun CreateShipmentScreen(
     val labelGrey = Color(0xFFB0B0B0)
     
     val detailNavy = Color(0xFF16202F)
-    val detailGreen = Color(0xFF16202F)
-    val detailOrange = Color(0xFF16202F)
+    val fieldTextNavy = Color(0xFF16202F)
+    val cursorNavy = Color(0xFF16202F)
 
     // The rest of the screen relies on a non-null customerId, including the new Shipment and the
     // invoice route. Without one the screen shows an error, leaves, and renders nothing.
@@ -182,9 +182,9 @@ fun CreateShipmentScreen(
                     } else context.getString(R.string.select_container_flight),
                     onValueChange = {},
                     icon = Icons.Default.DirectionsBoat,
-                    textColor = detailGreen, labelColor = labelGrey, iconColor = detailGreen,
-                    cursorColor = detailOrange, fieldBg = fieldBackground, readOnly = true,
-                    trailingIcon = { Icon(Icons.Default.UnfoldMore, contentDescription = null, tint = detailGreen) },
+                    textColor = fieldTextNavy, labelColor = labelGrey, iconColor = fieldTextNavy,
+                    cursorColor = cursorNavy, fieldBg = fieldBackground, readOnly = true,
+                    trailingIcon = { Icon(Icons.Default.UnfoldMore, contentDescription = null, tint = fieldTextNavy) },
                     modifier = Modifier.clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = { isVesselDropdownExpanded = !isVesselDropdownExpanded })
                 )
                 // This overlay is laid out on top of the read-only field and fills the Box, so
@@ -202,7 +202,7 @@ fun CreateShipmentScreen(
                             context.getString(if (vessel.type == VesselType.CONTAINER) R.string.container else R.string.air), 
                             vessel.id, vessel.destinationCountry)
                         DropdownMenuItem(
-                            text = { Text(text = vesselLabelText, color = detailGreen, fontWeight = FontWeight.Medium) },
+                            text = { Text(text = vesselLabelText, color = fieldTextNavy, fontWeight = FontWeight.Medium) },
                             onClick = { selectedVesselId = vessel.id; isVesselDropdownExpanded = false }
                         )
                     }
@@ -232,20 +232,20 @@ fun CreateShipmentScreen(
             
             StyledShipmentInput(
                 label = stringResource(R.string.receiver_name_optional), value = receiverName, onValueChange = { receiverName = it },
-                icon = Icons.Default.Person, textColor = detailGreen, labelColor = labelGrey, iconColor = detailGreen,
-                cursorColor = detailOrange, fieldBg = fieldBackground
+                icon = Icons.Default.Person, textColor = fieldTextNavy, labelColor = labelGrey, iconColor = fieldTextNavy,
+                cursorColor = cursorNavy, fieldBg = fieldBackground
             )
 
             StyledShipmentInput(
                 label = stringResource(R.string.receiver_full_address_optional), value = receiverAddress, onValueChange = { receiverAddress = it },
-                icon = Icons.Default.LocationOn, textColor = detailGreen, labelColor = labelGrey, iconColor = detailGreen,
-                cursorColor = detailOrange, fieldBg = fieldBackground
+                icon = Icons.Default.LocationOn, textColor = fieldTextNavy, labelColor = labelGrey, iconColor = fieldTextNavy,
+                cursorColor = cursorNavy, fieldBg = fieldBackground
             )
 
             StyledShipmentInput(
                 label = stringResource(R.string.receiver_phone_number_optional), value = receiverPhone, onValueChange = { receiverPhone = it },
-                icon = Icons.Default.Phone, textColor = detailGreen, labelColor = labelGrey, iconColor = detailGreen,
-                keyboardType = KeyboardType.Phone, cursorColor = detailOrange, fieldBg = fieldBackground
+                icon = Icons.Default.Phone, textColor = fieldTextNavy, labelColor = labelGrey, iconColor = fieldTextNavy,
+                keyboardType = KeyboardType.Phone, cursorColor = cursorNavy, fieldBg = fieldBackground
             )
 
             Spacer(Modifier.height(8.dp))
@@ -343,7 +343,7 @@ fun StyledShipmentInput(
  * no 'x', or with text before the 'x' that is not an Int (e.g. "Box x2"), is dropped, and an empty
  * input gives an empty list.
  */
-fun parseMockItems(input: String, presets: List<PresetPrice>): List<QuoteItem> {
+fun parseQuoteItems(input: String, presets: List<PresetPrice>): List<QuoteItem> {
     return input.split(',').mapNotNull { segment ->
         try {
             val parts = segment.trim().split("x", ignoreCase = true, limit = 2)

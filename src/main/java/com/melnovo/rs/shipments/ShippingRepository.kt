@@ -69,7 +69,6 @@ import com.melnovo.rs.shipments.saveCachedTasksToFile as writeCachedTasks
 import com.melnovo.rs.shipments.saveCachedTeamToFile as writeCachedTeam
 import com.melnovo.rs.shipments.saveCachedTransferFeesToFile as writeCachedTransferFees
 import com.melnovo.rs.shipments.saveCachedTransfersToFile as writeCachedTransfers
-import com.melnovo.rs.shipments.startupFetchAndRefresh as loadUserRecords
 import com.melnovo.rs.shipments.updatePresetPrices as syncPresetPrices
 import com.melnovo.rs.shipments.updateProfileImage as uploadProfileImage
 import java.io.BufferedReader
@@ -587,12 +586,12 @@ class ShippingRepository(
             withTimeout(20000L) { // 20 second startup fetch timeout
                 val currentProfile = _userProfile.value
                 // Both loads run in the repository scope, so they outlive a timeout here
-                val dUsers = repositoryScope.launch { loadUserRecords() }
+                val dataRefresh = repositoryScope.launch { startupFetchAndRefresh() }
                 // The profile is captured once before launch, so a later profile change does not
                 // reach this load.
-                val dRecords = repositoryScope.launch { prefetchProfileData(this@ShippingRepository, currentProfile) }
-                dUsers.join()
-                dRecords.join()
+                val profilePrefetch = repositoryScope.launch { prefetchProfileData(this@ShippingRepository, currentProfile) }
+                dataRefresh.join()
+                profilePrefetch.join()
             }
         } catch (e: TimeoutCancellationException) {
             // The loads keep running after the timeout and may still fill in data later.
@@ -3491,7 +3490,7 @@ class ShippingRepository(
         }
         repositoryScope.launch {
             // Optimistic local update
-            updateLocalShipment(shipmentId) { worker -> worker.copy(quotePrice = newQuote) }
+            updateLocalShipment(shipmentId) { shipment -> shipment.copy(quotePrice = newQuote) }
             // The sync action is stored before the direct POST, so the change stays queued
             // whatever the POST does.
             dao.insertSyncAction(buildPendingSyncAction("update_shipment_quote", payload.toString()))
@@ -3522,8 +3521,8 @@ class ShippingRepository(
             put("receiver_address", newAddress)
         }
         repositoryScope.launch {
-            updateLocalShipment(shipmentId) { worker ->
-                worker.copy(receiverName = newName, receiverAddress = newAddress)
+            updateLocalShipment(shipmentId) { shipment ->
+                shipment.copy(receiverName = newName, receiverAddress = newAddress)
             }
             dao.insertSyncAction(buildPendingSyncAction("update_shipment_receiver", payload.toString()))
             SyncWorker.enqueue(context)
@@ -3547,8 +3546,8 @@ class ShippingRepository(
             put("quote_price", current.quotePrice)
         }
         repositoryScope.launch {
-            updateLocalShipment(shipmentId) { worker ->
-                worker.copy(vesselId = newVesselId)
+            updateLocalShipment(shipmentId) { shipment ->
+                shipment.copy(vesselId = newVesselId)
             }
             dao.insertSyncAction(buildPendingSyncAction("save_shipment", payload.toString()))
             SyncWorker.enqueue(context)
@@ -3754,12 +3753,12 @@ class ShippingRepository(
         val pickupDateTimeStr = SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.US).format(nowDate)
 
         // Resolve the processing agent (name, badge, email)
-        val cu = _userProfile.value
+        val currentUser = _userProfile.value
         // The name falls back from processedBy to the profile's full name, then to its email. The
         // same value fills both processedBy and pickupAgentName.
-        val finalProcessedBy = processedBy.ifBlank { cu.fullName.ifBlank { cu.email } }
-        val agentBadge = cu.badgeNumber
-        val agentEmail = cu.email
+        val finalProcessedBy = processedBy.ifBlank { currentUser.fullName.ifBlank { currentUser.email } }
+        val agentBadge = currentUser.badgeNumber
+        val agentEmail = currentUser.email
 
         // Unlike create and cancel, this update and the cache write run on the calling thread
         // before the launch, so the list shows the transfer as completed as soon as this call
