@@ -169,8 +169,8 @@ class ShipmentViewModel @Inject constructor(
 
       // Items Table Header Row
       val rowHeight = 30f
-      // An alpha of 80 out of 255 gives a light tint for the table header. Line 195 restores full
-      // opacity for the total bar.
+      // An alpha of 80 out of 255 gives a light tint for the table header. The total bar below
+      // restores full opacity.
       accentPaint.alpha = 80
       canvas.drawRect(margin, currentY, a4Width - margin, currentY + rowHeight, accentPaint)
 

@@ -4477,7 +4477,7 @@ class ShippingRepository(
     }
 
     /**
-     * STRATEGY A: HTTP-based GoComet API Tracking
+     * HTTP-based GoComet API Tracking
      */
     suspend fun fetchExternalGoCometTracking(trackingId: String): Pair<List<TrackingEventData>, String?> =
         withContext(Dispatchers.IO) {
