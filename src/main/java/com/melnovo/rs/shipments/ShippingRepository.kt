@@ -1306,12 +1306,12 @@ class ShippingRepository(
                 val root = JSONObject(res)
                 if (root.optString("status") == "success") {
                     val array = root.optJSONArray("tasks")
-                    val l = mutableListOf<EmployeeTask>()
+                    val fetchedTasks = mutableListOf<EmployeeTask>()
                     if (array != null) {
                         for (i in 0 until array.length()) {
                             val o = array.getJSONObject(i)
                             val statusStr = o.optString("status", TaskStatus.PENDING.name)
-                            l.add(EmployeeTask(
+                            fetchedTasks.add(EmployeeTask(
                                 id = o.optString("id"),
                                 assignedToId = o.optString("assigned_to_id"),
                                 assignedById = o.optString("assigned_by_id"),
@@ -1327,8 +1327,8 @@ class ShippingRepository(
                             ))
                         }
                     }
-                    _tasks.value = l
-                    saveCachedTasksToFile(l)
+                    _tasks.value = fetchedTasks
+                    saveCachedTasksToFile(fetchedTasks)
                 }
             } catch (e: Exception) { Log.e("PGC_DEBUG", "Error parsing tasks", e) }
         }
