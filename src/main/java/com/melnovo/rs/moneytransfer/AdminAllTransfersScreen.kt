@@ -47,13 +47,13 @@ import com.melnovo.rs.MoneyTransfer
 import com.melnovo.rs.R
 import com.melnovo.rs.Screen
 import com.melnovo.rs.UserRole
-import com.melnovo.rs.moneytransfer.ComposableSingletonsAdminAllTransfersScreenKt.`lambda$142352406`
-import com.melnovo.rs.moneytransfer.ComposableSingletonsAdminAllTransfersScreenKt.`lambda$1382272069`
-import com.melnovo.rs.moneytransfer.ComposableSingletonsAdminAllTransfersScreenKt.`lambda$2004453809`
-import com.melnovo.rs.moneytransfer.ComposableSingletonsAdminAllTransfersScreenKt.`lambda$2060913431`
-import com.melnovo.rs.moneytransfer.ComposableSingletonsAdminAllTransfersScreenKt.`lambda$916753950`
-import com.melnovo.rs.moneytransfer.ComposableSingletonsAdminAllTransfersScreenKt.`lambda$_1054024495`
-import com.melnovo.rs.moneytransfer.ComposableSingletonsAdminAllTransfersScreenKt.`lambda$_1954951876`
+import com.melnovo.rs.moneytransfer.AdminAllTransfersScreenLambdas.adminOnlyBackIcon
+import com.melnovo.rs.moneytransfer.AdminAllTransfersScreenLambdas.backIcon
+import com.melnovo.rs.moneytransfer.AdminAllTransfersScreenLambdas.cancelText
+import com.melnovo.rs.moneytransfer.AdminAllTransfersScreenLambdas.copyPickupCodeIcon
+import com.melnovo.rs.moneytransfer.AdminAllTransfersScreenLambdas.periodPickerTitle
+import com.melnovo.rs.moneytransfer.AdminAllTransfersScreenLambdas.searchIcon
+import com.melnovo.rs.moneytransfer.AdminAllTransfersScreenLambdas.titleText
 
 import java.util.Calendar
 import java.util.Date
@@ -122,17 +122,17 @@ fun AdminAllTransfersScreen(navController: NavController) {
 
     if (profile.role != UserRole.ADMIN) {
         Scaffold(topBar = {
-            TopAppBar(title = `lambda$142352406`, colors = barColors, navigationIcon = { IconButton(onClick = { navController.popBackStack() }, content = `lambda$_1954951876`) })
+            TopAppBar(title = titleText, colors = barColors, navigationIcon = { IconButton(onClick = { navController.popBackStack() }, content = adminOnlyBackIcon) })
         }) { padding -> Text("This page is for administrators only.", Modifier.padding(padding).padding(16.dp)) }
         return
     }
 
     val visible = transfers.filter { matchesTransferFilters(it, query, statusFilter, timeFilter, customRange) }.reversed()
     Scaffold(topBar = {
-        TopAppBar(title = `lambda$142352406`, colors = barColors, navigationIcon = { IconButton(onClick = { navController.popBackStack() }, content = `lambda$2060913431`) })
+        TopAppBar(title = titleText, colors = barColors, navigationIcon = { IconButton(onClick = { navController.popBackStack() }, content = backIcon) })
     }) { padding ->
         Column(Modifier.fillMaxSize().padding(padding).padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), leadingIcon = `lambda$2004453809`, label = { Text("Search code, name, phone…") }, singleLine = true)
+            OutlinedTextField(query, { query = it }, Modifier.fillMaxWidth(), leadingIcon = searchIcon, label = { Text("Search code, name, phone…") }, singleLine = true)
             Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 TransferTimeFilter.entries.forEach { filter ->
                     val label = when (filter) {
@@ -158,7 +158,7 @@ fun AdminAllTransfersScreen(navController: NavController) {
                         IconButton(onClick = {
                             clipboard.setText(AnnotatedString(transfer.pickupCode))
                             Toast.makeText(context, "Pickup code copied.", Toast.LENGTH_SHORT).show()
-                        }, content = `lambda$_1054024495`)
+                        }, content = copyPickupCodeIcon)
                         IconButton(onClick = { toDelete = transfer }) { Icon(Icons.Default.Delete, contentDescription = "Delete ${transfer.pickupCode}") }
                     }
                 }
@@ -179,8 +179,8 @@ fun AdminAllTransfersScreen(navController: NavController) {
                     showPeriodPicker = false
                 }) { Text("OK") }
             },
-            dismissButton = { TextButton(onClick = { showPeriodPicker = false }, content = `lambda$916753950`) }
-        ) { DateRangePicker(state, Modifier.weight(1f), title = `lambda$1382272069`) }
+            dismissButton = { TextButton(onClick = { showPeriodPicker = false }, content = cancelText) }
+        ) { DateRangePicker(state, Modifier.weight(1f), title = periodPickerTitle) }
     }
 
     toDelete?.let { transfer ->
@@ -197,7 +197,7 @@ fun AdminAllTransfersScreen(navController: NavController) {
                     }
                 }) { Text("Delete") }
             },
-            dismissButton = { TextButton(onClick = { toDelete = null }, content = `lambda$916753950`) }
+            dismissButton = { TextButton(onClick = { toDelete = null }, content = cancelText) }
         )
     }
 }

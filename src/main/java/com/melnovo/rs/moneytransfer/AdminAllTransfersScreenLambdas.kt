@@ -1,11 +1,3 @@
-@file:Suppress("EnumWhenMissingBranch", "KotlinConstantConditions", "UnnecessaryQualifiedReference",
-    "UnnecessaryQualifier", "UnusedImport", "ObjectPropertyName", "ObjectLiteralToLambda",
-    "RemoveRedundantQualifierName", "ArrayInDataClass", "RedundantVisibilityModifier",
-    "PrivatePropertyName", "LocalVariableName", "RedundantCompanionReference",
-    "ReplaceJavaStaticMethodWithKotlinAnalog", "RedundantUnitReturnType",
-    "EnumNameWithUnderscores", "FunctionName", "VerbatimStringInterpolation",
-    "NothingToInline", "KotlinRedundantDiagnosticSuppress", "UNCHECKED_CAST")
-
 package com.melnovo.rs.moneytransfer
 
 import androidx.compose.foundation.layout.RowScope
@@ -29,19 +21,15 @@ import com.melnovo.rs.R
  * Holds each composable lambda of the screen that reads no outer values, so one shared instance
  * serves every composition instead of a new lambda per recomposition.
  */
-public object ComposableSingletonsAdminAllTransfersScreenKt {
-  /**
-   * The number in each name is the group key the compiled screen gave this lambda at its place in
-   * AdminAllTransfersScreen.kt; each lambda keeps its own.
-   */
-  internal val `lambda$142352406`: @Composable () -> Unit = {
+public object AdminAllTransfersScreenLambdas {
+  internal val titleText: @Composable () -> Unit = {
     Text(
       text = stringResource(R.string.admin_transfers_title),
       color = Color.White,
     )
   }
 
-  internal val `lambda$2060913431`: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.ArrowBack,
       contentDescription = stringResource(R.string.back),
@@ -50,10 +38,10 @@ public object ComposableSingletonsAdminAllTransfersScreenKt {
   }
 
   /**
-   * Same content as the back icon above, but used at another place on the screen, so it keeps a
-   * separate key and instance.
+   * Same content as the back icon above, but used on the administrators-only page, so it keeps a
+   * separate instance.
    */
-  internal val `lambda$_1954951876`: @Composable () -> Unit = {
+  internal val adminOnlyBackIcon: @Composable () -> Unit = {
     Icon(
       imageVector = Icons.Default.ArrowBack,
       contentDescription = stringResource(R.string.back),
@@ -61,7 +49,7 @@ public object ComposableSingletonsAdminAllTransfersScreenKt {
     )
   }
 
-  internal val `lambda$2004453809`: @Composable () -> Unit = {
+  internal val searchIcon: @Composable () -> Unit = {
     // A null content description marks the search icon as decorative, so accessibility
     // services announce nothing for it.
     Icon(
@@ -75,21 +63,21 @@ public object ComposableSingletonsAdminAllTransfersScreenKt {
    * This lambda runs with a RowScope receiver (a button's content), so its type names RowScope
    * where the others take no receiver.
    */
-  internal val `lambda$916753950`: @Composable RowScope.() -> Unit = {
+  internal val cancelText: @Composable RowScope.() -> Unit = {
     Text(
       text = stringResource(R.string.action_cancel),
       color = Color.Gray,
     )
   }
 
-  internal val `lambda$1382272069`: @Composable () -> Unit = {
+  internal val periodPickerTitle: @Composable () -> Unit = {
     Text(
       text = stringResource(R.string.dialog_select_period),
       modifier = Modifier.padding(16.dp),
     )
   }
 
-  internal val `lambda$_1054024495`: @Composable () -> Unit = {
+  internal val copyPickupCodeIcon: @Composable () -> Unit = {
     // The copy icon is fixed at 15 dp so it stays small next to the pickup code, and unlike
     // the search icon it has a description for accessibility.
     Icon(
