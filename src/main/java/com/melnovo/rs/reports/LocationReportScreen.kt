@@ -105,7 +105,7 @@ fun LocationReportScreen(navController: NavController, locId: String?) {
             }
             if (period != ReportPeriod.ALL_TIME) {
                 ReportPeriodBar(data.periodLabel, { offset-- }, { offset++ },
-                    ComposableSingletonsLocationReportScreenKt.lambda1495515544, ComposableSingletonsLocationReportScreenKt.lambda9207855)
+                    LocationReportScreenLambdas.previousPeriodIcon, LocationReportScreenLambdas.nextPeriodIcon)
             }
             Text(data.locationName, color = textPrimary)
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -125,7 +125,7 @@ fun MoneyTransferReportScreen(navController: NavController, locId: String?) {
             }
             item {
                 ReportPeriodBar(range.label(), { offset-- }, { offset++ },
-                    ComposableSingletonsMoneyTransferReportScreenKt.lambda1827859815, ComposableSingletonsMoneyTransferReportScreenKt.lambda1485054768)
+                    MoneyTransferReportScreenLambdas.previousPeriodIcon, MoneyTransferReportScreenLambdas.nextPeriodIcon)
             }
             item {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -144,7 +144,7 @@ fun MoneyTransferReportScreen(navController: NavController, locId: String?) {
                     }
                 }) { Text("PDF") }
             }
-            if (data.transfers.isEmpty()) item(content = ComposableSingletonsMoneyTransferReportScreenKt.lambda93072531)
+            if (data.transfers.isEmpty()) item(content = MoneyTransferReportScreenLambdas.noTransactionsItem)
             items(data.transfers, key = { it.transactionId }) { t ->
                 Text("${MoneyTransferParityRules.displayTransactionId(t.transactionId)} · ${t.senderName} → ${t.receiverName} · ${MoneyTransferNumberFormatter.money(t.amount)} · ${t.status.name}", color = textPrimary)
             }

@@ -68,7 +68,7 @@ internal fun ReportRange.label(): String = when {
 internal fun ReportTopBar(title: String, onBack: () -> Unit) {
     TopAppBar(
         title = { Text(title, color = textPrimary) },
-        navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletonsReportScreenComponentsKt.lambda2098770248) },
+        navigationIcon = { IconButton(onClick = onBack, content = ReportScreenComponentsLambdas.backIcon) },
         colors = TopAppBarDefaults.topAppBarColors(containerColor = reportBackground)
     )
 }

@@ -12,11 +12,9 @@ import com.melnovo.rs.R
  * Icon content for the next and previous period buttons. Each lambda is held as a val on an
  * object, so one instance is built once and reused on every recomposition.
  */
-@Suppress("ktlint:standard:property-naming")
-object ComposableSingletonsLocationReportScreenKt {
+object LocationReportScreenLambdas {
 
-    @Suppress("ktlint:standard:property-naming")
-    val lambda9207855: @Composable () -> Unit =
+    val nextPeriodIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.ChevronRight,
@@ -25,8 +23,7 @@ object ComposableSingletonsLocationReportScreenKt {
             )
         }
 
-    @Suppress("ktlint:standard:property-naming")
-    val lambda1495515544: @Composable () -> Unit =
+    val previousPeriodIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.ChevronLeft,

@@ -7,15 +7,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.melnovo.rs.R
 
-@Suppress("ktlint:standard:property-naming")
-object ComposableSingletonsReportScreenComponentsKt {
+object ReportScreenComponentsLambdas {
 
     /**
      * Back-arrow icon content as one shared instance. Its localized description is what screen
      * readers announce for the back action.
      */
-    @Suppress("ktlint:standard:property-naming")
-    val lambda2098770248: @Composable () -> Unit =
+    val backIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.ArrowBack,

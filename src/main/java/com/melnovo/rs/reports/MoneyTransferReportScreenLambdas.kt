@@ -25,15 +25,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.melnovo.rs.R
 
-@Suppress("ktlint:standard:property-naming")
-object ComposableSingletonsMoneyTransferReportScreenKt {
+object MoneyTransferReportScreenLambdas {
 
     /**
      * Period chevrons for this screen, each a single shared instance like those in the location
      * report.
      */
-    @Suppress("ktlint:standard:property-naming")
-    val lambda1485054768: @Composable () -> Unit =
+    val nextPeriodIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.ChevronRight,
@@ -42,8 +40,7 @@ object ComposableSingletonsMoneyTransferReportScreenKt {
             )
         }
 
-    @Suppress("ktlint:standard:property-naming")
-    val lambda1827859815: @Composable () -> Unit =
+    val previousPeriodIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Default.ChevronLeft,
@@ -56,8 +53,7 @@ object ComposableSingletonsMoneyTransferReportScreenKt {
      * Body of the no-transactions card. The icon has a null content description, so screen readers
      * skip it and read only the message text.
      */
-    @Suppress("ktlint:standard:property-naming")
-    val lambda1510465426: @Composable () -> Unit =
+    val noTransactionsCardBody: @Composable () -> Unit =
         {
             Row(
                 horizontalArrangement = Arrangement.Start,
@@ -81,18 +77,17 @@ object ComposableSingletonsMoneyTransferReportScreenKt {
 
     /**
      * Item content shown when the list is empty: a full-width outlined card whose body is
-     * lambda1510465426. Object properties initialise in declaration order, so that val must stay
-     * declared above this one or this one would capture null.
+     * noTransactionsCardBody. Object properties initialise in declaration order, so that val must
+     * stay declared above this one or this one would capture null.
      */
-    @Suppress("ktlint:standard:property-naming")
-    val lambda93072531: @Composable LazyItemScope.() -> Unit =
+    val noTransactionsItem: @Composable LazyItemScope.() -> Unit =
         {
             Surface(
                 shape = RoundedCornerShape(14.dp),
                 color = darkCard,
                 border = BorderStroke(1.dp, outlineColor),
                 modifier = Modifier.fillMaxWidth(),
-                content = lambda1510465426,
+                content = noTransactionsCardBody,
             )
         }
 }
