@@ -52,14 +52,14 @@ import kotlinx.coroutines.withContext
  * range; and the staff seen in the office's activity log or as deliverers in the range.
  */
 internal fun buildReportData(location: AgencyLocation?, vessels: List<CargoVessel>, logs: List<AgencyActivityLog>, range: ReportRange): ReportData {
-    fun inRange(raw: String?) = MoneyTransferDateFormatter.parse(raw)?.time?.let { it >= range.first && it < range.second } ?: false
+    fun inRange(raw: String?) = MoneyTransferDateFormatter.parse(raw)?.time?.let { it >= range.start && it < range.end } ?: false
     val shipments = vessels.flatMap { v ->
         if (location == null) v.shipments
         else LocationFilterHelper.filterShipmentsForAgent(v.shipments, AgentLocationAccess(assignedCity = location.city), v.originCity, v.destinationCity)
     }
     val created = shipments.filter { inRange(it.createdAt) }
     val delivered = shipments.filter { it.isDelivered && inRange(it.deliveredAt) }
-    val staff = logs.filter { it.timestamp >= range.first && it.timestamp < range.second }.map { it.agentName } + delivered.mapNotNull { it.deliveredBy }
+    val staff = logs.filter { it.timestamp >= range.start && it.timestamp < range.end }.map { it.agentName } + delivered.mapNotNull { it.deliveredBy }
     return ReportData(
         locationName = location?.let { listOf(it.locationNumber, it.name).filter { s -> s.isNotBlank() }.joinToString(" · ") } ?: "All offices",
         periodLabel = range.label(),

@@ -62,7 +62,7 @@ internal fun buildMoneyTransferReportData(
     generatedBy: String,
     now: Date = Date()
 ): MoneyTransferReportData {
-    fun inRange(raw: String?) = MoneyTransferDateFormatter.parse(raw)?.time?.let { it >= range.first && it < range.second } ?: false
+    fun inRange(raw: String?) = MoneyTransferDateFormatter.parse(raw)?.time?.let { it >= range.start && it < range.end } ?: false
     val sent = transfers.filter { (agency == null || it.senderLocationId == agency.id) && inRange(it.initiationDateTime.ifBlank { it.initiationDate }) }
     val paidOut = transfers.filter {
         it.status == TransferStatus.COMPLETED && (agency == null || it.pickupLocationId == agency.id) && inRange(it.pickupDateTime ?: it.pickupDate)
@@ -74,8 +74,8 @@ internal fun buildMoneyTransferReportData(
         agencyScopeLabel = agency?.let { listOf(it.locationNumber, it.name).filter { s -> s.isNotBlank() }.joinToString(" · ") } ?: "All agencies",
         period = period,
         periodLabel = period.displayName,
-        startDateLabel = range.third,
-        endDateLabel = range.fourth,
+        startDateLabel = range.firstDay,
+        endDateLabel = range.lastDay,
         generatedBy = generatedBy,
         generatedAtLabel = SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.US).format(now),
         transfers = if (period == MoneyTransferReportPeriod.DAILY) (sent + paidOut).distinctBy { it.transactionId } else sent,

@@ -59,9 +59,9 @@ internal fun reportRange(period: ReportPeriod, offset: Int, now: Date = Date()):
 
 /** "All time", one day, or "first - last" day of a range. */
 internal fun ReportRange.label(): String = when {
-    third.isBlank() -> "All time"
-    third == fourth -> third
-    else -> "$third - $fourth"
+    firstDay.isBlank() -> "All time"
+    firstDay == lastDay -> firstDay
+    else -> "$firstDay - $lastDay"
 }
 
 @Composable
