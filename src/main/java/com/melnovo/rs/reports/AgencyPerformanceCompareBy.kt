@@ -1,10 +1,11 @@
 package com.melnovo.rs.reports
 
+import com.melnovo.rs.reports.MoneyTransferReportPdfGenerator.AgencyPerformance
+
 // Orders unassigned agencies after assigned ones
-private class AgencyPerformanceCompareBy<T> : Comparator<Any?> {
+private class AgencyPerformanceCompareBy : Comparator<AgencyPerformance> {
     /**
-     * compareValues sorts false before true, so the "NON-ASSIGNÉE" code goes last. Any other
-     * element type fails the cast.
+     * compareValues sorts false before true, so the "NON-ASSIGNÉE" code goes last.
      */
-    override fun compare(a: Any?, b: Any?) = kotlin.comparisons.compareValues((a as MoneyTransferReportPdfGenerator.AgencyPerformance).agencyCode == "NON-ASSIGNÉE", (b as MoneyTransferReportPdfGenerator.AgencyPerformance).agencyCode == "NON-ASSIGNÉE")
+    override fun compare(a: AgencyPerformance, b: AgencyPerformance) = kotlin.comparisons.compareValues(a.agencyCode == "NON-ASSIGNÉE", b.agencyCode == "NON-ASSIGNÉE")
 }

@@ -1,12 +1,14 @@
 package com.melnovo.rs.reports
 
+import com.melnovo.rs.reports.MoneyTransferReportPdfGenerator.AgencyPerformance
+
 // Breaks ties of the previous comparator by agency code
-private class AgencyPerformanceThenBy<T>(private val previousComparator: Comparator<Any?>) : Comparator<Any?> {
+private class AgencyPerformanceThenBy(private val previousComparator: Comparator<AgencyPerformance>) : Comparator<AgencyPerformance> {
     /**
      * Within the same assigned or unassigned group, orders by ascending agency code.
      */
-    override fun compare(a: Any?, b: Any?): Int {
+    override fun compare(a: AgencyPerformance, b: AgencyPerformance): Int {
         val previousCompare = previousComparator.compare(a, b)
-        return if (previousCompare != 0) previousCompare else kotlin.comparisons.compareValues((a as MoneyTransferReportPdfGenerator.AgencyPerformance).agencyCode, (b as MoneyTransferReportPdfGenerator.AgencyPerformance).agencyCode)
+        return if (previousCompare != 0) previousCompare else kotlin.comparisons.compareValues(a.agencyCode, b.agencyCode)
     }
 }
