@@ -18,7 +18,7 @@ object LabelLayoutGenerator {
     // Font "3" is 16 dots wide a character at scale 1.
     private const val FONT_3_WIDTH = 16
 
-    // ✅ HELPER: Calculate Right-Aligned X Position
+    // Calculate Right-Aligned X Position
     private fun getRightX(text: String, scaleX: Int, rightMargin: Int = SAFE_MARGIN_RIGHT, fontWidth: Int = FONT_WIDTH): Int {
         val charWidth = fontWidth * scaleX
         val textWidth = text.length * charWidth
@@ -27,7 +27,7 @@ object LabelLayoutGenerator {
         return rightMargin - textWidth
     }
 
-    // ✅ HELPER: Calculate Center-Aligned X Position
+    // Calculate Center-Aligned X Position
     private fun getCenterX(text: String, scaleX: Int, canvasWidth: Int = 800): Int {
         val charWidth = FONT_WIDTH * scaleX
         val textWidth = text.length * charWidth
@@ -35,7 +35,7 @@ object LabelLayoutGenerator {
         return (canvasWidth - textWidth) / 2
     }
 
-    // ✅ HELPER: Estimate Code128 Capacity (numeric data of 4+ digits packs two digits per symbol)
+    // Estimate Code128 Capacity (numeric data of 4+ digits packs two digits per symbol)
     private fun estimateCode128Modules(text: String): Int {
         // Only digit strings of 4 or more chars use the two-digits-per-symbol estimate; shorter or
         // mixed text counts one symbol per char.
@@ -78,7 +78,7 @@ object LabelLayoutGenerator {
     ): ByteArray {
         val baos = ByteArrayOutputStream()
 
-        // ✅ REQUIREMENT: Use Inventory Barcode if available
+        // Use Inventory Barcode if available
         // Blank barcode counts as missing
         val barcodeValue = item.barcode?.ifBlank { null } ?: trackingNumber
 
@@ -250,7 +250,7 @@ object LabelLayoutGenerator {
 
         val baos = ByteArrayOutputStream()
 
-        // ✅ REQUIREMENT: Use Inventory Barcode if available
+        // Use Inventory Barcode if available
         // Blank barcode counts as missing
         val barcodeValue = item.barcode?.ifBlank { null } ?: trackingNumber
 

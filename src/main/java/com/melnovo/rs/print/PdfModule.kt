@@ -5,8 +5,6 @@ import dagger.Provides
 
 import javax.inject.Singleton
 
-// ==== DI Module ====
-
 @Module
 object PdfModule {
 
