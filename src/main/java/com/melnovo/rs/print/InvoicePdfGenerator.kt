@@ -55,8 +55,8 @@ object InvoicePdfGenerator {
     private val PGC_SECONDARY_COLOR = Color.parseColor("#D65A00")
     private val PGC_PAID_GREEN = Color.parseColor("#4CAF50")
     private val PGC_DARK_GRAY = Color.parseColor("#4F4F4F")
-    private val PGF_LIGHT_YELLOW = Color.parseColor("#FFFACD") // Very Light, Classic Yellow
-    private val PGF_GOLD_STRIPE = Color.parseColor("#FFD700") // Strong Yellow/Gold
+    private val PGC_LIGHT_YELLOW = Color.parseColor("#FFFACD") // Very Light, Classic Yellow
+    private val PGC_GOLD_STRIPE = Color.parseColor("#FFD700") // Strong Yellow/Gold
 
     /**
      * Percentage, not a fraction: divided by 100 before use, and printed as text in the tax label
@@ -250,8 +250,8 @@ object InvoicePdfGenerator {
         // Security Code paint uses PGC_RED
         val securityCodePaint = Paint(headerPaint).apply { color = PGC_RED }
 
-        val yellowBackgroundPaint = Paint().apply { color = PGF_LIGHT_YELLOW }
-        val yellowStripePaint = Paint().apply { color = PGF_GOLD_STRIPE }
+        val yellowBackgroundPaint = Paint().apply { color = PGC_LIGHT_YELLOW }
+        val yellowStripePaint = Paint().apply { color = PGC_GOLD_STRIPE }
         val paidGreenPaint = Paint().apply { color = PGC_PAID_GREEN }
         val disclaimerPaint = Paint(textPaint).apply { textAlign = Paint.Align.CENTER; textSize = 10f }
         val rightAlignTextPaint = Paint(textPaint).apply { textAlign = Paint.Align.RIGHT }
@@ -847,8 +847,8 @@ object InvoicePdfGenerator {
         pageNumber: Int,
         totalPages: Int
     ) {
-        val footerDisclaimerText2 = context.getString(R.string.invoice_disclaimer_1)
-        val footerDisclaimerText3 = context.getString(R.string.invoice_disclaimer_2)
+        val footerDisclaimerText1 = context.getString(R.string.invoice_disclaimer_1)
+        val footerDisclaimerText2 = context.getString(R.string.invoice_disclaimer_2)
 
         // 1. Draw Page Number (Bottom Right Corner)
         val pageNumberingY = PAGE_HEIGHT - MARGIN // 822f
@@ -865,8 +865,8 @@ object InvoicePdfGenerator {
         val footerDisclaimerY = pageNumberingY - 50f // Aligned above page number (772f)
         val pageWidthCenter = PAGE_WIDTH / 2f
 
-        canvas.drawText(footerDisclaimerText2, pageWidthCenter, footerDisclaimerY, disclaimerPaint)
-        canvas.drawText(footerDisclaimerText3, pageWidthCenter, footerDisclaimerY + 15f, disclaimerPaint)
+        canvas.drawText(footerDisclaimerText1, pageWidthCenter, footerDisclaimerY, disclaimerPaint)
+        canvas.drawText(footerDisclaimerText2, pageWidthCenter, footerDisclaimerY + 15f, disclaimerPaint)
     }
 
 }
