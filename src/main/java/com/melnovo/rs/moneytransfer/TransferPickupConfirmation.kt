@@ -67,11 +67,10 @@ internal suspend fun confirmTransferPickup(
         return
     }
     // With no ID photo, it stops without a toast and only clears the processing flag.
-    val originalIdUri = idPhotoUri.value ?: run {
+    val idUri = idPhotoUri.value ?: run {
         isProcessing.value = false
         return
     }
-    val finalIdUri = originalIdUri.toString()
     // The signature is saved on the IO dispatcher; a null result is treated as no signature given.
     val signatureUri = withContext(Dispatchers.IO) {
         transferPickupSignatureUri(context, signatureStrokes, transfer, signaturePadSize)
@@ -87,7 +86,7 @@ internal suspend fun confirmTransferPickup(
     // and is empty without an agency.
     repository.completeTransfer(
         transactionId = transfer.transactionId,
-        idUrl = finalIdUri,
+        idUrl = idUri.toString(),
         sigUrl = signatureUri,
         processedBy = processedBy,
         pickupLocationId = pickupAgency?.id ?: currentAccess?.locationId.orEmpty(),

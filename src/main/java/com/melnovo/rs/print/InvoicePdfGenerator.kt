@@ -27,8 +27,6 @@ import kotlin.random.Random
 
 object InvoicePdfGenerator {
 
-    private val CURRENCY_FORMAT = DecimalFormat("#,##0.00")
-
     // --- Layout Constants ---
     private const val PAGE_WIDTH = 595f
     private const val PAGE_HEIGHT = 842f
@@ -235,10 +233,9 @@ object InvoicePdfGenerator {
         }
 
         // 3. Pagination Setup
-        val requiredPages = calculatePageCount(printableItems.size)
         // Used as both the loop bound and the "of Y" in the footer, so the totals land on the page
         // numbered last.
-        val pages = requiredPages
+        val pages = calculatePageCount(printableItems.size)
 
         // Define Paints
         val textPaint = Paint().apply { textSize = 12f; color = Color.BLACK }
@@ -547,9 +544,8 @@ object InvoicePdfGenerator {
             innerY += 20f
 
             // Draw Security Code
-            val safeShipmentIdForCode = shipmentId
             // Shows the last four characters of the shipment ID, or the whole ID if it is shorter.
-            canvas.drawText(context.getString(R.string.security_code_label, safeShipmentIdForCode.takeLast(4)), rightColA + 10f, innerY, securityCodePaint)
+            canvas.drawText(context.getString(R.string.security_code_label, shipmentId.takeLast(4)), rightColA + 10f, innerY, securityCodePaint)
 
         } else {
             // --- Page 2+: Compact Header Layout ---
@@ -772,8 +768,7 @@ object InvoicePdfGenerator {
 
         // Sorted by the raw date string, so order is chronological only when the strings sort that
         // way. sortedBy is stable for equal dates.
-        val sortedPayments = paymentHistory.sortedBy { it.date }
-        val payments = sortedPayments
+        val payments = paymentHistory.sortedBy { it.date }
 
         // 2. Define Column Parameters
         val itemsPerColumn = 4
