@@ -1,6 +1,5 @@
 package com.melnovo.rs.print
 
-import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothSocket
 import android.content.Context
@@ -265,7 +264,7 @@ object PrinterManager {
             try {
                 // A SecurityException here skips the paired list, and discovery still runs.
                 adapter.bondedDevices?.forEach { device ->
-                    if (isThermalPrinter(device as BluetoothDevice)) {
+                    if (isThermalPrinter(device)) {
                         // A device without a name is listed under its address.
                         discoveredDevices.add(com.melnovo.rs.print.BluetoothDeviceMock(device.name ?: device.address ?: "Unknown Device", device.address))
                     }
