@@ -362,11 +362,11 @@ object TransferReceiptPdfGenerator {
         val splitRatio = if (isLongName) 0.60f else 0.50f
         val col1W = (fullW * splitRatio)
         val rightColX = x + pad + col1W + colGap / 2f
-        val col2W = (x + w - pad - rightColX).coerceAtLeast(80f)
-        val col1W2 = (rightColX - (x + pad) - colGap).coerceAtLeast(80f)
+        val phoneColW = (x + w - pad - rightColX).coerceAtLeast(80f)
+        val nameColW = (rightColX - (x + pad) - colGap).coerceAtLeast(80f)
 
-        drawField(canvas, context.getString(R.string.label_name_upper), name, x + pad, y + 34f, col1W2)
-        drawField(canvas, context.getString(R.string.label_phone_upper), phone.ifBlank { notAvailable }, rightColX, y + 34f, col2W)
+        drawField(canvas, context.getString(R.string.label_name_upper), name, x + pad, y + 34f, nameColW)
+        drawField(canvas, context.getString(R.string.label_phone_upper), phone.ifBlank { notAvailable }, rightColX, y + 34f, phoneColW)
         drawField(canvas, context.getString(R.string.label_address_upper), agency, x + pad, y + 62f, fullW, maxLines = 2)
     }
 
