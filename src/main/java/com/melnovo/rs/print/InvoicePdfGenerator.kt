@@ -403,10 +403,9 @@ object InvoicePdfGenerator {
         continuation: Boolean
     ) {
         // --- Standard Left Margin and Address Column Start X ---
-        val leftColumnXStandard = MARGIN // 20f
 
         val rightColA = 350f // Bill To column start
-        val leftColA = leftColumnXStandard // Ship From column start
+        val leftColA = MARGIN // Ship From column start
 
         // Calculate line spacing
         val lineSpacing = 15f
