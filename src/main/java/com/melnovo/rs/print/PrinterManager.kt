@@ -248,7 +248,7 @@ object PrinterManager {
      * Suspends until discovery finishes, receiver registration fails, discovery fails to start, or
      * the caller cancels. The result holds bonded printers plus printers found during discovery.
      */
-    suspend fun scanForDevices(context: Context): List<com.melnovo.rs.print.BluetoothDeviceMock> {
+    suspend fun scanForDevices(context: Context): List<BluetoothDeviceMock> {
         return suspendCancellableCoroutine { continuation ->
             val bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
             val adapter = bluetoothManager?.adapter
@@ -258,7 +258,7 @@ object PrinterManager {
                 return@suspendCancellableCoroutine
             }
             
-            val discoveredDevices = mutableSetOf<com.melnovo.rs.print.BluetoothDeviceMock>()
+            val discoveredDevices = mutableSetOf<BluetoothDeviceMock>()
             
             // First, check bonded devices (already paired)
             try {
@@ -266,7 +266,7 @@ object PrinterManager {
                 adapter.bondedDevices?.forEach { device ->
                     if (isThermalPrinter(device)) {
                         // A device without a name is listed under its address.
-                        discoveredDevices.add(com.melnovo.rs.print.BluetoothDeviceMock(device.name ?: device.address ?: "Unknown Device", device.address))
+                        discoveredDevices.add(BluetoothDeviceMock(device.name ?: device.address ?: "Unknown Device", device.address))
                     }
                 }
             } catch (e: SecurityException) {
@@ -287,7 +287,7 @@ object PrinterManager {
                             
                             device?.let {
                                 if (isThermalPrinter(it)) {
-                                    discoveredDevices.add(com.melnovo.rs.print.BluetoothDeviceMock(it.name ?: it.address ?: "Unknown Device", it.address))
+                                    discoveredDevices.add(BluetoothDeviceMock(it.name ?: it.address ?: "Unknown Device", it.address))
                                 }
                             }
                         }
