@@ -62,7 +62,7 @@ internal val TextPrimary = Color(0xFFFFFFFF)
 internal val TextSecondary = Color(0xFFB0B0B0)
 internal val OutlineColor = Color(0xFF3A4A63)
 
-// The shared lambdas of LocationsMapScreenLambdas, typed as the composable slots they fill.
+// The shared lambdas of the agency screens' lambda objects, typed as the composable slots they fill.
 @Suppress("UNCHECKED_CAST")
 internal fun slot(lambda: (Composer, Int) -> Any?) = lambda as @Composable () -> Unit
 @Suppress("UNCHECKED_CAST")
